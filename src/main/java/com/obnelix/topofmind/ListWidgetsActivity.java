@@ -1,0 +1,80 @@
+package com.obnelix.topofmind;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+
+/**
+ * Reuses MainActivity to host WidgetListFragment as a picker, and the chosen profile goes back to
+ * the caller.
+ */
+public class ListWidgetsActivity extends MainActivity implements View.OnClickListener {
+    Toolbar toolbar;
+
+    @Override
+    public void onProfileSelected(int profileId) {
+	Intent intent = new Intent();
+	// The caller reads the chosen id under "ProfileTag" with RESULT_OK.
+	intent.putExtra("ProfileTag", profileId);
+	setResult(RESULT_OK, intent);
+	finish();
+
+    }
+
+    /**
+     * Finishing without setting a result gives the caller RESULT_CANCELED.
+     */
+    @Override
+    public void onBackPressed() {
+	finish();
+    }
+
+    @Override
+    public void onClick(View view) {
+	int id = view.getId();
+	if (id == R.id.buttonListBack)
+	    finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+	setContentView(R.layout.list_widget_activity);
+
+	// Set a Toolbar to replace the ActionBar.
+	toolbar=findViewById(R.id.toolbar);
+	A(toolbar);
+	actionBar=w();
+	TextView title = (TextView) toolbar.findViewById(R.id.title);
+	title.setText(getString(R.string.chooseWidgetText));
+	actionBar.m(true);
+	actionBar.n(false);
+	actionBar.o(false);
+	toolbar.U(v -> finish());
+	if (isLollipopOrLater)
+	    toolbar.setPadding(0, app.getStatusBarHeight(), 0, 0);
+
+	Fragment fragment = new WidgetListFragment();
+	Bundle bundle = new Bundle();
+	bundle.putBoolean("BooleanIntentKey", true);
+	fragment.n0(bundle);
+
+    	// Add the fragment
+    	n ft2 = this.q().a();
+    	ft2.b(R.id.frame, fragment);
+    	ft2.d();
+	loadAd();
+    }
+
+    @Override
+    protected void onResume() {
+	// Assigned before super.onResume runs.
+	currentActivityName = ListWidgetsActivity.class.getSimpleName();
+	super.onResume();
+    }
+}
