@@ -36,8 +36,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.obnelix.topofmind.k2.BillingHelper;
-import com.obnelix.topofmind.k2.Purchase;
+import com.obnelix.topofmind.billing.BillingHelper;
+import com.obnelix.topofmind.billing.Purchase;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity {
     // State that is saved and restored with the instance state
     MyApp.WidgetOptions dialogState;
     // Current widget settings
-    MyApp.WidgetConfig appSettings;
+    MyApp.WidgetConfig widgetConfig;
     // Holds the state of whether the limit on a certain number of items is reached
     boolean limitReached = false;
     Object[] cachedItems;
@@ -141,7 +141,7 @@ public class BaseActivity extends AppCompatActivity {
     // Removes all groups beyond the first four
     private void trimExtraItems() {
         // Temporary list to hold all groups
-        LinkedHashMap<Integer, MyApp.GroupInfo> tempList = database.getGroups();
+        LinkedHashMap<Integer, MyApp.GroupInfo> tempList = database.getColorGroups();
         // Counter variable
         int i;
 
@@ -152,7 +152,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         for (i = 4; i < tempList.size(); i++) {
-            database.deleteGroup(tempList.get(cachedGroupIds[i]));
+            database.deleteColorGroup(tempList.get(cachedGroupIds[i]));
         }
     }
 
@@ -166,7 +166,7 @@ public class BaseActivity extends AppCompatActivity {
         ArrayList<Integer> cutItems;
         // Read in our current lists into temporary map variable
         LinkedHashMap<Integer, MyApp.WidgetConfig> topItemsLists
-                = database.getWidgetConfigs();
+                = database.getWidgetConfigMap();
         // Grab a set of keys for use in loop
         cachedItems = topItemsLists.keySet().toArray();
         // Create a new array list for holding our cut TopItems
@@ -192,10 +192,10 @@ public class BaseActivity extends AppCompatActivity {
                 // Remove the ids after the first four from the list
                 MyApp.WidgetConfig topItems = topItemsLists.get(cachedItems[i]);
                 for (Integer item : cutItems) {
-                    topItems.removeIds(item);
+                    topItems.removeId(item);
                 }
                 // Update list in the database
-                database.updateWidgetConfig(topItemsLists.get(cachedItems[i]));
+                database.saveWidget(topItemsLists.get(cachedItems[i]));
             }
         }
 
@@ -232,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
 
         /* Create a listener that will fire off after the purchase flow
          * has finished.  */
-        BillingHelper.QueryInventoryListener gotInventoryListener =
+        BillingHelper.OnPurchaseFinishedListener gotInventoryListener =
                 (result, inventory) -> {
                     Object[] cachedKeys = products.keySet().toArray();
 
@@ -415,7 +415,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // Open up the passed website in a Custom Tab
-    public void openCustomTab(String url) {
+    public void openUrl(String url) {
         // Create an intent builder
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
@@ -427,20 +427,20 @@ public class BaseActivity extends AppCompatActivity {
         builder.setCloseButtonIcon(backArrow);
 
         // Set toolbar color
-        builder.e(getResources()
+        builder.setToolbarColor(getResources()
                 .getColor(R.color.PRIMARY_700));
 
         // Define in and out animations upon launching of the tabs
-        builder.d(this, R.anim.fade_in_medium,
+        builder.setStartAnimations(this, R.anim.fade_in_medium,
                 R.anim.fade_out_medium);
 
         // Define in and out animations upon exiting of the tabs
-        builder.c(this, R.anim.fade_in_medium,
+        builder.setExitAnimations(this, R.anim.fade_in_medium,
                 R.anim.fade_out_medium);
 
         // Builds the intent so that it can be used to launch 
         // Custom Chrome tabs
-        CustomTabsIntent tabsIntent = builder.a();
+        CustomTabsIntent tabsIntent = builder.build();
 
         Uri myUrl = Uri.parse(url);
         tabsIntent.intent.setData(myUrl);
@@ -467,10 +467,10 @@ public class BaseActivity extends AppCompatActivity {
                         AppDialogFragment.newInstance(12,
                                 dataBundle, this);
 
-                if (dialogFragment.B()) {
-                    dialogFragment.x0();
+                if (dialogFragment.isAdded()) {
+                    dialogFragment.dismiss();
                 } else {
-                    dialogFragment.B0(q(),
+                    dialogFragment.show(getSupportFragmentManager(),
                             "mydialog");
                 }
             }
@@ -625,11 +625,10 @@ public class BaseActivity extends AppCompatActivity {
                         break;
                     }
                     case 2: {
-                        database.prepareBackup();
                         // Filename for transfer database
                         String tempDBFileName = "backup-send-tomnow.db";
                         // Prepare the local copy of the database file for sharing
-                        database.exportDatabase(tempDBFileName);
+                        database.backupToFile(tempDBFileName);
 
                         // Get the external storage directory holding the copy
                         File exportDir = Environment.getExternalStorageDirectory();
@@ -680,15 +679,15 @@ public class BaseActivity extends AppCompatActivity {
     public void loadAd() {
         // If this is not the plus version
         if (!isPlus) {
-            int playServicesReturnCode = com.google.android.gms.common.g
-                    .g(this);
+            int playServicesReturnCode = com.google.android.gms.common.GooglePlayServicesUtil
+                    .isGooglePlayServicesAvailable(this);
 
             // If Google Play Services has returned a positive result code
             if (playServicesReturnCode == 0) {
                 // Create a banner ad
                 adView = new AdView(this);
                 // Set size of the ad
-                adView.setAdSize(AdSize.l);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 // Set ID for the ad object
                 adView.setAdUnitId("YOUR_AD_UNIT_ID");
 
@@ -701,13 +700,13 @@ public class BaseActivity extends AppCompatActivity {
                 adLayout.addView(adView);
 
                 // Finally, begin loading the banner ad
-                adView.loadAd(new AdRequest.Builder().d());
+                adView.loadAd(new AdRequest.Builder().build());
 
                 // Set up ad listener to listen for AdMob events
                 adView.setAdListener(new AdListener() {
 
                     @Override
-                    public void k() {
+                    public void onAdLoaded() {
 
                         // Make the LinearLayout visible
                         adLayout.setVisibility(View.VISIBLE);
@@ -744,10 +743,10 @@ public class BaseActivity extends AppCompatActivity {
                         14,
                         dataBundle, this);
 
-        if (dialogFragment.B()) {
-            dialogFragment.x0();
+        if (dialogFragment.isAdded()) {
+            dialogFragment.dismiss();
         } else {
-            dialogFragment.B0(q(),
+            dialogFragment.show(getSupportFragmentManager(),
                     "mydialog");
         }
     }
@@ -765,10 +764,10 @@ public class BaseActivity extends AppCompatActivity {
                         13,
                         dataBundle, this);
 
-        if (dialogFragment.B()) {
-            dialogFragment.x0();
+        if (dialogFragment.isAdded()) {
+            dialogFragment.dismiss();
         } else {
-            dialogFragment.B0(q(),
+            dialogFragment.show(getSupportFragmentManager(),
                     "mydialog");
         }
     }
@@ -824,7 +823,7 @@ public class BaseActivity extends AppCompatActivity {
 
             // If we are supposed to show an interstitial at the moment
             if (showCounter != 0) {
-                interstitialAd.h();
+                interstitialAd.show();
             }
         }
 
@@ -843,7 +842,7 @@ public class BaseActivity extends AppCompatActivity {
                         10,
                         dataBundle, BaseActivity.this);
 
-        pluginDialogFragment.B0(q(), "mydialog");
+        pluginDialogFragment.show(getSupportFragmentManager(), "mydialog");
     }
 
     // Show the in-app store
@@ -862,7 +861,7 @@ public class BaseActivity extends AppCompatActivity {
         AppDialogFragment dialogFragment = AppDialogFragment.newInstance(
                 11, dataBundle, this);
 
-        dialogFragment.B0(q(), "mydialog");
+        dialogFragment.show(getSupportFragmentManager(), "mydialog");
     }
 
     // Shows up the welcome dialog
@@ -877,56 +876,56 @@ public class BaseActivity extends AppCompatActivity {
                         111,
                         dataBundle, BaseActivity.this);
 
-        dialogFragment.B0(q(), "mydialog");
+        dialogFragment.show(getSupportFragmentManager(), "mydialog");
 
     }
 
     // Sends a tracking data
     public void sendAnalyticsEvent(String category, String name,
                                    String label) {
-        com.google.android.gms.analytics.f<com.google.android.gms.analytics.d_2> eventBuilder =
-                new com.google.android.gms.analytics.d_2();
+        com.google.android.gms.analytics.HitBuilders.HitBuilder<com.google.android.gms.analytics.HitBuilders.EventBuilder> eventBuilder =
+                new com.google.android.gms.analytics.HitBuilders.EventBuilder();
 
         /* Category: event category
          * name: event action
          * label: event label
          */
-        eventBuilder.b("&ec", category);
-        eventBuilder.b("&ea", name);
-        eventBuilder.b("&el", label);
+        eventBuilder.set("&ec", category);
+        eventBuilder.set("&ea", name);
+        eventBuilder.set("&el", label);
 
-        tracker.send(eventBuilder.a());
+        tracker.send(eventBuilder.build());
     }
 
     // Sends purchase data for tracking financial performance of this application
     public void sendPurchaseAnalytics(
             Purchase purchase, MyApp.InAppProduct product) {
         // Create a builder object for holding transaction data
-        com.google.android.gms.analytics.f<com.google.android.gms.analytics.h> transactionBuilder =
-                new com.google.android.gms.analytics.h();
+        com.google.android.gms.analytics.HitBuilders.HitBuilder<com.google.android.gms.analytics.HitBuilders.TransactionBuilder> transactionBuilder =
+                new com.google.android.gms.analytics.HitBuilders.TransactionBuilder();
 
         // Fill in the ecommerce transaction data
-        transactionBuilder.b("&ti", purchase.getOrderId());
-        transactionBuilder.b("&ti",
+        transactionBuilder.set("&ti", purchase.getOrderId());
+        transactionBuilder.set("&ti",
                 getString(R.string.app_name));
         // Send this data to trackers
-        sendTrackingData(transactionBuilder.a());
+        sendTrackingData(transactionBuilder.build());
 
         // Create the item to track 
-        com.google.android.gms.analytics.f itemBuilder = new com.google.android.gms.analytics.g();
+        com.google.android.gms.analytics.HitBuilders.HitBuilder itemBuilder = new com.google.android.gms.analytics.HitBuilders.ItemBuilder();
 
-        itemBuilder.b("&ti", purchase.getOrderId());
-        itemBuilder.b("&in", product.title);
-        itemBuilder.b("&ic", purchase.getSku());
-        itemBuilder.b("&iv", "" + product.productType);
-        itemBuilder.b("&ip",
+        itemBuilder.set("&ti", purchase.getOrderId());
+        itemBuilder.set("&in", product.title);
+        itemBuilder.set("&ic", purchase.getSku());
+        itemBuilder.set("&iv", "" + product.productType);
+        itemBuilder.set("&ip",
                 Double.toString(product.price));
         itemBuilder
-                .b("&iq", Long.toString(1L));
-        itemBuilder.b("&cu", "USD");
+                .set("&iq", Long.toString(1L));
+        itemBuilder.set("&cu", "USD");
 
         // Send this data to trackers
-        sendTrackingData(itemBuilder.a());
+        sendTrackingData(itemBuilder.build());
 
     }
 
@@ -1001,14 +1000,14 @@ public class BaseActivity extends AppCompatActivity {
         dialogState = new MyApp.WidgetOptions();
 
         // Create structure for storing widget data
-        if (appSettings == null) {
-            appSettings = new MyApp.WidgetConfig();
+        if (widgetConfig == null) {
+            widgetConfig = new MyApp.WidgetConfig();
         }
 
         // If the current database has an older version of the font schema
-        if (database.getTableVersion(database.getReadableDatabase(),
+        if (database.countRows(database.getReadableDatabase(),
                 "font") < 12) {
-            DatabaseHelper.getInstance(this).upgradeFontTable();
+            DatabaseHelper.getInstance(this).refreshFonts();
         }
 
         // Retrieve a reference to the version preferences
@@ -1049,9 +1048,9 @@ public class BaseActivity extends AppCompatActivity {
         if (!versionName.equals(savedVersion)) {
 
             // Run the database updates for the new version
-            database.runVersionUpdate();
+            database.resetDefaultColorGroup();
 
-            database.runSchemaUpdate();
+            database.resetColorSchemes();
 
             // On a fresh install, add some example notes
             if (!postRunUpgrade && savedVersion.equals("none")) {
@@ -1070,7 +1069,7 @@ public class BaseActivity extends AppCompatActivity {
                     tempNote.textSize = 24;
                     tempNote.style = "Italic";
                     // Save it in the database
-                    database.addNote(tempNote);
+                    database.insertNote(tempNote);
                 }
 
                 MyApp.WidgetOptions dialogState = new MyApp.WidgetOptions();
@@ -1138,8 +1137,8 @@ public class BaseActivity extends AppCompatActivity {
         // Check if we are not dealing with Plus edition. 
         if (!isPlus) {
             // Check that Google Play Services are available
-            int playServicesReturnCode = com.google.android.gms.common.g
-                    .g(this);
+            int playServicesReturnCode = com.google.android.gms.common.GooglePlayServicesUtil
+                    .isGooglePlayServicesAvailable(this);
 
             if ((playServicesReturnCode == 0)) {
 
@@ -1150,10 +1149,10 @@ public class BaseActivity extends AppCompatActivity {
 
                 // Request the ad;
                 interstitialAd.loadAd(
-                        new AdRequest.Builder().d());
+                        new AdRequest.Builder().build());
 
                 // Listener that handles the interstitial ad events
-                interstitialAd.c(new AdStateListener(this));
+                interstitialAd.setAdListener(new AdStateListener(this));
             }
 
         }
@@ -1182,7 +1181,7 @@ public class BaseActivity extends AppCompatActivity {
                                 .getDrawable(R.drawable.icon_plus);
 
                 // Update ActionBar icon
-                actionBar.q(icon);
+                actionBar.setIcon(icon);
 
             } else {
                 // Trim the lists and groups down to the free limits
@@ -1200,7 +1199,7 @@ public class BaseActivity extends AppCompatActivity {
                         resources.getDrawable(R.drawable.icon);
 
                 // Update ActionBar icon
-                actionBar.q(icon);
+                actionBar.setIcon(icon);
             }
 
             loadAd();
@@ -1434,7 +1433,7 @@ public class BaseActivity extends AppCompatActivity {
                 screenName);
         // Send a screen view
         tracker.send(
-                new com.google.android.gms.analytics.c_2().a());
+                new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
     }
 

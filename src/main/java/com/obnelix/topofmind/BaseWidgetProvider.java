@@ -84,7 +84,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 
             alarmManager.cancel(pendingIntent);
 
-            helper.deleteWidget(
+            helper.deleteWidgetConfig(
                     stepCounter);
             AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
             ComponentName componentName = new ComponentName(context.getPackageName(), widgetClassName);

@@ -91,9 +91,9 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
         actionBar = getSupportActionBar();
         TextView titleView = (TextView) toolbar.findViewById(R.id.title);
         titleView.setText(getString(R.string.colorGroupTitleText));
-        actionBar.m(true);
-        actionBar.n(false);
-        actionBar.o(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         //--- Offset the toolbar below the status bar ---
         if(isLollipopOrLater) {
         	// Pushes the toolbar content below the status bar.
@@ -151,7 +151,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				groupSpinner.setVisibility(View.GONE);
 				newGroupButton.setVisibility(View.GONE);
 				groupNameView.setVisibility(View.GONE);
-				actionBar.s(getString(R.string.widgetColorGroupTitleText));
+				actionBar.setTitle(getString(R.string.widgetColorGroupTitleText));
 			} else if ("ColorGroup".equals(typeKey)) {
 				isWidget = false;
 				groupName = extras.getString("STRING_KEY");
@@ -159,7 +159,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				groupSpinner.setVisibility(View.GONE);
 				newGroupButton.setVisibility(View.GONE);
 				groupNameView.setVisibility(View.GONE);
-				actionBar.s(getString(R.string.colorGroupTitleText));
+				actionBar.setTitle(getString(R.string.colorGroupTitleText));
 				// An unsaved group (id 0) asks for its name straight away.
 				if (groupId == 0) {
 					showDialog(2);
@@ -184,10 +184,10 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
             isPlus = app2.updateProductStates(products1);
             if(isPlus) {
                 getResources().getString(R.string.app_name_plus);
-                actionBar.q(getResources().getDrawable(R.drawable.icon_plus));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.icon_plus));
             } else {
                 getResources().getString(R.string.app_name);
-                actionBar.q(getResources().getDrawable(R.drawable.icon));
+                actionBar.setIcon(getResources().getDrawable(R.drawable.icon));
             }
             startLoading();
             super.loadAd();
@@ -430,7 +430,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				currentGroup.styleIds.clear();
 				for (int id : colorItems.keySet()) {
 					if (colorItems.get(id).selected) {
-						currentGroup.styleIds.add(colorItems.get(id).colorId);
+						currentGroup.styleIds.add(colorItems.get(id).schemeId);
 					}
 				}
 				// This is a separate copy, so the current widget keeps this list even if
@@ -440,7 +440,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				// the id it returns.
 				boolean lIsCurrentBackground = false;
 				//----- save group ------
-				int groupId = dbHelper.saveGroup(currentGroup);
+				int groupId = dbHelper.saveColorGroup(currentGroup);
 				currentGroup.groupId = groupId;
 				if (isWidget) {
 					widgetSettings.backgroundIds.clear();
@@ -453,7 +453,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 						//---move to the next background id
 						widgetSettings.cycleBackgroundId();
 					}
-					dbHelper.saveWidgetConfig(widgetSettings);
+					dbHelper.saveWidget(widgetSettings);
 					lIsCurrentBackground = widgetSettings.backgroundIds.contains(currentColorId);
 				}
 				//----- save associated widgets ---
@@ -471,7 +471,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 							//---move to the next background id
 							widgetConfigs.get(widgetKeys[i]).cycleBackgroundId();
 							//----save first -----
-							dbHelper.saveWidgetConfig(widgetConfigs.get(widgetKeys[i]));
+							dbHelper.saveWidget(widgetConfigs.get(widgetKeys[i]));
 							//---signal and update---
 							intent.setAction("BUTTON_UPDATE");
 							// The same intent object is reused for each widget, so only the last
@@ -479,7 +479,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 							intent.putExtra("appWidgetId",widgetConfigs.get(widgetKeys[i]).widgetId);
 							MyApp.startServiceCompat(this, intent);
 						} else {
-							dbHelper.saveWidgetConfig(widgetConfigs.get(widgetKeys[i]));
+							dbHelper.saveWidget(widgetConfigs.get(widgetKeys[i]));
 						}
 					}
 				}
@@ -584,14 +584,14 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			layoutIds = app2.getBackgroundLayoutMap();
 			//--- load the groups ---
 			if (isWidget) {
-				colorGroups = dbHelper.loadGroups();
+				colorGroups = dbHelper.getColorGroups();
 				if (colorGroups.isEmpty() || !colorGroups.containsValue("Default")) {
-					dbHelper.createDefaultGroups();
-					colorGroups = dbHelper.loadGroups();
+					dbHelper.resetDefaultColorGroup();
+					colorGroups = dbHelper.getColorGroups();
 				}
 				groupKeys = colorGroups.keySet().toArray();
 				//--- load the widget configuration ---
-				widgetSettings = dbHelper.loadWidgetConfig(widgetId);
+				widgetSettings = dbHelper.getWidgetConfig(widgetId);
 				// In widget mode fontId holds the group id. It falls back to 1 when no group id
 				// was passed in, and the label falls back to "Default".
 				if (groupId != 0) {
@@ -611,17 +611,17 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				if (colorGroups.containsKey(widgetSettings.fontId)) {
 					widgetSettings.backgroundIds.addAll(colorGroups.get(widgetSettings.fontId).styleIds);
 				} else {
-					MyApp.GroupInfo defaultGroup = dbHelper.loadDefaultGroup();
+					MyApp.GroupInfo defaultGroup = dbHelper.defaultColorGroup();
 					widgetSettings.backgroundIds.addAll(defaultGroup.styleIds);
 				}
 			} else {
 				// In group mode the group comes straight from the database and its members become
 				// the initial selection.
-				currentGroup = dbHelper.loadGroup(groupId);
+				currentGroup = dbHelper.getColorGroup(groupId);
 				selectedColorIds.addAll(new ArrayList<Integer>(currentGroup.styleIds));
 			}
 			//--- load all the widget configs ---
-			widgetConfigs = dbHelper.loadWidgetConfigs();
+			widgetConfigs = dbHelper.getWidgetConfigMap();
 			// The key snapshot is what saveChanges indexes with. It stays valid only while
 			// widgetConfigs is not replaced.
 			widgetKeys = widgetConfigs.keySet().toArray();
@@ -685,7 +685,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 					if (lProduct != null) {
 						col.applied = lProduct.locked;
 					}
-					items.put(col.colorId, col);
+					items.put(col.schemeId, col);
 					cursor.moveToNext();
 				}
 			}
@@ -695,7 +695,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		keys = colorItems.keySet().toArray();
 		selectedCount = 0;
 		for (int i=0; i<colorItems.size(); i++) {
-			if (selectedIds.contains(colorItems.get(keys[i]).colorId)) {
+			if (selectedIds.contains(colorItems.get(keys[i]).schemeId)) {
 				// Locked (applied) colors are listed with the selected group but never count as
 				// selected, so they are never saved into a group.
 				if (colorItems.get(keys[i]).applied) {
@@ -704,16 +704,16 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 					colorItems.get(keys[i]).selected = true;
 					selectedCount ++;
 				}
-				selected.put(colorItems.get(keys[i]).colorId, colorItems.get(keys[i]));
+				selected.put(colorItems.get(keys[i]).schemeId, colorItems.get(keys[i]));
 				// scrollTarget is this color's index among the selected entries, which are placed
 				// first. It is therefore also its grid position when refreshGrid(true) scrolls to
 				// it.
-				if (colorItems.get(keys[i]).colorId == widgetSettings.previousLayoutId){
+				if (colorItems.get(keys[i]).schemeId == widgetSettings.previousLayoutId){
                     scrollTarget = count;
                 }
 				count++;
 			} else {
-				unselected.put(colorItems.get(keys[i]).colorId, colorItems.get(keys[i]));
+				unselected.put(colorItems.get(keys[i]).schemeId, colorItems.get(keys[i]));
 			}
 		}
 		colorItems.clear();
@@ -737,7 +737,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		public int getColorId(int position) {
-			int id = items.get(keys[position]).colorId;
+			int id = items.get(keys[position]).schemeId;
 			return id;
 		}
 		

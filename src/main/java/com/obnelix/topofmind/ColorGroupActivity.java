@@ -9,6 +9,6 @@ public class ColorGroupActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainactivity_layout);
 		// Inherited field that holds this screen's simple class name.
-		currentActivityName = ColorGroupActivity.class.getSimpleName();
+		screenName = ColorGroupActivity.class.getSimpleName();
 	}
 }

@@ -55,7 +55,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
     int groupCount = 0;
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         groups = new LinkedHashMap<>();
 
@@ -65,14 +65,14 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         listView.setOnCreateContextMenuListener(this);
 
         headerTitle =  rootView.findViewById(R.id.headerTitle);
-        headerTitle.setText(u(R.string.colorGroupTitleText));
+        headerTitle.setText(getString(R.string.colorGroupTitleText));
         titleIndicator =  rootView.findViewById(R.id.titleIndicator);
-        titleIndicator.setText(u(R.string.widgetIndicatorTitle));
+        titleIndicator.setText(getString(R.string.widgetIndicatorTitle));
         buttonCancel = rootView.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(this);
         buttonCancel.setBackgroundDrawable(MyApp.createClickDrawable(R.color.WHITE));
 
-        buttonCancel.setText(u(R.string.buttonExit));
+        buttonCancel.setText(getString(R.string.buttonExit));
 
         buttonListBack = rootView.findViewById(R.id.buttonListBack);
         buttonListBack.setVisibility(View.GONE);
@@ -92,8 +92,8 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
 
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         saveScrollPosition(1, listView);
     }
 
@@ -122,10 +122,10 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
             // single footer.
             if (listView.getFooterViewsCount() == 0) {
                 View footer;
-                LayoutInflater inflater = (f().getLayoutInflater());
+                LayoutInflater inflater = (getActivity().getLayoutInflater());
                 footer = inflater.inflate(R.layout.listview_goals_footer, listView, false);
                 TextView textView = footer.findViewById(R.id.textView);
-                textView.setBackgroundColor(r().getColor(R.color.WHITE));
+                textView.setBackgroundColor(getResources().getColor(R.color.WHITE));
                 listView.addFooterView(footer);
             }
         }
@@ -211,7 +211,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
                     openColorEditor(getGroupId(position));
                 }
                 else {
-                    f().openContextMenu(view);
+                    getActivity().openContextMenu(view);
                 }
             });
 
@@ -235,7 +235,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
     }
 
     @Override
-    public boolean F(MenuItem item)	 {
+    public boolean onContextItemSelected(MenuItem item)	 {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Menu positions index groupKeys, which loadGroups rebuilds together with the adapter's
         // keys.
@@ -244,11 +244,11 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
 
         final int itemId = item.getItemId();
         if (itemId == R.id.groupEdit) {
-            ((MainActivity) f()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Edit");
+            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Edit");
             openColorEditor(groups.get(groupKeys[position]).groupId);
             return true;
         } else if (itemId == R.id.groupDelete) {
-            ((MainActivity) f()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Delete");
+            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Delete");
             String message;
             boolean deleteBlocked;
             int msgId;
@@ -266,7 +266,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
             // The group is captured now, so the dialog deletes the group shown even if the list
             // reloads meanwhile.
             MyApp.GroupInfo target = groups.get(groupKeys[position]);
-            message = "'" + groups.get(groupKeys[position]).groupName + "'\n\n" + u(msgId);
+            message = "'" + groups.get(groupKeys[position]).groupName + "'\n\n" + getString(msgId);
 
             dialogClickListener = (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -274,7 +274,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
                 }
             };
 
-            new AlertDialog.Builder(f()).setMessage(message).setPositiveButton("Yes",
+            new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton("Yes",
                     dialogClickListener).setNegativeButton("No", dialogClickListener).show();
         }
         else {
@@ -287,16 +287,16 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
 
 
     @Override
-    public void O() {
+    public void onResume() {
         // This static label is shared, so the fragment that ran last names the analytics events.
         ListStateFragment.NO_SELECTION = ColorGroupListFragment.class.getSimpleName();
-        super.O();
+        super.onResume();
         // Groups and usage are read again on each call, so changes made in ColorActivity show up.
         loadGroups();
     }
 
     @Override
-    public void P(Bundle savedState) {
+    public void onSaveInstanceState(Bundle savedState) {
         saveScrollPosition(1, listView);
         savedState.putInt("resumeTop", resumeTop);
         savedState.putInt("resumeIndex", resumeIndex);
@@ -307,7 +307,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         colorIntent.putExtra("TypeKey", "ColorGroup");
         // Without INTEGER_KEY the same activity is opened for a new group, as onClick does.
         colorIntent.putExtra("INTEGER_KEY", groupId);
-        v0(colorIntent);
+        startActivity(colorIntent);
     }
 
     private void loadGroups() {
@@ -317,9 +317,9 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         if (groups.isEmpty()) {
             List<Integer> styleIds = new ArrayList<>();
 
-            MyApp.GroupInfo group = settingsStore.getDefaultColorGroup();
+            MyApp.GroupInfo group = settingsStore.defaultColorGroup();
             groups.put(1, group);
-            settingsStore.insertColorGroup(group);
+            settingsStore.resetDefaultColorGroup();
             MyApp.showToastResource(R.string.groupRestoredText);
         }
 
@@ -363,30 +363,30 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         int groupId = group.groupId;
         if (inUseCounts.get(groupId) != 0) {
             LinkedHashMap<Integer, MyApp.WidgetConfig> widgetConfigs =
-                    settingsStore.getWidgetConfigs();
+                    settingsStore.getWidgetConfigMap();
             Object[] keys = widgetConfigs.keySet().toArray();
             for (int i = 0; i < widgetConfigs.size(); i++) {
                 // Here fontId holds the group id. The default group's id, name and style ids
                 // replace the old ones before the background is cycled and saved.
                 if (widgetConfigs.get(keys[i]).fontId == groupId) {
-                    MyApp.GroupInfo marker = settingsStore.getDefaultColorGroup();
+                    MyApp.GroupInfo marker = settingsStore.defaultColorGroup();
                     widgetConfigs.get(keys[i]).fontId = marker.groupId;
                     widgetConfigs.get(keys[i]).label = marker.groupName;
                     widgetConfigs.get(keys[i]).backgroundIds = marker.styleIds;
                     widgetConfigs.get(keys[i]).cycleBackgroundId();
-                    settingsStore.updateWidgetConfig(widgetConfigs.get(keys[i]));
+                    settingsStore.saveWidget(widgetConfigs.get(keys[i]));
                     affectedWidgetNames.add(widgetConfigs.get(keys[i]).name);
                 }
             }
 
             // The names are appended in List.toString form, for example "[Home, Work]".
-            String message = u(R.string.affectedWidgetsText)+"\n"+affectedWidgetNames;
+            String message = getString(R.string.affectedWidgetsText)+"\n"+affectedWidgetNames;
 
 
             DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             };
 
-            new AlertDialog.Builder(f())
+            new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setNeutralButton("OK", dialogClickListener)
                     .show();
@@ -401,23 +401,23 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         Intent listIntent;
         int id = view.getId();
         if (id == R.id.buttonCancel) {
-            ((MainActivity)f()).handleBackPress();
+            ((MainActivity)getActivity()).handleBackPress();
             return;
 
         } else if (id == R.id.buttonListNew || id == R.id.addActionFab) {
-            ((MainActivity) f()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Button - Add New Item");
+            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Button - Add New Item");
             // Only these two host activities can add a group. Any other host ignores the button.
-            if (f() instanceof ColorGroupActivity) {
-                if (((ColorGroupActivity) f()).checkGroupLimit(groupCount)) {
-                    Activity activity = (ColorGroupActivity) f();
+            if (getActivity() instanceof ColorGroupActivity) {
+                if (((ColorGroupActivity) getActivity()).checkGroupLimit(groupCount)) {
+                    Activity activity = (ColorGroupActivity) getActivity();
                     listIntent = new Intent(activity, ColorActivity.class);
                     listIntent.putExtra("TypeKey", "ColorGroup");
                     activity.startActivity(listIntent);
                 }
             }
-            else if (f() instanceof MainActivity) {
-                if (((MainActivity) f()).checkGroupLimit(groupCount)) {
-                    Activity activity = (MainActivity) f();
+            else if (getActivity() instanceof MainActivity) {
+                if (((MainActivity) getActivity()).checkGroupLimit(groupCount)) {
+                    Activity activity = (MainActivity) getActivity();
                     listIntent = new Intent(activity, ColorActivity.class);
                     listIntent.putExtra("TypeKey", "ColorGroup");
                     activity.startActivity(listIntent);
@@ -431,7 +431,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = f().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         menu.setHeaderTitle(R.string.contextMenuTitle);
         inflater.inflate(R.menu.colorgroup_list_context, menu);
 

@@ -210,11 +210,11 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         title.setText(toolbarTitle);
 
-        actionBar.m(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.n(false);
+        actionBar.setDisplayShowHomeEnabled(false);
 
-        actionBar.o(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         editNote = findViewById(R.id.editNote);
 
@@ -397,7 +397,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
                 actionIcon = getResources().getDrawable(R.drawable.icon_plus);
 
-                actionBar.q(actionIcon);
+                actionBar.setIcon(actionIcon);
 
             } else {
 
@@ -405,7 +405,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
                 actionIcon = getResources().getDrawable(R.drawable.icon);
 
-                actionBar.q(actionIcon);
+                actionBar.setIcon(actionIcon);
             }
 
 
@@ -473,7 +473,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
 
-        currentScreenName = EditNoteActivity.class.getSimpleName();
+        screenName = EditNoteActivity.class.getSimpleName();
 
         super.onResume();
     }
@@ -511,7 +511,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.buttonSave:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Button - Apply");
+                sendAnalyticsEvent("User Interface", screenName, "Button - Apply");
 
                 saveAndClose();
 
@@ -682,7 +682,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.removeAdsX:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Button - Remove Ads X");
+                sendAnalyticsEvent("User Interface", screenName, "Button - Remove Ads X");
 
                 openStore();
 
@@ -901,7 +901,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
         @Override
         public long getItemId(int itemIndex) {
 
-            return MyApp.FontCatalog.fontsById.get(itemIndex).id;
+            return MyApp.FontCatalog.fontsById.get(itemIndex).fontId;
         }
 
 
@@ -918,17 +918,17 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int displayIndex) {
 
-            int itemIndex = holder.e();
+            int itemIndex = holder.getAdapterPosition();
 
             final int itemId = (int) getItemId(itemIndex);
 
-            String fontName = MyApp.FontCatalog.fontsById.get(itemIndex).name;
+            String fontName = MyApp.FontCatalog.fontsById.get(itemIndex).fontName;
 
-            int fontCode = MyApp.FontCatalog.fontsById.get(itemIndex).id;
+            int fontCode = MyApp.FontCatalog.fontsById.get(itemIndex).fontId;
 
             final Typeface faceStyled = fontCatalog.getTypeface(fontCode);
 
-            final int fontType = MyApp.FontCatalog.fontsById.get(itemIndex).level;
+            final int fontType = MyApp.FontCatalog.fontsById.get(itemIndex).fontType;
 
             final int fontIndexGlobal = itemIndex;
 
@@ -1022,7 +1022,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             fontChoicesView.setVisibility(View.VISIBLE);
 
-            fontChoicesView.w0(fontLevel);
+            fontChoicesView.scrollToPosition(fontLevel);
         }
 
         selectedFontIndex = fontLevel;
@@ -1037,7 +1037,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         fontChoicesView.setAdapter(fontAdapter);
 
-        fontChoicesView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        fontChoicesView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
     }
 
 
@@ -1509,7 +1509,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.itemSave:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Button - Apply");
+                sendAnalyticsEvent("User Interface", screenName, "Button - Apply");
 
                 saveAndClose();
 
@@ -1517,7 +1517,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.itemRemoveAds:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Menu - Remove Ads");
+                sendAnalyticsEvent("User Interface", screenName, "Menu - Remove Ads");
 
                 openStore();
 
@@ -1525,7 +1525,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.itemStore:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Menu - Store");
+                sendAnalyticsEvent("User Interface", screenName, "Menu - Store");
 
                 openStore();
 
@@ -1533,7 +1533,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.itemRate:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Menu - Rate");
+                sendAnalyticsEvent("User Interface", screenName, "Menu - Rate");
 
                 String marketUri = "http://play.google.com/store/apps/details?id=com.obnelix.topofmind";
 
@@ -1543,7 +1543,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.itemPreferences:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Menu - Settings");
+                sendAnalyticsEvent("User Interface", screenName, "Menu - Settings");
 
                 Intent prefIntent = new Intent(this, SettingActivity.class);
 
@@ -1561,7 +1561,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.itemHelp:
 
-                sendAnalyticsEvent("User Interface", currentScreenName, "Menu - Help");
+                sendAnalyticsEvent("User Interface", screenName, "Menu - Help");
 
                 Intent actionIntent = new Intent(this, InstructionsActivity.class);
 

@@ -63,6 +63,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 	 */
 	class NoteListAdapter extends BaseAdapter implements OnClickListener, OnCreateContextMenuListener {
 
+		final EditWidgetActivity activity = EditWidgetActivity.this;
 		LinkedHashMap<Integer, Note> notesById;
 		Object[]					 noteKeys;
 
@@ -282,11 +283,11 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			TextView text = (TextView) view.findViewById(R.id.fontNameView);
 			ImageView image = (ImageView) view.findViewById(R.id.fontTypeView);
 			text.setText(MyApp.FontCatalog.fontsById.get(position).fontName);
-			int fontIndex = MyApp.FontCatalog.fontsById.get(position).typefaceIndex;
+			int fontIndex = MyApp.FontCatalog.fontsById.get(position).fontId;
 			Typeface typeFace = fontStore.getTypeface(fontIndex);
 			text.setTypeface(typeFace);
 			// Shows a lock icon on fonts whose requiredLevel is above the current plusLevel.
-			image.setImageResource((MyApp.FontCatalog.fontsById.get(position).requiredLevel <= plusLevel)? R.drawable.widget_shape_transparent:R.drawable.ic_lock_lock);
+			image.setImageResource((MyApp.FontCatalog.fontsById.get(position).fontType <= plusLevel)? R.drawable.widget_shape_transparent:R.drawable.ic_lock_lock);
 			return view;
 
 		}
@@ -466,7 +467,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				// back after loading.
 				int widgetId = widgetConfig.widgetId;
 				int profileId = data.getIntExtra("ProfileTag", 0);
-				widgetConfig = database.loadWidgetConfig(profileId);
+				widgetConfig = database.getWidgetConfig(profileId);
 				profileTag = profileId;
 				widgetConfig.widgetId = widgetId;
 				colorSpinner.setSelection(colorAdapter.getPosition(widgetConfig.label), false);
@@ -530,12 +531,12 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				// spinner.
 				int profileId = data.getIntExtra("ProfileTag", 1);
 				selectedProfile = profileId;
-				currentGroup = database.loadGroup(profileId);
+				currentGroup = database.getColorGroup(profileId);
 				widgetConfig.fontId = currentGroup.groupId;
 				widgetConfig.label = currentGroup.groupName;
 				widgetConfig.backgroundIds.clear();
 				widgetConfig.backgroundIds.addAll(currentGroup.styleIds);
-				colorGroups = database.loadGroups();
+				colorGroups = database.getColorGroups();
 				colorKeys = colorGroups.keySet().toArray();
 				loadColorSpinner();
 
@@ -564,7 +565,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		case R.id.addGroupButton: {
 			sendAnalyticsEvent("User Interface", screenName, "Button - Colors New");
 
-			if (canAddGroup(database.loadGroups().size())) {
+			if (checkGroupLimit(database.getColorGroups().size())) {
 
 				Intent intent = new Intent(this, ColorActivity.class);
 				intent.putExtra("TypeKey", "ColorGroup");
@@ -584,7 +585,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
 			intent.putExtra("NOTE_EDIT_ACTION", "WIDGET_EXISTING");
 			intent.putExtra("NumberOfNotesInWidget", notesById.size());
-			intent.putExtra("THE_NOTE", widgetConfig.selectedNote);
+			intent.putExtra("THE_NOTE", widgetConfig.text);
 			// Passes the current note ids so the picker can show them. Result 22 replaces the
 			// whole list.
 			intent.putIntegerArrayListExtra("LIST_KEY", (ArrayList) widgetConfig.layoutIds);
@@ -600,7 +601,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			sendAnalyticsEvent("User Interface", screenName, "Button - Add New Item");
 
 			// The limit is checked against the count after the new note is added.
-			if (canAddNote(widgetConfig.layoutIds.size() + 1)) {
+			if (checkNoteLimit(widgetConfig.layoutIds.size() + 1)) {
 
 				nameChanged = true;
 				openNoteEditor("NONE");
@@ -662,7 +663,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
 			intent.putExtra("INTEGER_KEY", widgetConfig.fontId);
 			intent.putExtra("STRING_KEY", widgetConfig.label);
-			intent.putExtra("THE_NOTE", widgetConfig.selectedNote);
+			intent.putExtra("THE_NOTE", widgetConfig.text);
 			startActivityForResult(intent, 23);
 
 			break;
@@ -675,12 +676,12 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			if (expanded) {
 
-				MyApp.expand(bottomLayout, 1);
+				MyApp.fadeInView(bottomLayout, 1);
 				expanderView.setBackground(MyApp.createClickDrawable(R.drawable.expander_ic_maximized));
 
 			} else {
 
-				MyApp.collapse(bottomLayout, 1);
+				MyApp.fadeOutView(bottomLayout, 1);
 				expanderView.setBackground(MyApp.createClickDrawable(R.drawable.expander_ic_minimized));
 
 			}
@@ -742,7 +743,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			// Removal is written to the database at once, without waiting for Save.
 			widgetConfig.removeId(layoutId);
-			database.saveWidgetConfig(widgetConfig);
+			database.saveWidget(widgetConfig);
 			populateWidgetUi();
 
 		}
@@ -789,9 +790,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
 		fontManager = new MyApp.FontCatalog();
-		actionBar.m(true);
-		actionBar.n(false);
-		actionBar.o(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		if (isLollipopOrLater) {
 			// Leave room for the status bar above the toolbar
@@ -924,8 +925,8 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		if (extras != null) {
 			String TypeKey = extras.getString("TypeKey");
-			actionBar.p(true);
-			getSupportActionBar().m(true);
+			actionBar.setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			if ("WidgetList".equals(TypeKey)) {
 				launchedAsWidgetConfig = false;
@@ -1037,7 +1038,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			// including the revert below, changes nothing.
 			if (widgetConfig.opacity != pos) {
 
-				if (MyApp.FontCatalog.fontsById.get(pos).requiredLevel <= plusLevel) {
+				if (MyApp.FontCatalog.fontsById.get(pos).fontType <= plusLevel) {
 
 					widgetConfig.opacity = pos;
 					fontSelection = pos;
@@ -1208,21 +1209,21 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		// populateWidgetUi and setupSpinners run only inside this billing callback. The font
 		// spinner draws lock icons from plusLevel, so the spinners must not be built before
 		// plusLevel is set.
-		app.billingStateListener = (productMap, billingHelper) -> {
+		app.listener = (productMap, billingHelper) -> {
 
 			products = productMap;
 			billingClient = billingHelper;
-			havePlus = app.updateProductStates(products);
+			isPlus = app.updateProductStates(products);
 
-			if (havePlus) {
+			if (isPlus) {
 
 				getResources().getString(R.string.app_name_plus);
-				actionBar.q(getResources().getDrawable(R.drawable.icon_plus));
+				actionBar.setIcon(getResources().getDrawable(R.drawable.icon_plus));
 
 			} else {
 
 				getResources().getString(R.string.app_name);
-				actionBar.q(getResources().getDrawable(R.drawable.icon));
+				actionBar.setIcon(getResources().getDrawable(R.drawable.icon));
 
 			}
 
@@ -1230,12 +1231,12 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			// without either bundle product, 2 without any of the three ultimate products, 3
 			// otherwise. Every key looked up here must be present in products, or get() returns
 			// null and the lookup throws.
-			if (products.get("plusbasic").notOwned)  {plusLevel = 0;}
-			else if (products.get("plusbundle").notOwned && products.get("plusbundledis").notOwned)  {plusLevel = 1;}
-			else if (products.get("plusultimate").notOwned && products.get("plusultimatedis1").notOwned && products.get("plusultimatedis2").notOwned)  {plusLevel = 2;}
+			if (products.get("plusbasic").locked)  {plusLevel = 0;}
+			else if (products.get("plusbundle").locked && products.get("plusbundledis").locked)  {plusLevel = 1;}
+			else if (products.get("plusultimate").locked && products.get("plusultimatedis1").locked && products.get("plusultimatedis2").locked)  {plusLevel = 2;}
 			else {plusLevel = 3;}
 
-			MyApp.appendDebugLog(EditWidgetActivity.this, "EditWidgetActivity:: havePlus is " + havePlus);
+			MyApp.appendDebugLog(EditWidgetActivity.this, "EditWidgetActivity:: isPlus is " + isPlus);
 			MyApp.appendDebugLog(EditWidgetActivity.this, "EditWidgetActivity:: plusLevel is " + plusLevel);
 			populateWidgetUi();
 			setupSpinners();
@@ -1333,7 +1334,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		// A group chosen in the color screen overrides the one stored in the config.
 		if (selectedProfile > 0) {
 
-			GroupInfo profile = database.loadGroup(selectedProfile);
+			GroupInfo profile = database.getColorGroup(selectedProfile);
 			widgetConfig.fontId = selectedProfile;
 			widgetConfig.label = profile.groupName;
 			widgetConfig.backgroundIds.clear();
@@ -1349,9 +1350,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		}
 
-		widgetsById = database.loadWidgets();
+		widgetsById = database.getWidgetConfigMap();
 		if (widgetConfig.layoutIds != null) {lastIndex = widgetConfig.layoutIds.size();}
-		colorGroups = database.loadGroups();
+		colorGroups = database.getColorGroups();
 		colorKeys = colorGroups.keySet().toArray();
 		int numItems = 0;
 		// The total note count decides whether the "add existing" hint is worth showing. With 0
@@ -1396,7 +1397,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			notesListView.setVisibility(View.VISIBLE);
 			emptyHintsLayout.setVisibility(View.GONE);
 			notesById.clear();
-			notesById = database.loadNotesForWidget(widgetConfig);
+			notesById = database.getNotesForWidget(widgetConfig);
 			// The key snapshot used by onContextItemSelected and by the name fallback below.
 			cachedItems = notesById.keySet().toArray();
 
@@ -1513,7 +1514,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			// No color group is set, so a default group is created and assigned before saving.
 			List<Integer> samplesIds = new ArrayList<>();
-			GroupInfo defaultGroup = database.createDefaultGroup();
+			GroupInfo defaultGroup = database.defaultColorGroup();
 			widgetConfig.fontId = defaultGroup.groupId;
 			widgetConfig.label = defaultGroup.groupName;
 			widgetConfig.backgroundIds.addAll(defaultGroup.styleIds);
@@ -1535,7 +1536,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		widgetConfig.saveToDatabase();
 
-		if (widgetNameChanged) {database.renameWidget(profileTag);}
+		if (widgetNameChanged && profileTag != 0) {database.deleteWidgetConfig(profileTag);}
 
 		Intent intent = new Intent(this, UpdateWidgetService.class);
 
@@ -1562,8 +1563,6 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		}
 
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
-		database.removeLayout(widgetConfig.previousBackgroundId);
-		database.removeLayout(widgetConfig.previousBackgroundId);
 
 		// The update service and RESULT_OK are used only when opened from the widget host.
 		if (launchedAsWidgetConfig) {
@@ -1625,7 +1624,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			titleView.setVisibility(View.VISIBLE);
 
-			if (launchedAsWidgetConfig) {actionBar.m(false);}
+			if (launchedAsWidgetConfig) {actionBar.setDisplayHomeAsUpEnabled(false);}
 
 			searchLayout.setVisibility(View.GONE);
 			hideKeyboard(searchText);
@@ -1642,13 +1641,13 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			titleView.setVisibility(View.GONE);
 
-			if (launchedAsWidgetConfig) {actionBar.m(true);}
+			if (launchedAsWidgetConfig) {actionBar.setDisplayHomeAsUpEnabled(true);}
 
 			searchLayout.setVisibility(View.VISIBLE);
 			searchText.setText(null);
 			searchText.setHint(getResources().getString(R.string.menuItemSearch) + " " + getResources().getString(R.string.notes).toLowerCase());
 			showKeyboard(searchText);
-			new NoteFilter(noteAdapter).filter(searchText.getText().toString());
+			new FilterAdapterBridge(noteAdapter).filter(searchText.getText().toString());
 
 			searchText.addTextChangedListener(new TextWatcher() {
 
@@ -1668,7 +1667,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				public void onTextChanged(CharSequence arg0, int arg1,
 						int arg2, int arg3) {
 
-					new NoteFilter(noteAdapter).filter(arg0);
+					new FilterAdapterBridge(noteAdapter).filter(arg0);
 					// Lower-cased here so that getView can match case-insensitively.
 					searchQuery = arg0.toString().toLowerCase();
 

@@ -43,13 +43,13 @@ public class InstructionsActivity extends BaseActivity implements View.OnClickLi
 	setContentView(R.layout.instructions_layout);
 
 	toolbar=findViewById(R.id.toolbar);
-	A(toolbar);
-	actionBar=w();
+	setSupportActionBar(toolbar);
+	actionBar = getSupportActionBar();
 	TextView title = (TextView) toolbar.findViewById(R.id.title);
 	title.setText(getString(R.string.editNoteText));
-	actionBar.m(true);
-	actionBar.n(false);
-	actionBar.o(false);
+	actionBar.setDisplayHomeAsUpEnabled(true);
+	actionBar.setDisplayShowHomeEnabled(false);
+	actionBar.setDisplayShowTitleEnabled(false);
 
 	if (isLollipopOrLater)
 	    toolbar.setPadding(0, app.getStatusBarHeight(), 0, 0);
@@ -115,10 +115,10 @@ public class InstructionsActivity extends BaseActivity implements View.OnClickLi
 		InstructionsActivity.this.isPlus = app.updateProductStates(products);
 		if (InstructionsActivity.this.isPlus) {
 		    pendingText = getResources().getString(R.string.app_name_plus);
-		    actionBar.q(getResources().getDrawable(R.drawable.icon_plus));
+		    actionBar.setIcon(getResources().getDrawable(R.drawable.icon_plus));
 		} else {
 		    InstructionsActivity.this.pendingText = getResources().getString(R.string.app_name);
-		    actionBar.q(getResources().getDrawable(R.drawable.icon));
+		    actionBar.setIcon(getResources().getDrawable(R.drawable.icon));
 		}
 		loadAd();
 	    }
@@ -150,7 +150,7 @@ public class InstructionsActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
 	// Assigned before super.onResume runs.
-	currentActivityName = InstructionsActivity.class.getSimpleName();
+	screenName = InstructionsActivity.class.getSimpleName();
 	super.onResume();
 	// Billing starts on every resume; product results come back through the listener set in
 	// onCreate.

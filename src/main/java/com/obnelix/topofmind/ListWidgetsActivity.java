@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Reuses MainActivity to host WidgetListFragment as a picker, and the chosen profile goes back to
@@ -16,7 +16,6 @@ import androidx.fragment.app.n;
 public class ListWidgetsActivity extends MainActivity implements View.OnClickListener {
     Toolbar toolbar;
 
-    @Override
     public void onProfileSelected(int profileId) {
 	Intent intent = new Intent();
 	// The caller reads the chosen id under "ProfileTag" with RESULT_OK.
@@ -48,33 +47,33 @@ public class ListWidgetsActivity extends MainActivity implements View.OnClickLis
 
 	// Set a Toolbar to replace the ActionBar.
 	toolbar=findViewById(R.id.toolbar);
-	A(toolbar);
-	actionBar=w();
+	setSupportActionBar(toolbar);
+	actionBar=getSupportActionBar();
 	TextView title = (TextView) toolbar.findViewById(R.id.title);
 	title.setText(getString(R.string.chooseWidgetText));
-	actionBar.m(true);
-	actionBar.n(false);
-	actionBar.o(false);
-	toolbar.U(v -> finish());
+	actionBar.setDisplayHomeAsUpEnabled(true);
+	actionBar.setDisplayShowHomeEnabled(false);
+	actionBar.setDisplayShowTitleEnabled(false);
+	toolbar.setNavigationOnClickListener(v -> finish());
 	if (isLollipopOrLater)
 	    toolbar.setPadding(0, app.getStatusBarHeight(), 0, 0);
 
 	Fragment fragment = new WidgetListFragment();
 	Bundle bundle = new Bundle();
 	bundle.putBoolean("BooleanIntentKey", true);
-	fragment.n0(bundle);
+	fragment.setArguments(bundle);
 
     	// Add the fragment
-    	n ft2 = this.q().a();
-    	ft2.b(R.id.frame, fragment);
-    	ft2.d();
+    	FragmentTransaction ft2 = this.getSupportFragmentManager().beginTransaction();
+    	ft2.add(R.id.frame, fragment);
+    	ft2.commit();
 	loadAd();
     }
 
     @Override
     protected void onResume() {
 	// Assigned before super.onResume runs.
-	currentActivityName = ListWidgetsActivity.class.getSimpleName();
+	screenName = ListWidgetsActivity.class.getSimpleName();
 	super.onResume();
     }
 }

@@ -91,11 +91,11 @@ public class LoadActivity extends BaseActivity
 	private void saveSelection() {
 		// Nothing is returned or finished unless checkNoteLimit accepts the count. The ids are
 		// passed back in the order selectedIds yields them.
-		if (checkNoteLimit(appSettings.selectedIds.size())) {
-			int[] selectedNoteIds = new int[appSettings.selectedIds.size()];
+		if (checkNoteLimit(widgetConfig.layoutIds.size())) {
+			int[] selectedNoteIds = new int[widgetConfig.layoutIds.size()];
 			int i = 0;
 
-			for (Integer id : appSettings.selectedIds) {
+			for (Integer id : widgetConfig.layoutIds) {
 				selectedNoteIds[i++] = id;
 			}
 
@@ -151,7 +151,7 @@ public class LoadActivity extends BaseActivity
 			app.openSoftKeyboard(this, searchText);
 
 			// The search starts with empty text, so this first filter runs on "".
-			new NoteFilter(adapter).filter(searchText.getText().toString());
+			new SearchFilter(adapter).filter(searchText.getText().toString());
 			searchText.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable arg0) {
@@ -163,7 +163,7 @@ public class LoadActivity extends BaseActivity
 
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						new NoteFilter(adapter).filter(s);
+						new SearchFilter(adapter).filter(s);
 
 						// searchQuery keeps the lowercased text of the latest change.
 						searchQuery = s.toString().toLowerCase();
@@ -236,9 +236,9 @@ public class LoadActivity extends BaseActivity
 		titleView = (TextView) toolbar.findViewById(R.id.title);
 		titleView.setText(getString(R.string.chooseNotesText));
 
-		actionBar.m(true);
-		actionBar.n(false);
-		actionBar.o(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		if (isLollipopOrLater) {
 			toolbar.setPadding(0, app.getStatusBarHeight(), 0, 0);
 		}
@@ -299,7 +299,7 @@ public class LoadActivity extends BaseActivity
 			limitReached = savedInstanceState.getBoolean("stayAlive");
 		}
 
-		// The list, adapter and appSettings are only set in onNotesLoaded. The listener is
+		// The list, adapter and widgetConfig are only set in onNotesLoaded. The listener is
 		// therefore registered before billing starts, so it is in place when the results arrive.
 		app.listener = this::onNotesLoaded;
 
@@ -366,7 +366,7 @@ public class LoadActivity extends BaseActivity
 			case R.id.refreshFonts:
 				new MyApp.FontCatalog();
 				DatabaseHelper db = DatabaseHelper.getInstance(MyApp.appContext);
-				db.refresh();
+				db.refreshFonts();
 				MyApp.showToast("Refreshing fonts...");
 				break;
 		}
@@ -427,10 +427,10 @@ public class LoadActivity extends BaseActivity
 
 		if (!isPlus) {
 			getResources().getString(R.string.app_name);
-			actionBar.q(getResources().getDrawable(R.drawable.icon));
+			actionBar.setIcon(getResources().getDrawable(R.drawable.icon));
 		} else {
 			getResources().getString(R.string.app_name_plus);
-			actionBar.q(getResources().getDrawable(R.drawable.icon_plus));
+			actionBar.setIcon(getResources().getDrawable(R.drawable.icon_plus));
 		}
 
 		noteMap = database.getAllNotes();
@@ -439,13 +439,13 @@ public class LoadActivity extends BaseActivity
 
 		notesList.setVisibility(View.VISIBLE);
 
-		appSettings = database.loadSettings(widgetId);
+		widgetConfig = database.getWidgetConfig(widgetId);
 
 		// Ids from the intent replace the widget's saved selection. An empty list keeps the
 		// selection loaded from the database.
 		if (!preselectedIds.isEmpty()) {
-			appSettings.selectedIds.clear();
-			appSettings.selectedIds.addAll(preselectedIds);
+			widgetConfig.layoutIds.clear();
+			widgetConfig.layoutIds.addAll(preselectedIds);
 		}
 		
 		adapter = new NoteAdapter(noteMap);
@@ -457,6 +457,7 @@ public class LoadActivity extends BaseActivity
 	//------------ADAPTERS----------------
 
 	public class NoteAdapter extends BaseAdapter implements View.OnCreateContextMenuListener, View.OnClickListener {
+		final LoadActivity outer = LoadActivity.this;
 		LinkedHashMap<Integer, MyApp.Note> noteMap;
 		String noteText;
 		Object[] keys;
@@ -530,7 +531,7 @@ public class LoadActivity extends BaseActivity
 			finalViewHolder.statusImage.setVisibility(View.GONE);
 
 			//check the row if it was selected
-			if (appSettings.selectedIds.contains(id)) {
+			if (widgetConfig.layoutIds.contains(id)) {
 				finalViewHolder.checkBox.setChecked(true);
 				finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.IN_USE));
 			} else {
@@ -549,14 +550,14 @@ public class LoadActivity extends BaseActivity
 							finalViewHolder.checkBox.setChecked(false);
 							// Boxing the id makes remove() act on the value rather than on an
 							// index if selectedIds is a List.
-							appSettings.selectedIds.remove(Integer.valueOf(id));
+							widgetConfig.layoutIds.remove(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.LIGHT_GRAY));
 						} else {
 							finalViewHolder.checkBox.setChecked(true);
-							appSettings.selectedIds.add(Integer.valueOf(id));
+							widgetConfig.layoutIds.add(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BACKGROUND_COLOR));
 						}
-						lastIndex = appSettings.selectedIds.size();
+						lastIndex = widgetConfig.layoutIds.size();
 						updateCountText();
 					}
 				});
@@ -568,13 +569,13 @@ public class LoadActivity extends BaseActivity
 					public void onClick(View p1) {
 						nameChanged = true;
 						if (finalViewHolder.checkBox.isChecked()) {
-							appSettings.selectedIds.add(Integer.valueOf(id));
+							widgetConfig.layoutIds.add(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BACKGROUND_COLOR));
 						} else {
-							appSettings.selectedIds.remove(Integer.valueOf(id));
+							widgetConfig.layoutIds.remove(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.LIGHT_GRAY));
 						}
-						lastIndex = appSettings.selectedIds.size();
+						lastIndex = widgetConfig.layoutIds.size();
 						updateCountText();
 					}
 				});

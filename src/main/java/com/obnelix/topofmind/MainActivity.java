@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -170,23 +170,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			int statusBarHeight = app.getStatusBarHeight();
 			toolbar.setPadding(0, statusBarHeight, 0, 0);
 		}
-		actionBar.n(false);
-		actionBar.o(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		TabLayout tabLayout = findViewById(R.id.pager);
 
 		TabPagerAdapter tpa = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(tpa);
 		tabLayout.setupWithViewPager(viewPager);
-		viewPager.F(this);
+		viewPager.addOnPageChangeListener(this);
 
 		// pagerAdapter is the adapter left attached after this line.
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
-		viewPager.C(tabPosition);
-        tabLayout.p(getResources().getColor(R.color.WHITE));
-		tabLayout.r(getResources().getColor(R.color.WHITE), getResources().getColor(R.color.WHITE));
+		viewPager.setCurrentItem(tabPosition);
+        tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.WHITE));
+		tabLayout.setTabTextColors(getResources().getColor(R.color.WHITE), getResources().getColor(R.color.WHITE));
 
 		adImageView = findViewById(R.id.removeAdsX);
 		adImageView.setOnClickListener(this);
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Search is offered only on the notes tab, position 0.
-		int position = viewPager.l();
+		int position = viewPager.getCurrentItem();
 		menu.findItem(R.id.itemSearch).setVisible(position == 0);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -328,7 +328,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	/**
 	 * Both methods cover positions 0 to 2. Any other position yields null.
 	 */
-	public class TabPagerAdapter extends m {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -350,6 +350,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			}
 			return tabTitle;
+		}
+
+		@Override
+		public int getCount() {
+			return 3;
 		}
 
 		@Override

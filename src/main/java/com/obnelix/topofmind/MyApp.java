@@ -1,6 +1,7 @@
 package com.obnelix.topofmind;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -56,7 +57,7 @@ import com.obnelix.topofmind.billing.SkuDetails;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import d.l.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -113,14 +114,14 @@ public class MyApp extends Application
         // "BroadActionIntentKey" extra, whose value names the event.
         Intent broadIntent = new Intent("NotesBroadcastIntentKey");
         broadIntent.putExtra("BroadActionIntentKey", "BackPressed");
-        a.b(appContext).d(broadIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadIntent);
     }
 
     public static void broadcastSearchOptionChosen()
     {
         Intent broadIntent = new Intent("NotesBroadcastIntentKey");
         broadIntent.putExtra("BroadActionIntentKey", "SearchOptionChosen");
-        a.b(appContext).d(broadIntent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(broadIntent);
     }
 
     public static Drawable getDefaultClickDrawable() {
@@ -583,15 +584,15 @@ public class MyApp extends Application
         {
             case "BackgroundChannel_1":
                 notificationBuilder = new NotificationCompat.Builder(context, "BackgroundChannel_1");
-                notificationBuilder.g(context.getResources().getString(R.string.app_name));
-                notificationBuilder.f(context.getResources().getString(R.string.processing));
-                notificationBuilder.j(R.drawable.btn_check_on);
-                notificationBuilder.i(Notification.PRIORITY_LOW);
-                notificationBuilder.k(null);
+                notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+                notificationBuilder.setContentText(context.getResources().getString(R.string.processing));
+                notificationBuilder.setSmallIcon(R.drawable.btn_check_on);
+                notificationBuilder.setPriority(Notification.PRIORITY_LOW);
+                notificationBuilder.setSound(null);
                 break;
         }
 
-        return (notificationBuilder != null) ? notificationBuilder.a() : null;
+        return (notificationBuilder != null) ? notificationBuilder.build() : null;
     }
 
     // Returns the drawable's bitmap, or draws the drawable into a new bitmap of its intrinsic size
@@ -1070,7 +1071,7 @@ public class MyApp extends Application
             } else {
                 t = analytics.newTracker(R.xml.global_tracker);
             }
-            t.V(true);
+            t.enableAdvertisingIdCollection(true);
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);
@@ -1084,6 +1085,15 @@ public class MyApp extends Application
             if (imm != null)
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    public void openSoftKeyboard(Activity activity, View view)
+    {
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        if (imm != null)
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public boolean isNetworkConnected()
@@ -1461,7 +1471,7 @@ public class MyApp extends Application
 
         WidgetConfig save()
         {
-            DatabaseHelper.getInstance(appContext).saveWidgetConfig(widgetId, this);
+            DatabaseHelper.getInstance(appContext).loadWidgetConfig(widgetId, this);
             return this;
         }
 
@@ -1574,11 +1584,11 @@ public class MyApp extends Application
         boolean saveToDatabase()
         {
             DatabaseHelper dbObj = DatabaseHelper.getInstance(appContext);
-            return dbObj.updateWidgetConfig(dbObj.getWritableDatabase(), this);
+            return dbObj.saveWidgetConfig(dbObj.getWritableDatabase(), this);
         }
 
         /**
-         * Creating a config with an id writes it to the database immediately through save().
+         * Creating a config with an id fills it from its stored rows immediately through save().
          */
         WidgetConfig(int myId)
         {
@@ -1588,6 +1598,10 @@ public class MyApp extends Application
             widgetId = myId;
             this.save();
         }
+    }
+
+    static final class Defaults {
+        static final int backgroundId = 1;
     }
 
     public enum TrackerType {
@@ -1623,14 +1637,8 @@ public class MyApp extends Application
         String[] fontNames;
         Object[] fontKeys;
 
-        /**
-         * The group lists are static and filled here by appending, so this constructor should run
-         * only once. getInstance keeps a single instance for its callers.
-         */
-        FontCatalog()
+        static
         {
-            fontsById = new LinkedHashMap<>();
-
             group1FontIds.add(0);
             group1FontIds.add(3);
             group1FontIds.add(8);
@@ -1642,6 +1650,14 @@ public class MyApp extends Application
             group3FontIds.add(9);
             group4FontIds.add(1);
             group4FontIds.add(5);
+        }
+
+        /**
+         * getInstance keeps a single instance for its callers.
+         */
+        FontCatalog()
+        {
+            fontsById = new LinkedHashMap<>();
 
             ResolvedFontEntry fontHelper;
 
@@ -1708,7 +1724,7 @@ public class MyApp extends Application
             if (fontId == 0) { // Default
                 return Typeface.DEFAULT;
             }
-            return androidx.core.content.b.a.c(appContext, fontsById.get(fontId).fontResId);
+            return androidx.core.content.res.ResourcesCompat.getFont(appContext, fontsById.get(fontId).fontResId);
         }
     }
 

@@ -386,7 +386,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 		// inUseIds still comes from the last reload, so it still lists the note just deleted. That
 		// is why the widget configs get checked.
 		if(isInUse(id)) {
-			LinkedHashMap<Integer, MyApp.WidgetConfig> widgetConfigs = repository.loadWidgetConfigs();
+			LinkedHashMap<Integer, MyApp.WidgetConfig> widgetConfigs = repository.getWidgetConfigMap();
 			final Object[] configIds = widgetConfigs.keySet().toArray();
 			
 			for(int i = 0; i < widgetConfigs.size(); i++) {     
@@ -396,7 +396,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 					widgetConfigs.get(configIds[i]).layoutIds.remove(Integer.valueOf(id));
 					
 					widgetConfigs.get(configIds[i]).cycleLayoutId();     
-					repository.saveConfig((widgetConfigs.get(configIds[i])));
+					repository.saveWidget((widgetConfigs.get(configIds[i])));
 					foundWidgets.add(widgetConfigs.get(configIds[i]).name);
 				}
 			}
@@ -436,7 +436,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 		// Clearing the old map also empties any adapter that still holds it, so if the hint branch
 		// below skips building a new adapter, the list shows no rows rather than stale ones.
 		notes.clear();
-		notes = repository.loadNotes();		
+		notes = repository.getAllNotes();		
 		noteKeys = notes.keySet().toArray();		
 
 		SparseIntArray ids = new SparseIntArray();

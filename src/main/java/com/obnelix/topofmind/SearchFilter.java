@@ -22,13 +22,13 @@ class SearchFilter extends Filter
 	{
 		FilterResults results = new FilterResults();
 
-		LinkedHashMap<Integer, MyApp.NoteBase> noteMap = new LinkedHashMap<>();
+		LinkedHashMap<Integer, MyApp.Note> noteMap = new LinkedHashMap<>();
 		Object[] keys = adapter.outer.noteMap.keySet().toArray();
 		String sFilter = constraint.toString().toLowerCase();
 		for (int nCount = 0; nCount < adapter.outer.noteMap.size(); nCount++)
 		{
 			// Every entry must be a MyApp.Note, or this cast throws.
-			MyApp.NoteBase note = (MyApp.Note) adapter.outer.noteMap.get(keys[nCount]);
+			MyApp.Note note = (MyApp.Note) adapter.outer.noteMap.get(keys[nCount]);
 			if (note.content.toLowerCase().contains(sFilter.toString()))
 			{
 				noteMap.put(note.numericId, note);
@@ -45,7 +45,7 @@ class SearchFilter extends Filter
 	protected void publishResults(CharSequence constraint, FilterResults results)
 	{
 		// Map and key snapshot are swapped together so positions stay aligned.
-		adapter.noteMap = (LinkedHashMap<Integer, MyApp.NoteBase>)results.values;
+		adapter.noteMap = (LinkedHashMap<Integer, MyApp.Note>)results.values;
 		adapter.keys = adapter.noteMap.keySet().toArray();
 		adapter.notifyDataSetChanged();
 	}

@@ -88,9 +88,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         actionBar = getSupportActionBar();
         TextView tv = (TextView) toolbar.findViewById(R.id.title);
         tv.setText(getString(R.string.action_settings));
-        actionBar.m(true);
-        actionBar.n(false);
-        actionBar.o(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         // On Lollipop and later the toolbar is padded by the status bar height so its contents sit
         // below the status bar.
         if (isLollipopOrLater)
@@ -241,12 +241,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             if (isPlus) {
                 widgetOptionTitle = getResources().getString(R.string.prefWidgetOptionPlus);
                 Drawable icon = getResources().getDrawable(R.drawable.icon_plus);
-                actionBar.q(icon);
+                actionBar.setIcon(icon);
             }
             else {
                 widgetOptionTitle = getResources().getString(R.string.prefWidgetOption);
                 Drawable icon = getResources().getDrawable(R.drawable.icon);
-                actionBar.q(icon);
+                actionBar.setIcon(icon);
             }
             touchWidgetButton.setText(Html.fromHtml(widgetOptionTitle + "<br /><small>" + widgetOptionText + "</small>"));
             loadAd();
@@ -278,14 +278,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 builder.setTitle(R.string.dbRestoreDialogTitle);
                 builder.setItems(backupFiles, (dialog, item) -> {
                     selectedBackupFile = backupFiles[item];
-                    if (dbHelper.restoreDatabase(selectedBackupFile)) {
+                    if (dbHelper.restoreBackup(selectedBackupFile)) {
                         MyApp.showToast(getResources().getString(R.string.dbRestoreSuccessfulMsg));
-                        int version = DatabaseHelper.getInstance(SettingActivity.this).getVersion();
+                        int version = DatabaseHelper.getInstance(SettingActivity.this).getVersion2();
                         // A restored backup can carry an older schema. A version below 41 is
                         // brought forward with upgradeFrom starting at that version, and 41 or
                         // above is left as restored.
                         if (version < 41) {
-                            DatabaseHelper.getInstance(SettingActivity.this).upgradeFrom(version);
+                            DatabaseHelper.getInstance(SettingActivity.this).migrate(version);
                         }
                     } else {
                         MyApp.showToast(getResources().getString(R.string.dbRestoreUnSuccessfulMsg));
@@ -489,7 +489,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            if (dbHelper.backupDatabase()) {
+                            if (dbHelper.backup()) {
                                 // This path is shown as text only and is not built from backupDir,
                                 // so keep the two in step.
                                 MyApp.showToast(getResources().getString(R.string.dbBackupSuccessfulMsg) + "\n/sdcard/AttentionGrabber");
@@ -579,7 +579,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             openUrl("http://" + getResources().getString(R.string.obnelixWebAddress) + "/?page_id=1344");
         } else if (viewId == R.id.instsButton) {
             sendAnalyticsEvent("User Interface", screenName, "Button - Web Site");
-            Intent intent = new Intent(MyApp.context, DisplayHtmlDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            Intent intent = new Intent(MyApp.appContext, DisplayHtmlDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             //Pass in the action as well as the arguments.
             intent.putExtra("htmlDialogActionKey", "htmlDialogActionAsset");
@@ -588,7 +588,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // started from the application context, so it needs a new task
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("htmlDialogAssetKey", "addwidget.html");
-            MyApp.context.startActivity(intent);
+            MyApp.appContext.startActivity(intent);
         } else if (viewId == R.id.changeLogButton) {
             sendAnalyticsEvent("User Interface", screenName, "Button - Change Log");
 
@@ -635,7 +635,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         if (viewId == R.id.refreshColorsButton) {
             sendAnalyticsEvent("User Interface", screenName, "Button - About");
-            dbHelper.repopulateColorSchemes();
+            dbHelper.resetColorSchemes();
             MyApp.showToast("Color Schemes have been re-populated");
         }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.obnelix.topofmind.BillingManager.BillingHelper;
+import com.obnelix.topofmind.billing.BillingHelper;
 
 import java.util.LinkedHashMap;
 
@@ -36,13 +36,13 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
         {
             String titlePlusText = getResources().getString(R.string.app_name_plus);
             Drawable mIcon = getResources().getDrawable(R.drawable.icon_plus);
-            actionBar.q(mIcon);
+            actionBar.setIcon(mIcon);
         }
         else
         {
             String titleText = getResources().getString(R.string.app_name);
             Drawable mIcon = getResources().getDrawable(R.drawable.icon);
-            actionBar.q(mIcon);
+            actionBar.setIcon(mIcon);
         }
         adapter = new StoreListAdapter(this, products, isLockState);
         listView.setAdapter(adapter);
@@ -74,15 +74,15 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
         app = new MyApp(this);
         setContentView(R.layout.store_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
-        actionBar = w();
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
 
         TextView tv = (TextView) toolbar.findViewById(R.id.title);
         tv.setText(getString(R.string.storeTitleText));
 
-        actionBar.m(true);
-        actionBar.n(false);
-        actionBar.o(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         if (isLollipopOrLater)
             toolbar.setPadding(0,app.getStatusBarHeight(),0,0);
@@ -101,7 +101,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
         // Registered before onResume calls initBilling, so refreshStore is in place when that
         // resume code runs.
         app.listener = this::refreshStore;
-        actionBar.s(getString(R.string.storeTitleText));
+        actionBar.setTitle(getString(R.string.storeTitleText));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
     {
         // Set before super.onResume() so the name is already current when the base class's resume
         // code runs.
-        currentActivityName = StoreActivity.class.getSimpleName();
+        screenName = StoreActivity.class.getSimpleName();
         super.onResume();
         // The map is rebuilt on every resume; the screen shows products only once refreshStore is
         // called.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.obnelix.topofmind.BillingManager.BillingHelper;
+import com.obnelix.topofmind.billing.BillingHelper;
 
 import java.util.LinkedHashMap;
 
@@ -40,13 +40,13 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         {
             String titlePlusText = resources.getString(R.string.app_name_plus);
             Drawable mIcon = resources.getDrawable(R.drawable.icon_plus);
-            actionBar.q(mIcon);
+            actionBar.setIcon(mIcon);
         }
         else
         {
             String titleText = resources.getString(R.string.app_name);
             Drawable mIcon = resources.getDrawable(R.drawable.icon);
-            actionBar.q(mIcon);
+            actionBar.setIcon(mIcon);
         }
         // itemKey must name a product in the map. Otherwise get returns null and the product.title
         // reads below throw.
@@ -56,7 +56,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
 
         titleText.setText(product.title);
         priceText.setText(product.rawPrice);
-        actionBar.s(product.title);
+        actionBar.setTitle(product.title);
 
         // An unlocked product counts as already owned, so the buy button is disabled and shows the
         // purchased text.
@@ -188,13 +188,13 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         app = new MyApp(this);
         setContentView(R.layout.store_detail_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        A(toolbar);
-        actionBar = w();
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
         TextView tv = (TextView) toolbar.findViewById(R.id.title);
 
-        actionBar.m(true);
-        actionBar.n(false);
-        actionBar.o(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         if (isLollipopOrLater)
             toolbar.setPadding(0,app.getStatusBarHeight(),0,0);
@@ -255,7 +255,7 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onResume()
     {
         // Set before super.onResume() so the name is current during the base class's resume code.
-        currentActivityName = StoreDetailActivity.class.getSimpleName();
+        screenName = StoreDetailActivity.class.getSimpleName();
         super.onResume();
         app.initBilling();
     }

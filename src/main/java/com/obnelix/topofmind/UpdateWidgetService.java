@@ -97,15 +97,15 @@ public class UpdateWidgetService extends Service {
         count = cursor.getCount();
         cursor.close();
         if (count == 0) {
-            dbHelper.insertDefaultColorSchemes();
+            dbHelper.resetColorSchemes();
         }
 
         // Widgets are redrawn only when this listener fires. pendingIds holds the excluded note
         // ids that are later dropped from each widget's background rotation.
-        app.productListener = (notesInWidget, billingHelper) -> {
+        app.listener = (notesInWidget, billingHelper) -> {
             this.notesInWidget = notesInWidget;
             hasPopUp = app.updateProductStates(this.notesInWidget);
-            pendingIds = dbHelper.getExcludedNoteIds(this.notesInWidget);
+            pendingIds = dbHelper.getSchemeIdsForGroups(this.notesInWidget);
             updateWidgets(intent);
         };
 
@@ -189,7 +189,7 @@ public class UpdateWidgetService extends Service {
                 // An unnamed widget has autoUpdate turned off and persisted, and no alarm is
                 // started for it in this pass.
                 widgetState.autoUpdate = false;
-                dbHelper.updateWidgetConfig(dbHelper.getWritableDatabase(), widgetState);
+                dbHelper.saveWidgetConfig(dbHelper.getWritableDatabase(), widgetState);
                 continue;
             }
 

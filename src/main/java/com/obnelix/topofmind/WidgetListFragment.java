@@ -59,7 +59,6 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.G(savedInstanceState);
 		rootView = inflater.inflate(R.layout.mainfragment_layout, container, false);
 
 		// Scratch list, cleared and refilled on every add click.
@@ -68,21 +67,21 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		listView.setOnCreateContextMenuListener(this);
 	   
     	headerText = rootView.findViewById(R.id.headerTitle);
-    	headerText.setText(u(R.string.widgetProfileTitle));
+    	headerText.setText(getString(R.string.widgetProfileTitle));
        
         indicatorText = rootView.findViewById(R.id.titleIndicator);
-        indicatorText.setText(u(R.string.widgetIndicatorTitle));
+        indicatorText.setText(getString(R.string.widgetIndicatorTitle));
         
     	cancelButton = rootView.findViewById(R.id.buttonCancel);
     	cancelButton.setOnClickListener(this);
     	cancelButton.setBackgroundDrawable(MyApp.createClickDrawable(R.color.WHITE));
-    	cancelButton.setText(u(R.string.buttonExit));
+    	cancelButton.setText(getString(R.string.buttonExit));
 
     	backButton = rootView.findViewById(R.id.buttonListBack);
     	backButton.setVisibility(View.GONE);
 
     	bottomButtons = rootView.findViewById(R.id.bottomButtons);
-        Bundle extras = i();
+        Bundle extras = getArguments();
         // Bottom buttons stay visible when there are no extras or the key is absent.
         boolean hideBottomButtons = false;
         if (extras != null && extras.containsKey("BooleanIntentKey"))
@@ -122,19 +121,19 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
     }
     
     @Override
-    public void N()
+    public void onPause()
     {
-      super.N();
+      super.onPause();
       // The scroll position is kept so refreshList can restore it; the receiver only gets
-      // broadcasts between registration in O and this call.
+      // broadcasts between registration in onResume and this call.
       saveScrollPosition(1, listView);
       LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     @Override
-    public void O()
+    public void onResume()
     {
-      super.O();
+      super.onResume();
       LocalBroadcastManager.getInstance(context).registerReceiver(receiver,new IntentFilter("NotesBroadcastIntentKey"));
       // Used as the second argument of every analytics event this fragment sends.
       NO_SELECTION = WidgetListFragment.class.getSimpleName();
@@ -160,21 +159,21 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		case R.id.buttonCancel:
 			// Back handling goes to whichever host activity this is; any other host ignores the
 			// button.
-			FragmentActivity parent = f();
+			FragmentActivity parent = getActivity();
 			if (parent instanceof ListWidgetsActivity)
 			{
-				((ListWidgetsActivity)f()).handleBackPress();
+				((ListWidgetsActivity)getActivity()).handleBackPress();
 			}
 			else if (parent instanceof MainActivity)
 			{
-				((MainActivity)f()).handleBackPress();
+				((MainActivity)getActivity()).handleBackPress();
 			}
 			
 			break;
 			
 		case R.id.addActionFab:
 		case R.id.buttonListNew:
-			((MainActivity)f()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Button - Add New Item");
+			((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Button - Add New Item");
 			ids.clear();
 			for (int nCount = 0; nCount < widgets.size(); nCount++)
 			{
@@ -197,7 +196,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 				}
 			}
 
-			MainActivity mainActivity = (MainActivity)f();
+			MainActivity mainActivity = (MainActivity)getActivity();
 			Intent intent = new Intent(mainActivity, EditWidgetActivity.class);
 			intent.putExtra("TypeKey", "NewWidget");
 			intent.putExtra("INTEGER_KEY", nKey);
@@ -211,7 +210,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
     public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = f().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         menu.setHeaderTitle(R.string.contextMenuTitle);
         inflater.inflate(R.menu.widget_list_context, menu);
     }
@@ -228,39 +227,39 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
         switch (item.getItemId())
         	{
 		        case R.id.widgetNotInUse:
-		        	((MainActivity)f()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Not In Use");
+		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Not In Use");
 		        	// Changes the config in the map, persists it, then reloads the list.
 		        	widgets.get(keys[position]).autoUpdate = false;
-		        	WidgetRepository.updateWidget(widgets.get(keys[position]));
+		        	repository.saveWidget(widgets.get(keys[position]));
 		        	refreshList();
 		        	// the item is still reported as not handled
 		        	bReturn = false;
 		        	break;
 		        	
 		        case R.id.widgetEdit:
-		        	((MainActivity)f()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Edit");
+		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Edit");
 		        	int widgetId = widgets.get(keys[position]).widgetId;
-		        	((MainActivity)f()).editWidget(widgetId);
+		        	((MainActivity)getActivity()).openEditWidget(widgetId);
 		        	break;
 		        	
 		        case R.id.widgetDelete:
-		        	((MainActivity)f()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Delete");
+		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Delete");
 		        	// Captured now so the dialog deletes the widget chosen here, even if a refresh
 		        	// replaces widgets and keys before the user answers.
 		        	final MyApp.WidgetConfig widget = widgets.get(keys[position]);
 		        	
-		        	String sMessage = "'" + widgets.get(keys[position]).name + "'\n\n" + u(R.string.msgDeleteWidget);
+		        	String sMessage = "'" + widgets.get(keys[position]).name + "'\n\n" + getString(R.string.msgDeleteWidget);
 		         	DialogInterface.OnClickListener dialogClickListener = (dialog, which) ->
         			{
 	        			// Only "Yes" deletes; "No" closes the dialog with nothing changed.
 	        			if (which == DialogInterface.BUTTON_POSITIVE)
 	        			{
-	        				WidgetRepository.deleteWidget(widget.widgetId);
+	        				repository.deleteWidgetConfig(widget.widgetId);
 	        				refreshList();
 	        			}
 				    };
 				    
-				    AlertDialog.Builder builder = new AlertDialog.Builder(f());
+				    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				    builder.setMessage(sMessage)
 				    	   .setPositiveButton("Yes", dialogClickListener)
 				    	   .setNegativeButton("No", dialogClickListener)
@@ -284,7 +283,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 			// activity is null until onAttach, and broadcasts arriving before then are ignored.
 			if (activity != null)
 			{
-				if (y())
+				if (isAdded())
 				{
 					Bundle b = intent.getExtras();
 					String action = b.getString("BroadActionIntentKey");
@@ -294,7 +293,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 					}
 					else if ("BackPressed".equals(action))
 					{
-						((MainActivity)f()).handleBackPress();
+						((MainActivity)getActivity()).handleBackPress();
 					}
 				}
 			}
@@ -305,7 +304,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 	{
 		// widgets and keys are replaced together so positions stay aligned. The scroll position is
 		// restored after setAdapter because a new adapter resets it.
-		widgets = WidgetRepository.getWidgets();
+		widgets = repository.getWidgetConfigMap();
     	keys = widgets.keySet().toArray();
         WidgetAdapter adapter = new WidgetAdapter(widgets, listView);
         listView.setAdapter(adapter);    
@@ -329,7 +328,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
     		// footers from stacking up.
     		if (listView.getFooterViewsCount() == 0)
     		{
-    			View footerView = f().getLayoutInflater().inflate(R.layout.listview_goals_footer, listView, false);
+    			View footerView = getActivity().getLayoutInflater().inflate(R.layout.listview_goals_footer, listView, false);
 				TextView footerText = footerView.findViewById(R.id.textView);
 				footerText.setBackgroundColor(getResources().getColor(R.color.WHITE));
     			listView.addFooterView(footerView);
@@ -342,21 +341,21 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 	     */
 	    public void onRowClick(int position, View view)
 	    {
-	    	FragmentActivity parent = f();
+	    	FragmentActivity parent = getActivity();
 	    	if (parent instanceof ListWidgetsActivity)
 	    	{
-	    		((ListWidgetsActivity)f()).onProfileSelected(widgets.get(keys[position]).widgetId);
+	    		((ListWidgetsActivity)getActivity()).onProfileSelected(widgets.get(keys[position]).widgetId);
 	    	}
 	    	else if (editOnClick)
 	    	{
 	    		if (parent instanceof MainActivity)
 	    		{
-	    			((MainActivity)f()).editWidget(widgets.get(keys[position]).widgetId);
+	    			((MainActivity)getActivity()).openEditWidget(widgets.get(keys[position]).widgetId);
 	    		}
 	    	}
 	    	else
 	    	{
-	    		f().openContextMenu(view);
+	    		getActivity().openContextMenu(view);
 	    	}
 	    }
 	    
@@ -438,7 +437,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 	         // Set again on each bind so a recycled row uses its current position.
 	         holder.rowView.setOnClickListener(view -> onRowClick(position, view));
 	         
-	         holder.rowView.setOnLongClickListener(LongClickListeners.widgetRow);
+	         holder.rowView.setOnLongClickListener(NoOpLongClickListener.INSTANCE);
 	
 	         return(convertView);
 	    }

@@ -29,7 +29,7 @@ import java.util.Locale;
  * stored as one widget_conf row per widget and param, color schemes, color groups and fonts. Every
  * table uses INTEGER PRIMARY KEY AUTOINCREMENT, so ids of deleted rows are not reused.
  */
-public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Cloneable {
+public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cloneable {
     /**
      * This field is static, so every constructor and getInstance call replaces it with the latest
      * context passed in.
@@ -99,9 +99,9 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
             "type");
 
 
-    private static NoteDatabase instance;
+    private static DatabaseHelper instance;
 
-    public NoteDatabase(Context context) {
+    public DatabaseHelper(Context context) {
         // Version 41 must stay in step with the target that migrate passes to onUpgrade and with
         // the threshold in refreshFonts.
         super(context, "tomnow.db", null, 41);
@@ -115,8 +115,7 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
      * are read as 0 to size-1, and a key missing from that range gives a null name.
      */
     private void insertFonts(SQLiteDatabase sqLiteDatabase) {
-        MyApp.FontCatalog fontCatalog = MyApp.fontCatalog;
-        HashMap<Integer, String> fonts = fontCatalog.getFontNameMap();
+        HashMap<Integer, String> fonts = MyApp.FontCatalog.getFontNameMap();
 
         sqLiteDatabase.beginTransaction();
         int fontType = 0;
@@ -124,10 +123,10 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
             String fontName = fonts.get(fontId);
             // An id found in none of the four groups keeps the type of the id before it, or 0 for
             // the first id.
-            if (fontCatalog.group1FontIds.contains(fontId)) fontType = 0;
-            else if (fontCatalog.group2FontIds.contains(fontId)) fontType = 1;
-            else if (fontCatalog.group3FontIds.contains(fontId)) fontType = 2;
-            else if (fontCatalog.group4FontIds.contains(fontId)) fontType = 3;
+            if (MyApp.FontCatalog.group1FontIds.contains(fontId)) fontType = 0;
+            else if (MyApp.FontCatalog.group2FontIds.contains(fontId)) fontType = 1;
+            else if (MyApp.FontCatalog.group3FontIds.contains(fontId)) fontType = 2;
+            else if (MyApp.FontCatalog.group4FontIds.contains(fontId)) fontType = 3;
 
             ContentValues values = new ContentValues();
             values.put("font_id", fontId);
@@ -159,9 +158,9 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
     /**
      * The shared instance is built from the first context; later contexts only replace appContext.
      */
-    public static NoteDatabase getInstance(Context context) {
+    public static DatabaseHelper getInstance(Context context) {
         appContext = context;
-        if (instance == null) instance = new NoteDatabase(context);
+        if (instance == null) instance = new DatabaseHelper(context);
         return instance;
     }
 
@@ -301,8 +300,8 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
                      newColorScheme.schemeId = schemeCount++;
                      newColorScheme.groupNumber = backgroundColorGroup;
                      newColorScheme.groupName = bgrndName;
-                     newColorScheme.text = t;
-                     newColorScheme.background = b;
+                     newColorScheme.textColor = t;
+                     newColorScheme.backgroundName = b;
                      newColorScheme.applied = primeFlags[textColorGroup] != 0;
 
                      newColorSchemes.put(newColorScheme.schemeId, newColorScheme);
@@ -325,8 +324,8 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
                 insertStmt.bindString(1,""+newColorSchemes.get(schemeId).schemeId);
                 insertStmt.bindString(2,""+newColorSchemes.get(schemeId).groupNumber);
                 insertStmt.bindString(3,""+newColorSchemes.get(schemeId).groupName);
-                insertStmt.bindString(4,""+newColorSchemes.get(schemeId).text);
-                insertStmt.bindString(5,""+newColorSchemes.get(schemeId).background);
+                insertStmt.bindString(4,""+newColorSchemes.get(schemeId).textColor);
+                insertStmt.bindString(5,""+newColorSchemes.get(schemeId).backgroundName);
                 insertStmt.execute();
 
             }
@@ -496,7 +495,7 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
         return false;
     }
 
-    public void deleteColorGroup(MyApp.ColorGroup colorGroup) {
+    public void deleteColorGroup(MyApp.GroupInfo colorGroup) {
         SQLiteDatabase dbReference = this.getWritableDatabase();
         String whereClause = "_id = '" + colorGroup.groupId + "'";
         dbReference.delete("color_group", whereClause,null) ;
@@ -525,7 +524,7 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
 
         LinkedHashMap<Integer,MyApp.WidgetConfig> hashMap = new LinkedHashMap<>();
         ArrayList<MyApp.WidgetConfig> list = new ArrayList<MyApp.WidgetConfig>(widgetConfigMap.values());
-        Collections.sort(list,MyApp.WidgetConfig.NAME_COMPARATOR);
+        Collections.sort(list,MyApp.WidgetConfig.nameComparator);
         for (MyApp.WidgetConfig widgetConfig : list)
             hashMap.put(widgetConfig.widgetId, widgetConfig);
         return hashMap;
@@ -577,8 +576,8 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
      * The default group has id 1, is named Default, and lists every style id from 0 to 420
      * inclusive, 421 in all.
      */
-    public MyApp.ColorGroup defaultColorGroup() {
-        MyApp.ColorGroup colorGroup = new MyApp.ColorGroup();
+    public MyApp.GroupInfo defaultColorGroup() {
+        MyApp.GroupInfo colorGroup = new MyApp.GroupInfo();
         colorGroup.styleIds = new ArrayList<>();
         colorGroup.groupId = 1;
         colorGroup.groupName = "Default";
@@ -593,7 +592,7 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
      */
     public void resetDefaultColorGroup() {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
-        MyApp.ColorGroup colorGroup = defaultColorGroup();
+        MyApp.GroupInfo colorGroup = defaultColorGroup();
         ContentValues values = new ContentValues();
         String colorSchemes = "";
 
@@ -745,7 +744,7 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
                         widgetConfig.autoUpdate = false;
                         List<Integer> inUseFlags = new ArrayList<>();
 
-                        MyApp.ColorGroup colorGroup = defaultColorGroup();
+                        MyApp.GroupInfo colorGroup = defaultColorGroup();
                         widgetConfig.fontId = colorGroup.groupId;
                         widgetConfig.label = colorGroup.groupName;
                         widgetConfig.backgroundIds.addAll(colorGroup.styleIds);
@@ -1044,8 +1043,8 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
      * Returns a group with an empty name and no ids when no row has this id. A schemes value of
      * "3,5" becomes styleIds [3, 5].
      */
-    public MyApp.ColorGroup getColorGroup(int groupId) {
-        MyApp.ColorGroup colorGroup = new MyApp.ColorGroup();
+    public MyApp.GroupInfo getColorGroup(int groupId) {
+        MyApp.GroupInfo colorGroup = new MyApp.GroupInfo();
         colorGroup.styleIds = new ArrayList<>();
         colorGroup.groupName = "";
         Cursor cursor = this.getReadableDatabase().query("color_group", null, "_id = '" + groupId + "'", null, null, null, null);
@@ -1069,7 +1068,7 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
      * Updates the group when a row with its groupId exists, otherwise inserts it. After an insert
      * the largest _id is returned, which with AUTOINCREMENT is the new row's id.
      */
-    public int saveColorGroup(MyApp.ColorGroup colorGroup) {
+    public int saveColorGroup(MyApp.GroupInfo colorGroup) {
         String schemes = "";
 
         for (int schemeId : colorGroup.styleIds) {
@@ -1108,15 +1107,15 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
     /**
      * Groups come back in name order, and the LinkedHashMap keeps that order.
      */
-    LinkedHashMap<Integer, MyApp.ColorGroup> getColorGroups() {
-        MyApp.ColorGroup colorGroup;
-        LinkedHashMap<Integer, MyApp.ColorGroup> colorGroups = new LinkedHashMap<Integer,MyApp.ColorGroup>();
+    LinkedHashMap<Integer, MyApp.GroupInfo> getColorGroups() {
+        MyApp.GroupInfo colorGroup;
+        LinkedHashMap<Integer, MyApp.GroupInfo> colorGroups = new LinkedHashMap<Integer,MyApp.GroupInfo>();
         Cursor cursor = this.getReadableDatabase().query("color_group", null, null, null, null, null, "name ASC");
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                colorGroup = new MyApp.ColorGroup();
+                colorGroup = new MyApp.GroupInfo();
                 colorGroup.styleIds = new ArrayList<Integer>();
                 colorGroup.groupId = cursor.getInt(cursor.getColumnIndex("_id"));
                 colorGroup.groupName = cursor.getString(cursor.getColumnIndex("name"));
@@ -1222,14 +1221,14 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             colorScheme.schemeId = cursor.getInt(cursor.getColumnIndex("scheme_id"));
-            colorScheme.text = cursor.getString(cursor.getColumnIndex("text"));
-            colorScheme.background = cursor.getString(cursor.getColumnIndex("background"));
+            colorScheme.textColor = cursor.getString(cursor.getColumnIndex("text"));
+            colorScheme.backgroundName = cursor.getString(cursor.getColumnIndex("background"));
             colorScheme.groupNumber = cursor.getInt(cursor.getColumnIndex("group_number"));
             colorScheme.groupName = cursor.getString(cursor.getColumnIndex("group_name"));
         } else {
             colorScheme.schemeId = 1;
-            colorScheme.text = "Red,White".split(",")[0];
-            colorScheme.background = "Red,White".split(",")[1];
+            colorScheme.textColor = "Red,White".split(",")[0];
+            colorScheme.backgroundName = "Red,White".split(",")[1];
         }
         cursor.close();
         return colorScheme;
@@ -1292,6 +1291,30 @@ public class NoteDatabase extends SQLiteOpenHelper implements Serializable, Clon
         int noteId = cursor.getInt(0);
         cursor.close();
         return noteId;
+    }
+
+    /**
+     * Stores a separate copy of the note under a new _id and returns that id.
+     */
+    public int duplicateNote(MyApp.Note note) {
+        MyApp.Note copy = new MyApp.Note();
+        copy.content = note.content;
+        copy.alignment = note.alignment;
+        copy.style = note.style;
+        copy.textSize = note.textSize;
+        copy.fontIndex = note.fontIndex;
+        copy.getPlainText();
+        return insertNote(copy);
+    }
+
+    /**
+     * The named configs whose widget is not on the home screen (In_Use F).
+     */
+    public ArrayList<MyApp.WidgetConfig> loadRecoverableWidgets() {
+        ArrayList<MyApp.WidgetConfig> widgetConfigs = new ArrayList<>();
+        for (MyApp.WidgetConfig widgetConfig : getWidgetConfigMap().values())
+            if (!widgetConfig.autoUpdate) widgetConfigs.add(widgetConfig);
+        return widgetConfigs;
     }
 
     /**

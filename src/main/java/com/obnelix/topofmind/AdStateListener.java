@@ -1,0 +1,35 @@
+package com.obnelix.topofmind;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+/*
+ * Follows the interstitial ad's state, so that maybeShowInterstitial 
+ * only shows an ad that has been loaded.
+ */
+public class AdStateListener extends AdListener {
+
+    BaseActivity host;
+
+    public AdStateListener(BaseActivity host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onAdLoaded() {
+        // An ad is ready to be shown
+        host.interstitialsEnabled = true;
+    }
+
+    @Override
+    public void onAdFailedToLoad(int errorCode) {
+        host.interstitialsEnabled = false;
+    }
+
+    @Override
+    public void onAdClosed() {
+        // The ad was used up, so request the next one
+        host.interstitialsEnabled = false;
+        host.interstitialAd.loadAd(new AdRequest.Builder().build());
+    }
+}
