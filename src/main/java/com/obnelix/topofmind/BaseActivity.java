@@ -278,6 +278,8 @@ public class BaseActivity extends AppCompatActivity {
                             // Refresh every widget in the database
                             updateWidgets();
                         }
+                        // Query again, so the screen shows the purchase and what its plan covers
+                        app.initBilling();
                     }
                 };
 

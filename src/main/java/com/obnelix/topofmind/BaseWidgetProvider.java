@@ -74,11 +74,13 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-            Intent intent = new Intent(context, BaseWidgetProvider.class);
+            // The alarm SetAlarmService armed: same receiver, action and data "/<id>".
+            Intent intent = new Intent(context, BroadcastReceiver.class).setAction("UPDATE_WIDGET")
+                    .setData(new Uri.Builder().appendPath("" + stepCounter).build());
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, stepCounter);
 
-            // cancel matches on request code and Intent equality, which compares the component but
-            // ignores extras. So the widget id must be the request code.
+            // cancel matches on request code and Intent equality, which compares the component,
+            // action and data but ignores extras. So the widget id must be the request code.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, stepCounter, intent,
                     0);
 

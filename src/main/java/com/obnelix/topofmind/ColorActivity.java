@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -167,7 +166,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			}
 		}
 		getResources().getString(R.string.colorSchemeJoinText);
-		wallpaper = WallpaperManager.getInstance(this).getDrawable();
+		wallpaper = MyApp.getWallpaper(this);
 		// These restore the scroll position and cached items that onPause and onSaveInstanceState
 		// stored.
 		if (savedInstanceState != null) {
@@ -346,7 +345,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	            break;
 	        case R.id.groupName:
 	        	sendAnalyticsEvent("User Interface", screenName, "groupName");
-	        	if (!currentGroup.groupName.equals("Default")) {
+	        	if (!"Default".equals(currentGroup.groupName)) {
 	        		showDialog(2);
 	        	} else {
 					MyApp.showToastResource(R.string.cannotChangeName);
@@ -585,7 +584,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			//--- load the groups ---
 			if (isWidget) {
 				colorGroups = dbHelper.getColorGroups();
-				if (colorGroups.isEmpty() || !colorGroups.containsValue("Default")) {
+				if (colorGroups.isEmpty() || !colorGroups.containsKey(1)) {
 					dbHelper.resetDefaultColorGroup();
 					colorGroups = dbHelper.getColorGroups();
 				}
@@ -613,11 +612,12 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				} else {
 					MyApp.GroupInfo defaultGroup = dbHelper.defaultColorGroup();
 					widgetSettings.backgroundIds.addAll(defaultGroup.styleIds);
+					widgetSettings.fontId = defaultGroup.groupId;
 				}
 			} else {
-				// In group mode the group comes straight from the database and its members become
-				// the initial selection.
-				currentGroup = dbHelper.getColorGroup(groupId);
+				// In group mode a stored group comes straight from the database and its members become
+				// the initial selection; a new group keeps the name already typed in dialog 2.
+				if (groupId != 0) currentGroup = dbHelper.getColorGroup(groupId);
 				selectedColorIds.addAll(new ArrayList<Integer>(currentGroup.styleIds));
 			}
 			//--- load all the widget configs ---

@@ -369,7 +369,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
                 // Here fontId holds the group id. The default group's id, name and style ids
                 // replace the old ones before the background is cycled and saved.
                 if (widgetConfigs.get(keys[i]).fontId == groupId) {
-                    MyApp.GroupInfo marker = settingsStore.defaultColorGroup();
+                    MyApp.GroupInfo marker = settingsStore.getColorGroup(1);
                     widgetConfigs.get(keys[i]).fontId = marker.groupId;
                     widgetConfigs.get(keys[i]).label = marker.groupName;
                     widgetConfigs.get(keys[i]).backgroundIds = marker.styleIds;

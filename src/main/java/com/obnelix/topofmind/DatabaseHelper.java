@@ -368,8 +368,11 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
             File data = Environment.getDataDirectory();
             File backupDB;
             File currentDB;
-            currentDB = new File(data + "/data/com.obnelix.topofmind/databases/tomnow.db");
+            currentDB = appContext.getDatabasePath("tomnow.db");
             backupDB =  new File(sd + "/AttentionGrabber/" + backup);
+            // Open connections would keep showing the replaced file; they reopen on next use.
+            if (instance != null) instance.close();
+            close();
 
             FileInputStream inStream = new FileInputStream(backupDB);
             FileOutputStream outStream = new FileOutputStream(currentDB);
@@ -473,7 +476,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
             File data = Environment.getDataDirectory();
             File currentDB;
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                currentDB = new File(data + "/data/com.obnelix.topofmind/databases/tomnow.db");
+                currentDB = appContext.getDatabasePath("tomnow.db");
                 File exportDir = new File(sd + "/AttentionGrabber");
                 File file;
                 if (currentDB.exists()) {
@@ -1236,7 +1239,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
     @Override
     public void close() {
-        throw new NullPointerException();
+        super.close();
     }
 
     /**

@@ -841,6 +841,8 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
                     editingNote.updateInDatabase();
 
+                    updateWidgets();
+
                     break;
 
                 case 4:
@@ -1106,9 +1108,9 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         MyApp.Note note = passNote;
 
-        String backColor = themeColors.textColor;
+        String backColor = themeColors.backgroundName;
 
-        String textColor = themeColors.backgroundName;
+        String textColor = themeColors.textColor;
 
         if (backColor == null) {
 
@@ -1362,11 +1364,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             updateFontPicker();
 
-            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-
-            BitmapDrawable wallpaper = (BitmapDrawable) wallpaperManager.getDrawable();
-
-            wallpaperImage.setImageBitmap(wallpaper.getBitmap());
+            wallpaperImage.setImageDrawable(MyApp.getWallpaper(this));
 
             widgetPreview.setImageBitmap(renderPreview(new MyApp.Note(), 0));
 
@@ -1413,7 +1411,9 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         styleToggles[0].setActive(editingNote.alignment.equals("Left"));
 
-        styleToggles[1].setActive(!editingNote.alignment.equals("Left"));
+        styleToggles[1].setActive(editingNote.alignment.equals("Center"));
+
+        styleToggles[2].setActive(editingNote.alignment.equals("Right"));
 
         styleToggles[3].setActive(editingNote.style.equals("Bold") || editingNote.style.equals("Bold Italic"));
 
@@ -1427,11 +1427,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
         // an unsaved change.
         editNote.addTextChangedListener(textWatcher);
 
-        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-
-        BitmapDrawable wallpaper = (BitmapDrawable) wallpaperManager.getDrawable();
-
-        wallpaperImage.setImageBitmap(wallpaper.getBitmap());
+        wallpaperImage.setImageDrawable(MyApp.getWallpaper(this));
 
         widgetPreview.setImageBitmap(renderPreview(editingNote, widgetId));
 

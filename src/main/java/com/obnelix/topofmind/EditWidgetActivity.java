@@ -1329,7 +1329,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 	private void populateWidgetUi() {
 
-		if (loadWidgetFromDb) {widgetConfig.save();}
+		if (loadWidgetFromDb) {widgetConfig.save(); loadWidgetFromDb = false;}
 
 		// A group chosen in the color screen overrides the one stored in the config.
 		if (selectedProfile > 0) {

@@ -132,6 +132,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		startActivity(iw);
 	}
 
+	// Neighbouring pages are resumed too, so one back press can reach this from two of them.
+	@Override
+	public void handleBackPress() {
+		if (!backHandled) {
+			backHandled = true;
+			super.handleBackPress();
+		}
+	}
+	boolean backHandled = false;
+
 	@Override
 	public void onBackPressed() {
 		// super is not called, so back never finishes the activity here. Handling is left to the
@@ -261,7 +271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		case R.id.itemRate:
 			sendAnalyticsEvent("User Interface", screenName, "Menu - Rate");
-			openUrl("https://play.google.com/store/apps/details?id=com.example.topofmind");
+			openUrl("https://play.google.com/store/apps/details?id=com.obnelix.topofmind");
 			break;
 
 		case R.id.itemHelp:
@@ -359,9 +369,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		@Override
 		public Fragment getItem(int position) {
-			// Runs whenever the pager builds a page, which need not be the selected one.
-			// onPageSelected saves the selected position separately.
-			saveTabPosition(position);
 			switch (position) {
 			case 0:
 				return new NoteListFragment();

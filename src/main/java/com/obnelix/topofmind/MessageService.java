@@ -40,8 +40,14 @@ public class MessageService extends Service {
 		}
 		dbHelper = new DatabaseHelper(this);
 		app = new MyApp(this);
+		// Network and database work runs off the main thread; the service stops itself when done.
+		new Thread(this::fetchMessage).start();
+	}
 
-		String messageFile = "https://www.maker.example/mobile/apps/AGNW/messages/MessageIdFile.txt";
+	void fetchMessage() {
+		// The server's base URL is a setting, so a run can point it at another host.
+		String baseUrl = MyApp.getStringPref(this, "MessageServerUrl", "https://www.maker.example");
+		String messageFile = baseUrl + "/mobile/apps/AGNW/messages/MessageIdFile.txt";
 		String messageFileStr = app.fetchUrlText(messageFile);
 		// The file is "id" or "id:title". For example "abc:Hello" gives id "abc" and title
 		// "Hello". Any other token count leaves title null.
@@ -63,7 +69,7 @@ public class MessageService extends Service {
 		cursor.close();
 
 		if (!messageId.equals(lastReadId)) {
-			messageFile = "https://www.maker.example/mobile/apps/AGNW/messages/" + messageId + ".html";
+			messageFile = baseUrl + "/mobile/apps/AGNW/messages/" + messageId + ".html";
 			messageFileStr = app.fetchUrlText(messageFile);
 
 			// Keep only the id of the last message read

@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -693,18 +694,20 @@ public class MyApp extends Application
     }
 
     /**
-     * Returns null, not an empty list, when no widget of this provider is placed, so callers must
-     * check for null.
+     * Returns null, not an empty list, when no widget of any of the 12 providers is placed, so
+     * callers must check for null.
      */
     public static ArrayList<Integer> getWidgetIds()
     {
-        ComponentName widgetComponent = new ComponentName(appContext, WidgetProvider_res.class);
         AppWidgetManager aWidgetManager = AppWidgetManager.getInstance(appContext);
-        int[] widgetIds = aWidgetManager.getAppWidgetIds(widgetComponent);
         ArrayList<Integer> widgetIdsList = new ArrayList<Integer>();
-
-        for (int i = 0; i < widgetIds.length; i++) {
-            widgetIdsList.add(i, widgetIds[i]);
+        for (Class<?> provider : new Class<?>[] {WidgetProvider_1x1.class, WidgetProvider_2x1.class,
+                WidgetProvider_2x2.class, WidgetProvider_3x1.class, WidgetProvider_3x2.class, WidgetProvider_3x3.class,
+                WidgetProvider_4x1.class, WidgetProvider_4x2.class, WidgetProvider_4x4.class, WidgetProvider_5x5.class,
+                WidgetProvider_6x5.class, WidgetProvider_res.class}) {
+            for (int widgetId : aWidgetManager.getAppWidgetIds(new ComponentName(appContext, provider))) {
+                widgetIdsList.add(widgetId);
+            }
         }
 
         return (widgetIdsList.size() > 0) ? widgetIdsList : null;
@@ -714,6 +717,19 @@ public class MyApp extends Application
      * Names and values are paired by index, so colorValues must be at least as long as colorNames.
      * Pairs where either string is empty or a single character are skipped.
      */
+    /**
+     * The home screen's wallpaper, or null (no wallpaper) when it can't be read, as without the
+     * storage-read permission, which nothing asks for.
+     */
+    public static Drawable getWallpaper(Context context)
+    {
+        try {
+            return WallpaperManager.getInstance(context).getDrawable();
+        } catch (SecurityException | NoClassDefFoundError e) {
+            return null;
+        }
+    }
+
     public static Hashtable<String, String> getColorNameMap()
     {
         String[] nameKeys = appContext.getResources().getStringArray(R.array.colorNames);
@@ -884,6 +900,7 @@ public class MyApp extends Application
     public File writeTextFile(String textContent, String fileName)
     {
         File outputFile = new File(Environment.getExternalStorageDirectory() + "//AttentionGrabber", fileName);
+        outputFile.getParentFile().mkdirs();
         FileWriter writer;
         try
         {

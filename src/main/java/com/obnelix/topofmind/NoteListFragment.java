@@ -433,8 +433,8 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 	 */
 	private void reloadNotes() {
 	
-		// Clearing the old map also empties any adapter that still holds it, so if the hint branch
-		// below skips building a new adapter, the list shows no rows rather than stale ones.
+		// Clearing the old map also empties any adapter that still holds it; a new adapter is set
+		// below in every case.
 		notes.clear();
 		notes = repository.getAllNotes();		
 		noteKeys = notes.keySet().toArray();		
@@ -464,8 +464,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 		// The in-use set is swapped in whole, only after every widget row has been read.
 		inUseIds = ids;
 		
-		// With no notes and hints switched off, the else branch still runs and installs an empty
-		// adapter.
+		// With no notes and hints switched on, the empty-list hint shows above the empty list.
 		if(notes.size() <= 0 && showHints == true) {
 			// This is the default shared-preferences file name for the package, so it reads the
 			// same store as the app's settings screens.
@@ -473,17 +472,19 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			if(config.getBoolean("ShowHintsKey", true) == true) {
 				MainActivity act = (MainActivity) getActivity();
 				act.showDialog(20);
+				emptyHint.setVisibility(View.VISIBLE);
+				emptyHint.setOnClickListener(this);
 			}
 
 		} else {
 			noteList.setVisibility(View.VISIBLE);
 			emptyHint.setVisibility(View.GONE);
-			adapter = new NoteAdapter(notes, noteList);
-			noteList.setAdapter(adapter); 
-			// The saved scroll position is restored after the new adapter is set, because setting
-			// an adapter resets the list position.
-			noteList.setSelectionFromTop(resumeIndex, resumeTop); 
 		}
+		adapter = new NoteAdapter(notes, noteList);
+		noteList.setAdapter(adapter); 
+		// The saved scroll position is restored after the new adapter is set, because setting
+		// an adapter resets the list position.
+		noteList.setSelectionFromTop(resumeIndex, resumeTop); 
 		
 	}
 	
@@ -507,8 +508,14 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int index = info.position;
 		int currentSelection = item.getItemId();
-		int id = notes.get(noteKeys[index]).numericId;
-		String content = notes.get(noteKeys[index]).content;
+		// Every added fragment is offered each context item: only this menu's items on a note row
+		// are handled here. The row's note comes from the adapter, which holds the search results.
+		if(currentSelection != R.id.itemEdit && currentSelection != R.id.itemCopy && currentSelection != R.id.itemShare
+				&& currentSelection != R.id.itemDelete || index >= adapter.getCount())
+			return false;
+		MyApp.Note note = adapter.notes.get(adapter.noteKeys[index]);
+		int id = note.numericId;
+		String content = note.content;
 
 		if(currentSelection == R.id.itemEdit) {
 			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Context Menu - Edit");
@@ -516,7 +523,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			return true;
 		} else if(currentSelection == R.id.itemCopy) {
 			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Context Menu - Duplicate");
-			repository.duplicateNote(notes.get(noteKeys[index]));
+			repository.duplicateNote(note);
 
 			reloadNotes();
 			return true;
@@ -524,7 +531,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Context Menu - Share");
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, note.getPlainText());
 			startActivity(Intent.createChooser(shareIntent, getString(R.string.textShareItem)));
 			
 			return true;

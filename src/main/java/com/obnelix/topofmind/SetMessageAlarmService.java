@@ -45,6 +45,7 @@ public class SetMessageAlarmService extends Service {
         cal.add(Calendar.MINUTE, alarmIntervalMinutes);
         // Removes any pending alarm that uses this intent.
         alarmManager.cancel(pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
         stopSelf();
     }
 }

@@ -363,7 +363,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
 
             case 5:
-                actionOnClick = MyApp.getBooleanPref(this, "ACTION_ON_CLICK", false);
+                actionOnClick = MyApp.getBooleanPref(this, "ACTION_ON_CLICK", true);
                 if (actionOnClick) {
                     actionOnClickChoice = 0;
                 }
@@ -434,17 +434,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 //Pass in the action as well as the arguments.
                 displayIntent.putExtra("htmlDialogActionKey", "htmlDialogActionString");
-                displayIntent.putExtra("htmlDialogTitleKey", preferences.getString("TitleKey", resources.getString(R.string.msgNewMessageFound)));
-                // The title and message shown here are the ones kept in preferences under
-                // "TitleKey" and "MessageKey".
-                String message = preferences.getString("MessageKey", "NoMessageFound");
+                // The title and message are the ones MessageService keeps in "MessagePerference".
+                SharedPreferences messagePrefs = getSharedPreferences("MessagePerference", MODE_PRIVATE);
+                displayIntent.putExtra("htmlDialogTitleKey", messagePrefs.getString("TitleKey", resources.getString(R.string.msgNewMessageFound)));
+                String message = messagePrefs.getString("MessageKey", "NoMessageFound");
                 displayIntent.putExtra("htmlDialogStringKey", message);
                 displayIntent.putExtra("htmlDialogNeuTitleKey", resources.getString(R.string.buttonExit));
                 startActivity(displayIntent);
 
                 // commit writes synchronously, so the flag is cleared on disk before this handler
                 // finishes.
-                SharedPreferences.Editor editor = preferences.edit();
+                SharedPreferences.Editor editor = messagePrefs.edit();
                 editor.putBoolean("MessageFlag", false);
                 editor.commit();
 
@@ -460,6 +460,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // runs per tap.
         int viewId = v.getId();
 
+        if (viewId == R.id.messageView) {
+            // Offers to check for a message now (result 10) or to read the stored one (result 11).
+            startActivityForResult(new Intent(this, MyDialogActivity.class).putExtra("dialogTypeKey", "multi")
+                    .putExtra("dialogTitleKey", getString(R.string.msgNewMessageFound))
+                    .putExtra("choicesKey", getResources().getStringArray(R.array.messageChoices)), 0);
+        }
         if (viewId == R.id.editOption) {
             sendAnalyticsEvent("User Interface", screenName, "Button - Edit Option");
             buildDialog(3);
@@ -554,9 +560,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             sendAnalyticsEvent("User Interface", screenName, "Button - Contact");
             final String[] myEmailAddress = {getResources().getString(R.string.emailAddress), ""};
             String aName = getResources().getString(R.string.app_name);
-            // Billing state is recomputed from the last product list so the email body names the
-            // plus edition when it is owned.
-            if (app.updateProductStates(products)) {
+            // The email body names the plus edition when it is owned.
+            if (isPlus) {
                 aName = aName + " Plus";
             }
             // Device, manufacturer and OS release go into the email body to describe the sender's
@@ -676,6 +681,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // runs there and reads it sees this screen's name.
         screenName = SettingActivity.class.getSimpleName();
         super.onResume();
+        // The new-message row shows while MessageService's message waits to be read.
+        messageView.setVisibility(getSharedPreferences("MessagePerference", MODE_PRIVATE).getBoolean("MessageFlag", false) ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -179,8 +179,8 @@ public class UpdateWidgetService extends Service {
                 continue;
             }
             MyApp.logDebug(this, TAG, "id is [" + id + "]");
-            widgetState.widgetId = id;
-            widgetState.save();
+            // A fresh config per id, so an id with no rows inherits nothing from the one before.
+            widgetState = new MyApp.WidgetConfig(id);
             MyApp.logDebug(this, TAG, "Doing widget id [" + widgetState.widgetId + "] -> [" + widgetState.name + "]");
 
             // A widget without a name is treated as invalid.
@@ -271,7 +271,7 @@ public class UpdateWidgetService extends Service {
             //
             // End of ViewFlipper
             //
-            if (!popUpEnabled && hasPopUp) {
+            if (popUpEnabled && hasPopUp) {
                 configIntent = new Intent(this, WidgetPopUpActivity.class);
             } else {
                 configIntent = new Intent(this, EditWidgetActivity.class);

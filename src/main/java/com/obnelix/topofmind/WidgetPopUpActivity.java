@@ -54,7 +54,7 @@ public class WidgetPopUpActivity extends Activity implements View.OnClickListene
                 intentOut.putExtra("NOTE_EDIT_ACTION", "WIDGET_EXISTING");
                 intentOut.putExtra("THE_ID", String.valueOf(widgetConfig.layoutId));
                 intentOut.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                intentOut.putExtra("NumberOfNotesInWidget", hashMap.size());
+                intentOut.putExtra("NumberOfNotesInWidget", hashMap == null ? 0 : hashMap.size());
                 intentOut.putExtra("WidgetConfigIntentKey", widgetConfig);
                 startActivity(intentOut);
                 finish();
