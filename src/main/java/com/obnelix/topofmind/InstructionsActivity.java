@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -94,14 +93,6 @@ public class InstructionsActivity extends BaseActivity implements View.OnClickLi
 	}
 	// The toolbar shows this page's title; the action bar's own title is hidden.
 	title.setText(getTitle());
-	// When the online page cannot be loaded, the bundled copy and the offline notice show instead.
-	helpWebView.setWebViewClient(new WebViewClient() {
-	    @Override
-	    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		view.loadUrl(localHelpUrl);
-		offlineView.setVisibility(View.VISIBLE);
-	    }
-	});
 	// Connectivity is checked once, at creation. The offline notice shows only when the local copy
 	// is loaded.
 	if (app.isNetworkConnected()) {

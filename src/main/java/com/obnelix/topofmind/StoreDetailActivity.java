@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -78,13 +77,6 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             htmlFileName = product.sku + ".html";
             onlineUrl = "https://store.example/mobile/apps/AGNW/" + htmlFileName;
             assetUrl = "file:///android_asset/" + htmlFileName;
-            // The bundled asset stands in when the online page fails to load
-            webView.setWebViewClient(new WebViewClient() {
-                @Override
-                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    view.loadUrl(assetUrl);
-                }
-            });
             if(app.isNetworkConnected())
                 webView.loadUrl(onlineUrl);
             else

@@ -284,9 +284,6 @@ public class SettingsTest {
             assertEquals(h.getTitle().toString(), ((TextView) h.findViewById(R.id.title)).getText().toString());
             assertTrue(shadowOf(h.helpWebView).getLastLoadedUrl().endsWith("/" + screen + ".html"));
             assertEquals(View.GONE, h.offlineView.getVisibility());
-            shadowOf(h.helpWebView).getWebViewClient().onReceivedError(h.helpWebView, -2, "no host", h.helpUrl);
-            assertEquals("file:///android_asset/" + screen + ".html", shadowOf(h.helpWebView).getLastLoadedUrl());
-            assertEquals(View.VISIBLE, h.offlineView.getVisibility());
             h.getAssets().open(screen + ".html").close();
         }
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,12 +98,12 @@ public class StoreTest {
     @Test
     public void planDetailShowsItsPageOnlineElseTheAsset() {
         StoreDetailActivity detail = start(StoreDetailActivity.class, "plusultimate");
-        ShadowWebView web = shadowOf(detail.webView);
-        assertEquals("https://store.example/mobile/apps/AGNW/plusultimate.html", web.getLastLoadedUrl());
-        web.getWebViewClient().onReceivedError(detail.webView, -2, "no host", web.getLastLoadedUrl());
-        assertEquals("file:///android_asset/plusultimate.html", web.getLastLoadedUrl());
+        assertEquals("https://store.example/mobile/apps/AGNW/plusultimate.html", shadowOf(detail.webView).getLastLoadedUrl());
         assertTrue(detail.buyButton.isEnabled());
         assertEquals(View.GONE, detail.listLayout.getVisibility());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("file:///android_asset/plusultimate.html",
+                shadowOf(start(StoreDetailActivity.class, "plusultimate").webView).getLastLoadedUrl());
     }
 
     @Test
