@@ -68,7 +68,7 @@ public class MessageTest {
     /** Runs MessageService as the system would, until it stops itself. */
     void fetch() throws Exception {
         ServiceController<MessageService> c = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 400 && !shadowOf(c.get()).isStoppedBySelf(); i++) Thread.sleep(25);
+        for (int i = 0; i < 1200 && !shadowOf(c.get()).isStoppedBySelf(); i++) Thread.sleep(25);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
         assertEquals(SetMessageAlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

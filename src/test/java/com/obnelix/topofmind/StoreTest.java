@@ -225,4 +225,31 @@ public class StoreTest {
         p.parsePrice();
         assertEquals(0.0, p.price, 0);
     }
+
+    @Test
+    public void aPlanUnlocksTheFontsOfItsLevel() {
+        assertEquals(6, lockedFonts());
+        own("plusbasic");
+        assertEquals(4, lockedFonts());
+        BillingHelper.setOwnedForTest(null);
+        own("plusbundle");
+        assertEquals(2, lockedFonts());
+        own("plusultimate");
+        assertEquals(0, lockedFonts());
+    }
+
+    /** The fonts the note editor shows with a lock. */
+    int lockedFonts() {
+        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class,
+                new Intent(app, EditNoteActivity.class).putExtra("NOTE_EDIT_ACTION", "MAIN_CREATE")).setup().get();
+        TestSupport.idle();
+        androidx.recyclerview.widget.RecyclerView fonts = editor.findViewById(R.id.fontChoicesRV);
+        fonts.measure(View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        fonts.layout(0, 0, 20000, 200);
+        assertEquals(12, fonts.getChildCount());
+        int locked = 0;
+        for (int i = 0; i < fonts.getChildCount(); i++)
+            if (fonts.getChildAt(i).findViewById(R.id.fontTypeView).getVisibility() == View.VISIBLE) locked++;
+        return locked;
+    }
 }
