@@ -365,7 +365,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
     public boolean restoreBackup(String backup) {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
             File backupDB;
             File currentDB;
             currentDB = appContext.getDatabasePath("tomnow.db");
@@ -473,7 +472,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
     public boolean backupToFile(String filename) {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
             File currentDB;
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 currentDB = appContext.getDatabasePath("tomnow.db");
