@@ -1522,6 +1522,14 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		}
 
+		// Schemes outside the chosen group move into it, as the color screen's result does.
+		if (!widgetConfig.backgroundIds.contains(widgetConfig.previousLayoutId) || !widgetConfig.backgroundIds.contains(widgetConfig.previousBackgroundId)) {
+
+			widgetConfig.cycleBackgroundId();
+			widgetConfig.cycleBackgroundId();
+
+		}
+
 		if (launchedAsWidgetConfig) {
 
 			widgetConfig.autoUpdate = true;

@@ -279,9 +279,17 @@ public class WidgetsTest {
     public void placingConfiguresStoresDrawsAndArms() throws Exception {
         int first = place(), second = place();
         drain();
+        db.resetDefaultColorGroup(); // as the first start does, so Sunny gets an id of its own
+        MyApp.GroupInfo sunny = new MyApp.GroupInfo();
+        sunny.groupName = "Sunny";
+        sunny.styleIds = new ArrayList<>(Arrays.asList(7, 8, 9));
+        db.saveColorGroup(sunny);
         ActivityController<EditWidgetActivity> c = editor(configure(first));
         c.get().findViewById(R.id.existingHintTextView).performClick();
         answer(c, new Intent().putExtra("THE_NOTE", new int[]{n1, n2}));
+        Spinner groups = c.get().findViewById(R.id.colorSpinner);
+        groups.setSelection(((android.widget.ArrayAdapter<String>) groups.getAdapter()).getPosition("Sunny"));
+        TestSupport.idle();
         c.get().findViewById(R.id.buttonSave).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertEquals(first, shadowOf(c.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -290,6 +298,7 @@ public class WidgetsTest {
         MyApp.WidgetConfig stored = db.getWidgetConfig(first);
         assertTrue(stored.autoUpdate);
         assertEquals(Arrays.asList(n1, n2), stored.layoutIds);
+        assertTrue(stored.previousLayoutId + " drawn", sunny.styleIds.contains(stored.previousLayoutId));
         assertNotNull(shown(first));
         ScheduledAlarm alarm = alarmFor(first);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
