@@ -68,7 +68,7 @@ public class MessageService extends Service {
 		}
 		cursor.close();
 
-		if (!messageId.equals(lastReadId)) {
+		if (!messageId.equals(lastReadId) && !messageFileStr.equals("EMPTY")) {
 			messageFile = baseUrl + "/mobile/apps/AGNW/messages/" + messageId + ".html";
 			messageFileStr = app.fetchUrlText(messageFile);
 

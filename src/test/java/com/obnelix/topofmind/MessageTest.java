@@ -82,6 +82,14 @@ public class MessageTest {
         assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         SharedPreferences message = app.getSharedPreferences("MessagePerference", Context.MODE_PRIVATE);
+        String served = MyApp.getStringPref(app, "MessageServerUrl", null);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        closed.close();
+        MyApp.putStringPref(app, "MessageServerUrl", "http://127.0.0.1:" + closed.getLocalPort());
+        fetch();   // nothing listens: nothing stored, nothing announced
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(app).getReadableDatabase(), "message_read"));
+        assertFalse(message.getBoolean("MessageFlag", false));
+        MyApp.putStringPref(app, "MessageServerUrl", served);
         fetch();   // MessageIdFile.txt: "101:What's new"
         assertEquals("101", message.getString("IdKey", null));
         assertEquals("What's new", message.getString("TitleKey", null));
