@@ -256,6 +256,10 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		menu.removeItem(R.id.itemGoHome);
 		menu.removeItem(R.id.itemCycleColors);
 		menu.removeItem(R.id.itemColors);
+		menu.removeItem(R.id.refreshFonts);
+		menu.removeItem(R.id.itemMoreApps);
+		menu.removeItem(R.id.sendSettings);
+		menu.removeItem(R.id.showDebug);
 		return true;
 	}
 

@@ -1469,6 +1469,12 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         menu.removeItem(R.id.itemShow);
 
+        menu.removeItem(R.id.refreshFonts);
+
+        menu.removeItem(R.id.itemMoreApps);
+
+        menu.removeItem(R.id.sendSettings);
+
         return true;
     }
 

@@ -969,8 +969,8 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.global_menu, menu);
 
-		// Home and Cycle are offered only when the screen was opened from the widget host. Top and
-		// Show are always removed.
+		// Home and Cycle are offered only when the screen was opened from the widget host. Top,
+		// Show and Colors are always removed.
 		if (!launchedAsWidgetConfig) {
 			menu.removeItem(R.id.itemGoHome);
 			menu.removeItem(R.id.itemCycleColors);
@@ -978,6 +978,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		menu.removeItem(R.id.itemTop);
 		menu.removeItem(R.id.itemShow);
+		menu.removeItem(R.id.itemColors);
 		return true;
 
 	}

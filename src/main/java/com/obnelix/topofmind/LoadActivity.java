@@ -316,6 +316,8 @@ public class LoadActivity extends BaseActivity
 		menu.removeItem(R.id.itemColors);
 		menu.removeItem(R.id.itemTop);
 		menu.removeItem(R.id.itemShow);
+		menu.removeItem(R.id.sendSettings);
+		menu.removeItem(R.id.showDebug);
 
 		return true;
 	}

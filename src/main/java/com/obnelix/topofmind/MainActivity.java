@@ -225,6 +225,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		menu.removeItem(R.id.itemColors);
 		menu.removeItem(R.id.itemTop);
 		menu.removeItem(R.id.itemShow);
+		menu.removeItem(R.id.sendSettings);
+		menu.removeItem(R.id.showDebug);
 		return true;
 	}
 

@@ -714,10 +714,6 @@ public class MyApp extends Application
     }
 
     /**
-     * Names and values are paired by index, so colorValues must be at least as long as colorNames.
-     * Pairs where either string is empty or a single character are skipped.
-     */
-    /**
      * The home screen's wallpaper, or null (no wallpaper) when it can't be read, as without the
      * storage-read permission, which nothing asks for.
      */
@@ -730,6 +726,10 @@ public class MyApp extends Application
         }
     }
 
+    /**
+     * Names and values are paired by index, so colorValues must be at least as long as colorNames.
+     * Pairs where either string is empty or a single character are skipped.
+     */
     public static Hashtable<String, String> getColorNameMap()
     {
         String[] nameKeys = appContext.getResources().getStringArray(R.array.colorNames);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +105,12 @@ public class MainScreenTest {
     @Test
     public void menuItemsReachTheirScreens() {
         MainActivity main = start();
+        Menu options = main.toolbar.getMenu();
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < options.size(); i++) if (options.getItem(i).isVisible()) shown.add(options.getItem(i).getItemId());
+        // each of these is acted on below; no other item shows
+        assertEquals(Arrays.asList(R.id.itemSearch, R.id.refreshFonts, R.id.itemPreferences, R.id.itemStore,
+                R.id.itemRemoveAds, R.id.itemRate, R.id.itemMoreApps, R.id.itemHelp), shown);
         View searchBar = main.toolbar.findViewById(R.id.searchView);
         assertEquals(View.GONE, searchBar.getVisibility());
         menu(main, R.id.itemSearch);
