@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -210,7 +211,15 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 
 	public void startLoading() {
 	    //--- Load colors and groups ---
-	    new LoadColorsTask().execute();
+	    // Once loaded (back from another screen, or sorted), the items, name and picks stay; only
+	    // the locks and the order are set again.
+	    if (colorItems.isEmpty()) {
+	        new LoadColorsTask().execute();
+	    } else {
+	        tempColorItems.putAll(colorItems);
+	        loadColors(new ArrayList<Integer>());
+	        refreshGrid(false);
+	    }
 	}
 	
 	/**
@@ -276,7 +285,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				
 			case R.id.itemTop:
 				sendAnalyticsEvent("User Interface", screenName, "Menu - Top");
-				refreshGrid(false);
+				gridView.setSelection(0);
 				found = true;
 				break;
 			case R.id.itemShow:
@@ -414,7 +423,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 					sortByBackground = true;
 					sortButton.setText(getResources().getString(R.string.textSortText));
 				}
-				new LoadColorsTask().execute();
+				startLoading();
 				break;
 		}
 	}
@@ -461,12 +470,12 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				}
 				//----- save associated widgets ---
 				Intent intent = new Intent(this, UpdateWidgetService.class);
-				// Every stored widget whose fontId points at this group gets the new label and
+				// Every other stored widget whose fontId points at this group gets the new label and
 				// backgrounds. Only auto-updating widgets whose current background was dropped are
 				// cycled and signalled. The config is saved before the service is started so that
 				// the service reads the new state.
 				for (int i=0; i<widgetConfigs.size(); i++) {
-					if (widgetConfigs.get(widgetKeys[i]).fontId == currentGroup.groupId) {
+					if (widgetConfigs.get(widgetKeys[i]).fontId == currentGroup.groupId && widgetConfigs.get(widgetKeys[i]).widgetId != widgetId) {
 						widgetConfigs.get(widgetKeys[i]).label = currentGroup.groupName;
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.clear();
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.addAll(currentGroup.styleIds);
@@ -660,7 +669,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Rebuilds colorItems so the colors whose ids are in selectedIds come first, in their existing
+	 * Rebuilds colorItems so the colors whose ids are in selectedIds come first, in the sort button's
 	 * order, followed by all the rest. For example, ids 1..5 with selectedIds [2, 4] end up in the
 	 * order 2, 4, 1, 3, 5. When tempColorItems holds a cached map, that map is reused instead of
 	 * querying the database, so selections made before leaving the screen are kept.
@@ -670,11 +679,11 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		LinkedHashMap<Integer, MyApp.ColorScheme> selected = new LinkedHashMap<Integer, MyApp.ColorScheme>();
 		LinkedHashMap<Integer, MyApp.ColorScheme> unselected = new LinkedHashMap<Integer, MyApp.ColorScheme>();
 		int count = 0;
+		LinkedHashMap<String, MyApp.InAppProduct> productList = products;
 		if (tempColorItems.size() > 0) {
 			colorItems.putAll(tempColorItems);
 		} else {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			LinkedHashMap<String, MyApp.InAppProduct> productList = products;
 			LinkedHashMap<Integer, MyApp.ColorScheme> items = new LinkedHashMap<Integer, MyApp.ColorScheme>();
 			Cursor cursor = db.query("color_scheme", null, null, null, null, null, null);
 			if (cursor.getCount() >0) {
@@ -682,13 +691,6 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				while (!cursor.isAfterLast()) {
 					MyApp.ColorScheme col = new MyApp.ColorScheme(cursor); 
 					col.selected = false;
-					// A color whose backgroundKey matches a product is marked applied from that
-					// product's locked flag. Colors with no matching product keep their default.
-					// This is why loading waits for the product list.
-					MyApp.InAppProduct lProduct = productList.get(col.backgroundKey);
-					if (lProduct != null) {
-						col.applied = lProduct.locked;
-					}
 					items.put(col.schemeId, col);
 					cursor.moveToNext();
 				}
@@ -697,8 +699,16 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			colorItems = items;
 		}
 		keys = colorItems.keySet().toArray();
+		Arrays.sort(keys, (k1, k2) -> sortByBackground ? (Integer) k1 - (Integer) k2 : colorItems.get(k1).textColor.compareTo(colorItems.get(k2).textColor));
 		selectedCount = 0;
 		for (int i=0; i<colorItems.size(); i++) {
+			// A color whose backgroundKey matches a product is marked applied from that
+			// product's locked flag. Colors with no matching product keep their default.
+			// This is why loading waits for the product list.
+			MyApp.InAppProduct lProduct = productList.get(colorItems.get(keys[i]).backgroundKey);
+			if (lProduct != null) {
+				colorItems.get(keys[i]).applied = lProduct.locked;
+			}
 			if (selectedIds.contains(colorItems.get(keys[i]).schemeId)) {
 				// Locked (applied) colors are listed with the selected group but never count as
 				// selected, so they are never saved into a group.

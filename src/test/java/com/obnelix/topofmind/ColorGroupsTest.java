@@ -40,6 +40,7 @@ public class ColorGroupsTest {
     ActivityController<MainActivity> controller;
     MainActivity main;
     DatabaseHelper db;
+    ActivityController<ColorActivity> ed;
 
     @Before
     public void setUp() throws Exception {
@@ -80,6 +81,17 @@ public class ColorGroupsTest {
         assertEquals(main.getString(R.string.msgNoColorsChoosen), ShadowToast.getTextOfLatestToast());
         cell(a, 0).performClick();
         assertEquals("1", count(a));
+        click(a, R.id.sortButton); // by text colour; the tick stays
+        TestSupport.idle();
+        assertEquals("Black on Blue 1", grid(a).getAdapter().getItem(1) + " " + count(a));
+        click(a, R.id.sortButton);
+        grid(a).setSelection(200);
+        TestSupport.idle();
+        editor.pause().resume(); // e.g. to Settings and back
+        TestSupport.idle();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.itemTop));
+        TestSupport.idle();
+        assertEquals(0, grid(a).getFirstVisiblePosition());
         cell(a, 0).performClick();
         cell(a, 12).performLongClick(); // every scheme on Black
         assertEquals("9", count(a));
@@ -133,8 +145,15 @@ public class ColorGroupsTest {
         click(a, R.id.groupName);
         name(a, "Home");
         assertEquals("Home", ((TextView) a.findViewById(R.id.groupName)).getText().toString());
+        cell(a, 1).performClick(); // drops 2
+        cell(a, 100).performClick(); // locked: to its store page, bought there, and back
+        BillingHelper.setOwnedForTest(new Purchase("greenandpink", "", "1", 0));
+        ed.pause().resume();
+        TestSupport.idle();
+        assertEquals(View.GONE, cell(a, 100).findViewById(R.id.primeLock).getVisibility());
         click(a, R.id.buttonApply);
         assertEquals("Home", db.getColorGroup(work).groupName);
+        assertEquals(asList(1), db.getColorGroup(work).styleIds);
 
         a = editor(1);
         Dialog before = ShadowDialog.getLatestDialog();
@@ -231,12 +250,21 @@ public class ColorGroupsTest {
         def.styleIds = new ArrayList<>(asList(1, 2, 3));
         db.saveColorGroup(def);
         widget(7, "Desk", 9, 1); // group 9 is gone
-        ColorActivity a = Robolectric.buildActivity(ColorActivity.class, new Intent().putExtra("TypeKey", "Widget")
-                .putExtra("appWidgetId", 7).putExtra("INTEGER_KEY", 9).putExtra("STRING_KEY", "Gone")).setup().get();
-        TestSupport.idle();
+        ColorActivity a = widgetEditor(7, 9);
         assertEquals("3", count(a));
         assertEquals("Default", ((TextView) a.findViewById(R.id.groupName)).getText().toString());
         assertEquals(asList(1, 2, 3), db.getColorGroup(1).styleIds);
+        widget(8, "Wall", 1, 1, 2, 3);
+        MyApp.WidgetConfig wall = db.getWidgetConfig(8);
+        wall.previousBackgroundId = 2; // shows 3, 2 is next
+        db.saveWidget(wall);
+        a = widgetEditor(8, 1);
+        cell(a, 2).performClick(); // drops 3
+        cell(a, 3).performClick(); // adds 4
+        click(a, R.id.buttonApply);
+        wall = db.getWidgetConfig(8);
+        assertEquals(asList(1, 2, 4), wall.backgroundIds);
+        assertTrue(wall.backgroundIds.contains(wall.previousLayoutId));
     }
 
     @Test
@@ -323,7 +351,14 @@ public class ColorGroupsTest {
     private ColorActivity editor(int groupId) {
         Intent intent = new Intent(main, ColorActivity.class).putExtra("TypeKey", "ColorGroup");
         if (groupId != 0) intent.putExtra("INTEGER_KEY", groupId);
-        ColorActivity a = Robolectric.buildActivity(ColorActivity.class, intent).setup().get();
+        ColorActivity a = (ed = Robolectric.buildActivity(ColorActivity.class, intent).setup()).get();
+        TestSupport.idle();
+        return a;
+    }
+
+    private static ColorActivity widgetEditor(int widgetId, int groupId) {
+        ColorActivity a = Robolectric.buildActivity(ColorActivity.class, new Intent().putExtra("TypeKey", "Widget")
+                .putExtra("appWidgetId", widgetId).putExtra("INTEGER_KEY", groupId)).setup().get();
         TestSupport.idle();
         return a;
     }
