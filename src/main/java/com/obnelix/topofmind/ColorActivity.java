@@ -216,8 +216,10 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	    if (colorItems.isEmpty()) {
 	        new LoadColorsTask().execute();
 	    } else {
+	        List<Integer> picked = new ArrayList<Integer>();
+	        for (MyApp.ColorScheme col : colorItems.values()) if (col.selected) picked.add(col.schemeId);
 	        tempColorItems.putAll(colorItems);
-	        loadColors(new ArrayList<Integer>());
+	        loadColors(picked);
 	        refreshGrid(false);
 	    }
 	}
