@@ -1562,15 +1562,6 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		}
 
-		// This check runs after the current-note choice above and overrides it: if the old
-		// background id is no longer in the group, BUTTON_UPDATE replaces BUTTON_SAVE_CURRENT or
-		// BUTTON_SAVE.
-		if (!widgetConfig.backgroundIds.contains(widgetConfig.previousBackgroundId)) {
-
-			intent.setAction("BUTTON_UPDATE");
-
-		}
-
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
 
 		// The update service and RESULT_OK are used only when opened from the widget host.
