@@ -639,13 +639,16 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
     /**
      * Runs on every version bump, whatever the old version. The order is: create missing tables,
      * seed widget_conf from widget if it is empty, rebuild widget below version 20, then rebuild
-     * note and font to the current columns and add fonts.
+     * note and font to the current columns and refill font from the catalog.
      */
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        // Read before onCreate makes note, so the legacy notes table is migrated only when note
+        // was missing.
+        boolean hadNoteTable = hasTable(sqLiteDatabase, "note");
         onCreate(sqLiteDatabase);
         if (hasTable(sqLiteDatabase,"notes")) {
-            if (!hasTable(sqLiteDatabase, "note")) {
+            if (!hadNoteTable) {
                 Cursor tomnow_widget = sqLiteDatabase.query(
                         "notes",
                         null,
@@ -858,6 +861,9 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
             fillNotePlain(sqLiteDatabase);
             sqLiteDatabase.endTransaction();
         }
+        // onCreate above added the fonts to the rows kept, so font is emptied first and holds one
+        // row per font.
+        sqLiteDatabase.delete("font", null, null);
         insertFonts(sqLiteDatabase);
     }
 

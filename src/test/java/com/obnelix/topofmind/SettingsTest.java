@@ -177,6 +177,17 @@ public class SettingsTest {
         assertEquals(s.getString(R.string.dbRestoreSuccessfulMsg), ShadowToast.getTextOfLatestToast());
         assertEquals(saved, notes(DatabaseHelper.getInstance(s)));
         assertEquals(41, DatabaseHelper.getInstance(s).getVersion2());
+        assertEquals(MyApp.FontCatalog.getFontNameMap().size(), db.countRows(DatabaseHelper.getInstance(s).getReadableDatabase(), "font"));
+
+        old = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READWRITE);   // an install before the note table
+        old.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY, tomnow_note TEXT, tomnow_text_size INTEGER, tomenow_text_align TEXT, tomnow_text_style TEXT, tomnow_widget_id INTEGER)");
+        old.execSQL("INSERT INTO notes SELECT _id, note, size, align, style, 5 FROM note");
+        old.execSQL("DROP TABLE note");
+        old.setVersion(12);
+        old.close();
+        s.findViewById(R.id.restoreDatabaseButton).performClick();
+        choose(0);
+        assertEquals(saved, notes(DatabaseHelper.getInstance(s)));
     }
 
     static ArrayList<String> notes(DatabaseHelper db) {
