@@ -61,7 +61,7 @@ public class MessageService extends Service {
 		// Stays empty when message_read has no row.
 		String lastReadId = "";
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query("message_read", null, "last_read_id", null, null, null, null);
+		Cursor cursor = db.query("message_read", null, null, null, null, null, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			lastReadId = cursor.getString(cursor.getColumnIndex("last_read_id"));

@@ -119,5 +119,10 @@ public class MessageTest {
         assertEquals("102", message.getString("IdKey", null));
         assertNull(message.getString("TitleKey", null));
         assertTrue(message.getString("MessageKey", "").contains("quick menu"));
+        Files.write(root.resolve("mobile/apps/AGNW/messages/MessageIdFile.txt"), "tips\n".getBytes());
+        fetch();
+        message.edit().putBoolean("MessageFlag", false).commit();   // read
+        fetch();   // a text id read before: nothing new
+        assertFalse(message.getBoolean("MessageFlag", true));
     }
 }
