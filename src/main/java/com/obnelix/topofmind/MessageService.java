@@ -72,22 +72,25 @@ public class MessageService extends Service {
 			messageFile = baseUrl + "/mobile/apps/AGNW/messages/" + messageId + ".html";
 			messageFileStr = app.fetchUrlText(messageFile);
 
-			// Keep only the id of the last message read
-			ContentValues values = new ContentValues();
-			values.put("last_read_id", messageId);
-			SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
-			// Delete then insert keeps message_read at one row.
-			writableDatabase.delete("message_read", null, null);
-			writableDatabase.insert("message_read", null, values);
+			// A page that cannot be read is neither stored nor announced, so the next run fetches it again.
+			if (!messageFileStr.equals("EMPTY")) {
+				// Keep only the id of the last message read
+				ContentValues values = new ContentValues();
+				values.put("last_read_id", messageId);
+				SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
+				// Delete then insert keeps message_read at one row.
+				writableDatabase.delete("message_read", null, null);
+				writableDatabase.insert("message_read", null, values);
 
-			SharedPreferences preferences = getSharedPreferences("MessagePerference", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("IdKey", messageId);
-			// MessageFlag marks that a new message is waiting.
-			editor.putBoolean("MessageFlag", true);
-			editor.putString("TitleKey", title);
-			editor.putString("MessageKey", messageFileStr);
-			editor.apply();
+				SharedPreferences preferences = getSharedPreferences("MessagePerference", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = preferences.edit();
+				editor.putString("IdKey", messageId);
+				// MessageFlag marks that a new message is waiting.
+				editor.putBoolean("MessageFlag", true);
+				editor.putString("TitleKey", title);
+				editor.putString("MessageKey", messageFileStr);
+				editor.apply();
+			}
 		}
 
 		// On O and later a background start needs startForegroundService.

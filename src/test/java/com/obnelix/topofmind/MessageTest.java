@@ -119,8 +119,14 @@ public class MessageTest {
         assertEquals("102", message.getString("IdKey", null));
         assertNull(message.getString("TitleKey", null));
         assertTrue(message.getString("MessageKey", "").contains("quick menu"));
-        Files.write(root.resolve("mobile/apps/AGNW/messages/MessageIdFile.txt"), "tips\n".getBytes());
+        message.edit().putBoolean("MessageFlag", false).commit();   // read
+        Path messages = root.resolve("mobile/apps/AGNW/messages");
+        Files.write(messages.resolve("MessageIdFile.txt"), "tips\n".getBytes());
+        fetch();   // its page is not up yet: nothing stored, nothing announced
+        assertFalse(message.getBoolean("MessageFlag", true));
+        Files.write(messages.resolve("tips.html"), "<p>Tips</p>".getBytes());
         fetch();
+        assertEquals("<p>Tips</p>", message.getString("MessageKey", null));
         message.edit().putBoolean("MessageFlag", false).commit();   // read
         fetch();   // a text id read before: nothing new
         assertFalse(message.getBoolean("MessageFlag", true));
