@@ -255,7 +255,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
      */
     public void markWidgetUnused(int appWidgetId) {
         SQLiteDatabase dbReference = this.getWritableDatabase();
-        Cursor cursor = dbReference.query("widget_conf", null, "_id = " + appWidgetId, null, null, null, null);
+        Cursor cursor = dbReference.query("widget_conf", null, "widget_id = ? and param = ?",
+                new String[] {String.valueOf(appWidgetId), "In_Use"}, null, null, null);
         boolean updateFlag = cursor.getCount() > 0;
 
         ContentValues contentValues = new ContentValues();
@@ -373,16 +374,17 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
             if (instance != null) instance.close();
             close();
 
-            FileInputStream inStream = new FileInputStream(backupDB);
-            FileOutputStream outStream = new FileOutputStream(currentDB);
-            FileChannel src = inStream.getChannel();
-            FileChannel dst = outStream.getChannel();
+            try (FileInputStream inStream = new FileInputStream(backupDB);
+                 FileOutputStream outStream = new FileOutputStream(currentDB)) {
+                FileChannel src = inStream.getChannel();
+                FileChannel dst = outStream.getChannel();
 
-            dst.transferFrom(src, 0, src.size());
-            outStream.flush();
+                dst.transferFrom(src, 0, src.size());
+                outStream.flush();
 
-            dst.close();
-            src.close();
+                dst.close();
+                src.close();
+            }
             return true;
         } catch (Exception e) {
             return false;
@@ -483,11 +485,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     }
                     String timestamp = timestamp();
                     file = new File(sd + "/AttentionGrabber/" + filename);
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(file).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(file).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                     return true;
                 }
             }
@@ -570,6 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return ids;
     }
 
@@ -1068,6 +1070,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                 colorGroup.styleIds.add(Integer.valueOf(valueNum));
             }
         }
+        cursor.close();
         return colorGroup;
     }
 
