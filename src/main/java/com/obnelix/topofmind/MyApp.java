@@ -901,13 +901,10 @@ public class MyApp extends Application
     {
         File outputFile = new File(Environment.getExternalStorageDirectory() + "//AttentionGrabber", fileName);
         outputFile.getParentFile().mkdirs();
-        FileWriter writer;
-        try
+        try (FileWriter writer = new FileWriter(outputFile, false))
         {
-            writer = new FileWriter(outputFile, false);
             writer.append(textContent + "\n");
             writer.flush();
-            writer.close();
         }
         catch (IOException e) {
         }
@@ -975,14 +972,16 @@ public class MyApp extends Application
         {
             URL url = new URL(stringUrl);
             URLConnection urlConnection = url.openConnection();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String inputLine = null;
-            while ((inputLine = bufferedReader.readLine()) != null)
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
             {
-                if (textResult.equals("EMPTY"))
-                    textResult = inputLine;
-                else
-                    textResult += "\n" + inputLine;
+                String inputLine = null;
+                while ((inputLine = bufferedReader.readLine()) != null)
+                {
+                    if (textResult.equals("EMPTY"))
+                        textResult = inputLine;
+                    else
+                        textResult += "\n" + inputLine;
+                }
             }
         }
         catch (MalformedURLException e) {
@@ -1138,7 +1137,7 @@ public class MyApp extends Application
         for (int i = 0; i < colorNames.length; i++)
         {
             String keyVal = colorNames[i];
-            int layoutId  = colorLayouts.getResourceId(i, -1);
+            int layoutId  = colorLayouts.getResourceId(i, 0);
             if ((keyVal.length() > 1) && (layoutId != 0))
                 colorLayoutMap.put(keyVal, layoutId);
         }
@@ -1504,6 +1503,8 @@ public class MyApp extends Application
                     // returns the stored value. With several matches the last removed value is
                     // returned, and 0 if none matched.
                     removedId = layoutIds.remove(i);
+                    // The next entry has moved down to i, so i is checked again.
+                    i--;
                 }
             }
 
