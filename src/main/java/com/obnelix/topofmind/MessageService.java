@@ -92,6 +92,7 @@ public class MessageService extends Service {
 				editor.apply();
 			}
 		}
+		dbHelper.close();
 
 		// On O and later a background start needs startForegroundService.
 		Intent intentMessageAlarm = new Intent(this, SetMessageAlarmService.class);
