@@ -558,7 +558,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             openAppSettings();
         } else if (viewId == R.id.contactButton) {
             sendAnalyticsEvent("User Interface", screenName, "Button - Contact");
-            final String[] myEmailAddress = {getResources().getString(R.string.emailAddress), ""};
+            final String[] myEmailAddress = {getResources().getString(R.string.emailAddress)};
             String aName = getResources().getString(R.string.app_name);
             // The email body names the plus edition when it is owned.
             if (isPlus) {

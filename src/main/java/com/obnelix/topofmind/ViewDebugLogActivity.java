@@ -15,12 +15,11 @@ public class ViewDebugLogActivity extends BaseActivity {
 
     public void onShareClick(View theView) {
         String email = "developer@mail.example";
-        String cc = "";
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
         String debug = MyApp.getStringPref(this, "DebugStringPref", "");
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[] { email, cc });
+        emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[] { email });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "DebugOutput.txt");
         emailIntent.putExtra(Intent.EXTRA_TEXT    , debug);
 
