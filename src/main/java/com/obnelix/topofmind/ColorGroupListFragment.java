@@ -431,6 +431,8 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        // The footer is no group: it gets no menu.
+        if (((AdapterView.AdapterContextMenuInfo) menuInfo).position >= groupKeys.length) return;
         MenuInflater inflater = getActivity().getMenuInflater();
         menu.setHeaderTitle(R.string.contextMenuTitle);
         inflater.inflate(R.menu.colorgroup_list_context, menu);

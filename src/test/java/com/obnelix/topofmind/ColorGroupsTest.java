@@ -170,6 +170,9 @@ public class ColorGroupsTest {
         widget(7, "Desk", group("Work", 1, 2), 1, 2);
         group("Home", 3);
         reload();
+        Dialog none = ShadowDialog.getLatestDialog();
+        list().getChildAt(3).performLongClick(); // the footer is no group: no menu
+        assertSame(none, ShadowDialog.getLatestDialog());
         AlertDialog m = menu(0);
         assertEquals(1, m.getListView().getAdapter().getCount()); // Default: Edit only
         shadowOf(m).clickOnItem(0);
