@@ -191,6 +191,11 @@ public class NotesTest {
         Intent redraw = shadowOf(editor).getNextStartedService();
         assertEquals("TOUCH_OPTION", redraw.getAction());
         assertEquals(7, redraw.getIntExtra("appWidgetId", 0));
+        // From the widget, whose scheme is Yellow on Pink Stripes: the preview draws it
+        MyApp.WidgetConfig home = db.getWidgetConfig(7);
+        home.previousLayoutId = 420;
+        db.saveWidget(home);
+        assertNotNull(preview(editor(new Intent().putExtra("NOTE_EDIT_ACTION", "WIDGET_EXISTING").putExtra("appWidgetId", 7).putExtra("THE_ID", "" + ids[1]))));
     }
 
     @Test
