@@ -383,7 +383,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	        		currentGroup.groupId = 0;
 	        		selectedColorIds.clear();
 	        		loadColors(selectedColorIds);
-	        	    createDialog(2);
+	        	    showDialog(2);
  	            	refreshGrid(false);
 	        	}
 	        	break;
@@ -554,7 +554,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
                 	case DialogInterface.BUTTON_POSITIVE:
                 	    //save changes
                         saveChanges();
-                        MyApp.showToast("Changes Saved.");
+                        if (isFinishing()) MyApp.showToast("Changes Saved.");
                     	break;
 
                 	case DialogInterface.BUTTON_NEGATIVE:

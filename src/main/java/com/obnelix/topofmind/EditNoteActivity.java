@@ -708,7 +708,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
                         saveAndClose();
 
-                        MyApp.showToast("Changes Saved.");
+                        if (isFinishing()) MyApp.showToast("Changes Saved.");
                     }
 
                 } else {

@@ -51,6 +51,7 @@ public class LoadActivity extends BaseActivity
 	// layout views
 	RelativeLayout searchLayout;
 	TextView searchText;
+	TextWatcher searchWatcher;
 	ImageView clearSearchButton;
 	TextView titleView;
 	TextView cancelButton;
@@ -135,6 +136,7 @@ public class LoadActivity extends BaseActivity
 		if (searchActive) {
 			titleView.setVisibility(View.VISIBLE);
 			searchLayout.setVisibility(View.GONE);
+			searchText.removeTextChangedListener(searchWatcher);
 			app.hideKeyboard(searchText);
 			// keys must be rebuilt together with noteMap, because getItem and getView look up keys
 			// by list position.
@@ -152,7 +154,7 @@ public class LoadActivity extends BaseActivity
 
 			// The search starts with empty text, so this first filter runs on "".
 			new SearchFilter(adapter).filter(searchText.getText().toString());
-			searchText.addTextChangedListener(new TextWatcher() {
+			searchText.addTextChangedListener(searchWatcher = new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable arg0) {
 					}

@@ -58,7 +58,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 	 * be rebuilt whenever notes is replaced.
 	 */
 	Object[] noteKeys;
-	static ListView noteList;
+	ListView noteList;
 	LinkedHashMap<Integer,MyApp.Note> notes = new LinkedHashMap<Integer, MyApp.Note>();
 	SparseIntArray inUseIds;
 	boolean showHints = true;
@@ -75,6 +75,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 	ImageView backArrow;
 	RelativeLayout searchBar;
 	TextView searchText;
+	TextWatcher searchWatcher;
 	ImageView clearSearch;
 	
 	TextView messageView;
@@ -122,6 +123,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			titleView.setVisibility(View.VISIBLE);
 			backArrow.setVisibility(View.GONE);
 			searchBar.setVisibility(View.GONE);
+			searchText.removeTextChangedListener(searchWatcher);
 			((MainActivity)getActivity()).hideKeyboard(searchText);
 			// The full map and its key snapshot are restored before the reload, so the list never
 			// stays filtered once search is closed.
@@ -145,7 +147,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			// types.
 			adapter.getFilter().filter(searchText.getText().toString());
 			
-			searchText.addTextChangedListener(new TextWatcher() {
+			searchText.addTextChangedListener(searchWatcher = new TextWatcher() {
 			    @Override
 			    public void afterTextChanged(Editable s) { }
 
