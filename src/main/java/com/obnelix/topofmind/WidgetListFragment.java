@@ -331,7 +331,8 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
     			View footerView = getActivity().getLayoutInflater().inflate(R.layout.listview_goals_footer, listView, false);
 				TextView footerText = footerView.findViewById(R.id.textView);
 				footerText.setBackgroundColor(getResources().getColor(R.color.WHITE));
-    			listView.addFooterView(footerView);
+    			// Not selectable: the blank footer stands for no widget, so it offers no context menu.
+    			listView.addFooterView(footerView, null, false);
     		}
 	    }
 	    

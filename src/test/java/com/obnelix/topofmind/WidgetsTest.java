@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -38,13 +40,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +185,12 @@ public class WidgetsTest {
         Intent add = shadowOf(main).getNextStartedActivity();
         assertEquals("NewWidget", add.getStringExtra("TypeKey"));
         assertEquals(0, add.getIntExtra("INTEGER_KEY", 9));
+
+        View footer = list.getChildAt(list.getChildCount() - 1); // the blank footer: no menu on a long press
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, footer.getWidth() / 2f, footer.getTop() + 1, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowListPopupWindow.getLatestListPopupWindow());
     }
 
     // Job 2
