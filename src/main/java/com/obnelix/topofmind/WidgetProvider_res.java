@@ -8,17 +8,15 @@ public class WidgetProvider_res extends BaseWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        super.onReceive(context, intent);
-        // Assigned after super returns, so the inherited handling of this call sees the field's
-        // previous value.
+        // Assigned before super, so the inherited handling of this call sees this provider's name.
         widgetClassName = WidgetProvider_res.class.getName();
+        super.onReceive(context, intent);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        super.onUpdate(context, appWidgetManager, appWidgetIds);
-        // Assigned after super returns, so the inherited update of this call sees the field's
-        // previous value.
+        // Assigned before super, so the inherited update of this call sees this provider's name.
         widgetClassName = WidgetProvider_res.class.getName();
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 }
