@@ -102,8 +102,8 @@ public class SetAlarmService extends Service {
 			BaseWidgetProvider.putWidgetUri(widgetId, widgetUri);
 			intentToFire.putExtra("STRING_KEY", intervalText);
 
-			// With flags 0, an existing matching PendingIntent is returned instead of a new one.
-			PendingIntent broadcast = PendingIntent.getBroadcast(this, widgetId, intentToFire, 0);
+			// FLAG_UPDATE_CURRENT gives an existing matching PendingIntent this call's extras.
+			PendingIntent broadcast = PendingIntent.getBroadcast(this, widgetId, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if (intervalMinutes == 0) {
 				// No interval given: pick a random one

@@ -386,6 +386,12 @@ public class WidgetsTest {
         assertNotSame(before, shown(first));
         assertNotSame(alarm, alarmFor(first));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        MyApp.WidgetConfig alpha = db.getWidgetConfig(first);
+        alpha.title = "60";
+        alpha.saveToDatabase();
+        MyApp.updateWidget(app, first, "BUTTON_SAVE");
+        drain();
+        assertEquals("60", shadowOf(alarmFor(first).operation).getSavedIntent().getStringExtra("STRING_KEY"));
         MyApp.updateWidget(app, second, "UPDATE_WIDGET"); // schemes of locked products leave the rotation
         drain();
         List<Integer> kept = db.getWidgetConfig(second).backgroundIds;
