@@ -106,11 +106,10 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         tvPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) resources.getDimension(R.dimen.STORE_PREVIEW_TEXT_SIZE));
         tvPreview.setTextColor(resources.getColor(R.color.BLUE));
 
-        // The pixel sizes are divided by density before use. For example, 300 px at density 2.0
-        // gives 150.
+        // The sizes are already in pixels for this screen's density.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                (int)(width/density),
-                (int)(height/density)
+                width,
+                height
         );
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         previewView.setPadding(5, 5, 5, 5);
