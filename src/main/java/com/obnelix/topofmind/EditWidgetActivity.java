@@ -1649,7 +1649,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			showKeyboard(searchText);
 			new FilterAdapterBridge(noteAdapter).filter(searchText.getText().toString());
 
-			searchText.addTextChangedListener(new TextWatcher() {
+			// The watcher of an earlier search is dropped, so each keystroke filters once.
+			searchText.removeTextChangedListener(searchWatcher);
+			searchText.addTextChangedListener(searchWatcher = new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable arg0) {
@@ -1720,6 +1722,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 	boolean copyMode = false;
 	boolean showRequested = false;
 	boolean searching;
+	TextWatcher searchWatcher;
 	String searchQuery;
 	boolean launchedAsWidgetConfig = false;
 	/**
