@@ -90,7 +90,6 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
             frameLayout.setVisibility(View.VISIBLE);
         }
 
-        float density = resources.getDisplayMetrics().density;
         int width = resources.getDimensionPixelSize(R.dimen.STORE_PREVIEW_WIDTH);
         int height = resources.getDimensionPixelSize(R.dimen.STORE_PREVIEW_HEIGHT);
         MyApp.WidgetOptions previewOptions = new MyApp.WidgetOptions();
