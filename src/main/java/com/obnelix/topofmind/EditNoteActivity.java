@@ -321,7 +321,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
                 widgetConfig.widgetId = widgetId;
 
-                widgetConfig.save();
+                widgetConfig.load();
 
                 themeColors = database.getColorScheme(widgetConfig.previousLayoutId);
 

@@ -481,7 +481,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 				}
 
-				// Stops populateWidgetUi from calling widgetConfig.save() over the copied config.
+				// Stops populateWidgetUi from calling widgetConfig.load() over the copied config.
 				loadWidgetFromDb = false;
 				createDialogById(0);
 
@@ -913,7 +913,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		if (savedInstanceState != null) {
 			// On re-creation the saved config is restored. onSaveInstanceState always stores
-			// loadWidgetFromDb as false, so populateWidgetUi skips widgetConfig.save() and the
+			// loadWidgetFromDb as false, so populateWidgetUi skips widgetConfig.load() and the
 			// restored edits stand.
 			loadWidgetFromDb = savedInstanceState.getBoolean("loadWidgetFromDb");
 			inConfig = (WidgetConfig) savedInstanceState.getSerializable("widgetConfig");
@@ -1330,7 +1330,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 	private void populateWidgetUi() {
 
-		if (loadWidgetFromDb) {widgetConfig.save(); loadWidgetFromDb = false;}
+		if (loadWidgetFromDb) {widgetConfig.load(); loadWidgetFromDb = false;}
 
 		// A group chosen in the color screen overrides the one stored in the config.
 		if (selectedProfile > 0) {

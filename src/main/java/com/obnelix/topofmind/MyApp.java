@@ -1485,7 +1485,7 @@ public class MyApp extends Application
             return 0;
         }
 
-        WidgetConfig save()
+        WidgetConfig load()
         {
             DatabaseHelper.getInstance(appContext).loadWidgetConfig(widgetId, this);
             return this;
@@ -1606,7 +1606,7 @@ public class MyApp extends Application
         }
 
         /**
-         * Creating a config with an id fills it from its stored rows immediately through save().
+         * Creating a config with an id fills it from its stored rows immediately through load().
          */
         WidgetConfig(int myId)
         {
@@ -1614,7 +1614,7 @@ public class MyApp extends Application
             layoutIds = new ArrayList<Integer>();
             backgroundIds.add(Defaults.backgroundId);
             widgetId = myId;
-            this.save();
+            this.load();
         }
     }
 
