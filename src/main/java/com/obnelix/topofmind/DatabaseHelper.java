@@ -1204,12 +1204,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
             int i = 0;
             while (!cursor.isAfterLast()) {
                 MyApp.Note note = new MyApp.Note(cursor);
-                // textSize records the current note's position in note_plain order; if it sorts
-                // second, textSize is 1. It is left unchanged when the current note is not among
-                // the rows.
-                note.modified = note.numericId == widgetConfig.layoutId;
-                if (note.modified) {
-                    widgetConfig.textSize = i;
+                // currentNotePosition records the current note's position in note_plain order; if
+                // it sorts second, currentNotePosition is 1. It is left unchanged when the current
+                // note is not among the rows.
+                note.isCurrent = note.numericId == widgetConfig.layoutId;
+                if (note.isCurrent) {
+                    widgetConfig.currentNotePosition = i;
                 }
                 myNotes.put(note.numericId, note);
                 cursor.moveToNext();

@@ -1439,7 +1439,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		noteAdapter = new NoteListAdapter(notesById);
 		notesListView.setAdapter(noteAdapter);
 		registerForContextMenu(notesListView);
-		notesListView.setSelection(widgetConfig.textSize);
+		notesListView.setSelection(widgetConfig.currentNotePosition);
 		String message = "Current Note [" + widgetConfig.layoutId + "]";
 		currentNoteView.setText(message);
 

@@ -1315,7 +1315,7 @@ public class MyApp extends Application
 
     public static class Note extends NoteBase implements Serializable
     {
-        boolean modified;
+        boolean isCurrent;
         ContentValues values;
 
         Note() {
@@ -1465,7 +1465,7 @@ public class MyApp extends Application
         int previousBackgroundId;
         int layoutId;
         int backgroundId;
-        int textSize;
+        int currentNotePosition;
         int opacity;
         int fontId;
         int widgetId;
