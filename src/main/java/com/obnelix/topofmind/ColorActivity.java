@@ -450,8 +450,8 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				// This is a separate copy, so the current widget keeps this list even if
 				// currentGroup.styleIds changes later.
 				ArrayList<Integer> newIds = new ArrayList<Integer>(currentGroup.styleIds);
-				// The group is saved first because the widget configs below take their fontId from
-				// the id it returns.
+				// The group is saved first because the widget configs below take their colorGroupId
+				// from the id it returns.
 				boolean lIsCurrentBackground = false;
 				//----- save group ------
 				int groupId = dbHelper.saveColorGroup(currentGroup);
@@ -459,7 +459,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				if (isWidget) {
 					widgetSettings.backgroundIds.clear();
 					widgetSettings.label = currentGroup.groupName;
-					widgetSettings.fontId = currentGroup.groupId;
+					widgetSettings.colorGroupId = currentGroup.groupId;
 					widgetSettings.backgroundIds.addAll(newIds);
 					// If the widget's current background was removed from the group, it moves on
 					// to another background before the config is saved.
@@ -472,12 +472,12 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				}
 				//----- save associated widgets ---
 				Intent intent = new Intent(this, UpdateWidgetService.class);
-				// Every other stored widget whose fontId points at this group gets the new label and
+				// Every other stored widget in this group gets the new label and
 				// backgrounds. Only auto-updating widgets whose current background was dropped are
 				// cycled and signalled. The config is saved before the service is started so that
 				// the service reads the new state.
 				for (int i=0; i<widgetConfigs.size(); i++) {
-					if (widgetConfigs.get(widgetKeys[i]).fontId == currentGroup.groupId && widgetConfigs.get(widgetKeys[i]).widgetId != widgetId) {
+					if (widgetConfigs.get(widgetKeys[i]).colorGroupId == currentGroup.groupId && widgetConfigs.get(widgetKeys[i]).widgetId != widgetId) {
 						widgetConfigs.get(widgetKeys[i]).label = currentGroup.groupName;
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.clear();
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.addAll(currentGroup.styleIds);
@@ -606,12 +606,12 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				groupKeys = colorGroups.keySet().toArray();
 				//--- load the widget configuration ---
 				widgetSettings = dbHelper.getWidgetConfig(widgetId);
-				// In widget mode fontId holds the group id. It falls back to 1 when no group id
-				// was passed in, and the label falls back to "Default".
+				// In widget mode the widget takes the passed group id. It falls back to 1 when no
+				// group id was passed in, and the label falls back to "Default".
 				if (groupId != 0) {
-					widgetSettings.fontId = groupId;
+					widgetSettings.colorGroupId = groupId;
 				} else {
-					widgetSettings.fontId = 1;
+					widgetSettings.colorGroupId = 1;
 				}
 				if (groupName == null || groupName.isEmpty()) {
 					widgetSettings.label = "Default";
@@ -622,12 +622,12 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				widgetSettings.backgroundIds.clear();
 				// If the chosen group is no longer present, the widget takes its backgrounds from
 				// the default group.
-				if (colorGroups.containsKey(widgetSettings.fontId)) {
-					widgetSettings.backgroundIds.addAll(colorGroups.get(widgetSettings.fontId).styleIds);
+				if (colorGroups.containsKey(widgetSettings.colorGroupId)) {
+					widgetSettings.backgroundIds.addAll(colorGroups.get(widgetSettings.colorGroupId).styleIds);
 				} else {
 					MyApp.GroupInfo defaultGroup = dbHelper.defaultColorGroup();
 					widgetSettings.backgroundIds.addAll(defaultGroup.styleIds);
-					widgetSettings.fontId = defaultGroup.groupId;
+					widgetSettings.colorGroupId = defaultGroup.groupId;
 				}
 			} else {
 				// In group mode a stored group comes straight from the database and its members become
@@ -652,7 +652,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			if (isWidget) {
 				// In widget mode the selection is replaced by the members of the widget's group.
 				// selectedColorIds and the widget's backgroundIds then share that group's list.
-				currentGroup = colorGroups.get(widgetSettings.fontId);
+				currentGroup = colorGroups.get(widgetSettings.colorGroupId);
 				groupNameView.setText(currentGroup.groupName);
 				selectedColorIds = currentGroup.styleIds;
 				widgetSettings.backgroundIds = selectedColorIds;

@@ -366,11 +366,11 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
                     settingsStore.getWidgetConfigMap();
             Object[] keys = widgetConfigs.keySet().toArray();
             for (int i = 0; i < widgetConfigs.size(); i++) {
-                // Here fontId holds the group id. The default group's id, name and style ids
+                // Widgets of this group get the default group's id, name and style ids, which
                 // replace the old ones before the background is cycled and saved.
-                if (widgetConfigs.get(keys[i]).fontId == groupId) {
+                if (widgetConfigs.get(keys[i]).colorGroupId == groupId) {
                     MyApp.GroupInfo marker = settingsStore.getColorGroup(1);
-                    widgetConfigs.get(keys[i]).fontId = marker.groupId;
+                    widgetConfigs.get(keys[i]).colorGroupId = marker.groupId;
                     widgetConfigs.get(keys[i]).label = marker.groupName;
                     widgetConfigs.get(keys[i]).backgroundIds = marker.styleIds;
                     widgetConfigs.get(keys[i]).cycleBackgroundId();

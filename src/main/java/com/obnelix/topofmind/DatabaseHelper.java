@@ -236,7 +236,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     } else if ("Color_Group".equals(param)) {
                         widgetConfig.label = value;
                     } else if ("Color_Group_ID".equals(param)) {
-                        widgetConfig.fontId = valueNum;
+                        widgetConfig.colorGroupId = valueNum;
                     } else if ("Font_Choice".equals(param)) {
                         widgetConfig.opacity = valueNum;
                     }
@@ -751,7 +751,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                         List<Integer> inUseFlags = new ArrayList<>();
 
                         MyApp.GroupInfo colorGroup = defaultColorGroup();
-                        widgetConfig.fontId = colorGroup.groupId;
+                        widgetConfig.colorGroupId = colorGroup.groupId;
                         widgetConfig.label = colorGroup.groupName;
                         widgetConfig.backgroundIds.addAll(colorGroup.styleIds);
 
@@ -1011,7 +1011,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Color_Group_ID");
-        contentValues.put("value", widgetConfig.fontId);
+        contentValues.put("value", widgetConfig.colorGroupId);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "Color_Group_ID");
 

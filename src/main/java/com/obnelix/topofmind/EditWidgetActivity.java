@@ -532,7 +532,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				int profileId = data.getIntExtra("ProfileTag", 1);
 				selectedProfile = profileId;
 				currentGroup = database.getColorGroup(profileId);
-				widgetConfig.fontId = currentGroup.groupId;
+				widgetConfig.colorGroupId = currentGroup.groupId;
 				widgetConfig.label = currentGroup.groupName;
 				widgetConfig.backgroundIds.clear();
 				widgetConfig.backgroundIds.addAll(currentGroup.styleIds);
@@ -661,7 +661,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			Intent intent = new Intent(this, ColorActivity.class);
 			intent.putExtra("TypeKey", "Widget");
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
-			intent.putExtra("INTEGER_KEY", widgetConfig.fontId);
+			intent.putExtra("INTEGER_KEY", widgetConfig.colorGroupId);
 			intent.putExtra("STRING_KEY", widgetConfig.label);
 			intent.putExtra("THE_NOTE", widgetConfig.text);
 			startActivityForResult(intent, 23);
@@ -1021,9 +1021,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		} else if (parentid == R.id.colorSpinner) {
 
-			if (widgetConfig.fontId != colorGroups.get(colorKeys[pos]).groupId) {
+			if (widgetConfig.colorGroupId != colorGroups.get(colorKeys[pos]).groupId) {
 
-				widgetConfig.fontId = colorGroups.get(colorKeys[pos]).groupId;
+				widgetConfig.colorGroupId = colorGroups.get(colorKeys[pos]).groupId;
 				widgetConfig.label = colorGroups.get(colorKeys[pos]).groupName;
 				// Shares the group's styleIds list instead of copying it, unlike onActivityResult
 				// and populateWidgetUi, which copy with clear and addAll.
@@ -1277,21 +1277,21 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		colorAdapter = new ArrayAdapter<>(this, R.layout.custom_spinner_layout, groupList);
 		colorSpinner.setAdapter(colorAdapter);
 
-		// Selects the spinner entry of the group whose id matches the widget's fontId.
+		// Selects the spinner entry of the group whose id matches the widget's colorGroupId.
 		for (int i = 0; i < colorGroups.size(); i++) {
 
-			if (colorGroups.get(colorKeys[i]).groupId == widgetConfig.fontId) {
+			if (colorGroups.get(colorKeys[i]).groupId == widgetConfig.colorGroupId) {
 				int spinnerPosition = colorAdapter.getPosition(colorGroups.get(colorKeys[i]).groupName);
 				colorSpinner.setSelection(spinnerPosition, true);
 				break;
 
 			}
 
-		} if (widgetConfig.fontId == 0) {
+		} if (widgetConfig.colorGroupId == 0) {
 
-			// A fontId of 0 means no group is assigned, so group 1 named "Default" is used. If no
-			// group has that name, getPosition returns -1.
-			widgetConfig.fontId = 1;
+			// A colorGroupId of 0 means no group is assigned, so group 1 named "Default" is used. If
+			// no group has that name, getPosition returns -1.
+			widgetConfig.colorGroupId = 1;
 			widgetConfig.label = "Default";
 			colorSpinner.setSelection(colorAdapter.getPosition("Default"), false);
 
@@ -1336,7 +1336,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		if (selectedProfile > 0) {
 
 			GroupInfo profile = database.getColorGroup(selectedProfile);
-			widgetConfig.fontId = selectedProfile;
+			widgetConfig.colorGroupId = selectedProfile;
 			widgetConfig.label = profile.groupName;
 			widgetConfig.backgroundIds.clear();
 			widgetConfig.backgroundIds.addAll(profile.styleIds);
@@ -1516,7 +1516,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			// No color group is set, so a default group is created and assigned before saving.
 			List<Integer> samplesIds = new ArrayList<>();
 			GroupInfo defaultGroup = database.defaultColorGroup();
-			widgetConfig.fontId = defaultGroup.groupId;
+			widgetConfig.colorGroupId = defaultGroup.groupId;
 			widgetConfig.label = defaultGroup.groupName;
 			widgetConfig.backgroundIds.addAll(defaultGroup.styleIds);
 			widgetConfig.cycleBackgroundId();

@@ -1467,7 +1467,7 @@ public class MyApp extends Application
         int backgroundId;
         int currentNotePosition;
         int opacity;
-        int fontId;
+        int colorGroupId;
         int widgetId;
         boolean locked;
         boolean autoUpdate;

@@ -188,7 +188,7 @@ public class ColorGroupsTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(asList("Default", "Home"), asList(TestSupport.rows(list())));
         MyApp.WidgetConfig desk = db.getWidgetConfig(7);
-        assertEquals(1, desk.fontId);
+        assertEquals(1, desk.colorGroupId);
         assertEquals("Default", desk.label);
         assertEquals(asList(4, 5, 6), desk.backgroundIds);
     }
@@ -314,7 +314,7 @@ public class ColorGroupsTest {
         MyApp.WidgetConfig w = new MyApp.WidgetConfig();
         w.widgetId = id;
         w.name = name;
-        w.fontId = groupId;
+        w.colorGroupId = groupId;
         w.layoutIds = new ArrayList<>();
         w.backgroundIds = new ArrayList<>(asList(ids));
         w.previousBackgroundId = w.previousLayoutId = ids[ids.length - 1];

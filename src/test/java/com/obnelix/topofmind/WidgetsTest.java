@@ -514,14 +514,14 @@ public class WidgetsTest {
         c.previousLayoutId = 2;
         c.previousBackgroundId = 1;
         c.label = "Group";
-        c.fontId = 3;
+        c.colorGroupId = 3;
         c.opacity = 4;
         c.locked = true;
         c.saveToDatabase();
         MyApp.WidgetConfig l = new MyApp.WidgetConfig(7);
         assertEquals(Arrays.asList("Alpha", "30", "Group", String.valueOf(n2)), Arrays.asList(l.name, l.title, l.label, l.text));
         assertEquals(Arrays.asList(7, n2, n1, 2, 1, 3, 4), Arrays.asList(l.widgetId, l.layoutId, l.backgroundId,
-                l.previousLayoutId, l.previousBackgroundId, l.fontId, l.opacity));
+                l.previousLayoutId, l.previousBackgroundId, l.colorGroupId, l.opacity));
         assertEquals(Arrays.asList(n1, n2), l.layoutIds);
         assertEquals(Arrays.asList(1, 2), l.backgroundIds);
         assertTrue(l.locked && l.autoUpdate);
