@@ -238,10 +238,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     } else if ("Color_Group_ID".equals(param)) {
                         widgetConfig.colorGroupId = valueNum;
                     } else if ("Font_Choice".equals(param)) {
-                        widgetConfig.opacity = valueNum;
+                        widgetConfig.fontIndex = valueNum;
                     }
-                    // Use_Font holds the boolean locked, which ContentValues stores as 1 or 0.
-                    if ("Use_Font".equals(param)) widgetConfig.locked = valueNum == 1 ? true : false;
+                    // Use_Font holds the boolean useFont, which ContentValues stores as 1 or 0.
+                    if ("Use_Font".equals(param)) widgetConfig.useFont = valueNum == 1 ? true : false;
                 }
                 cursor.moveToNext();
             }
@@ -1027,7 +1027,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Font_Choice");
-        contentValues.put("value", widgetConfig.opacity);
+        contentValues.put("value", widgetConfig.fontIndex);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, false,
                 "param", "Font_Choice");
 
@@ -1038,7 +1038,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Use_Font");
         // A Boolean is stored as 1 or 0, which matches the == 1 test in loadWidgetConfig.
-        contentValues.put("value", widgetConfig.locked);
+        contentValues.put("value", widgetConfig.useFont);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, false,
                 "param", "Use_Font");
 

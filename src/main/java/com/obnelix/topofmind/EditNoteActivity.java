@@ -938,9 +938,9 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             int efontindex;
 
-            if (widgetConfig.locked) {
+            if (widgetConfig.useFont) {
 
-                efontindex = widgetConfig.opacity;
+                efontindex = widgetConfig.fontIndex;
 
             } else {
 
@@ -1005,10 +1005,10 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         int fontLevel;
 
-        // A locked widget config hides the font picker and shows the notice in its place.
-        if (widgetConfig.locked) {
+        // A widget config with useFont set hides the font picker and shows the notice in its place.
+        if (widgetConfig.useFont) {
 
-            fontLevel = widgetConfig.opacity;
+            fontLevel = widgetConfig.fontIndex;
 
             fontNotice.setVisibility(View.VISIBLE);
 
@@ -1267,9 +1267,9 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         int efontindex;
 
-        if (widgetConfig.locked) {
+        if (widgetConfig.useFont) {
 
-            efontindex = widgetConfig.opacity;
+            efontindex = widgetConfig.fontIndex;
 
         } else {
 

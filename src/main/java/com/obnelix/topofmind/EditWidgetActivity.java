@@ -167,11 +167,11 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			}
 
-			// When locked, every row uses the widget-wide font from widgetConfig.opacity, which
+			// With useFont, every row uses the widget-wide font from widgetConfig.fontIndex, which
 			// holds the font spinner position. Otherwise each note uses its own fontIndex.
-			if (widgetConfig.locked) {
+			if (widgetConfig.useFont) {
 
-				int useIndex = widgetConfig.opacity;
+				int useIndex = widgetConfig.fontIndex;
 				text1.setTypeface(fontManager.getTypeface(useIndex));
 
 
@@ -711,7 +711,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		case R.id.useFontCheckbox: {
 
 			nameChanged = true;
-			widgetConfig.locked = useFontCheckbox.isChecked();
+			widgetConfig.useFont = useFontCheckbox.isChecked();
 			noteAdapter.notifyDataSetChanged();
 
 			break;
@@ -1037,11 +1037,11 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			// Compares against the stored position so that re-selecting the current font,
 			// including the revert below, changes nothing.
-			if (widgetConfig.opacity != pos) {
+			if (widgetConfig.fontIndex != pos) {
 
 				if (MyApp.FontCatalog.fontsById.get(pos).fontType <= plusLevel) {
 
-					widgetConfig.opacity = pos;
+					widgetConfig.fontIndex = pos;
 					fontSelection = pos;
 					noteAdapter.notifyDataSetChanged();
 
@@ -1051,7 +1051,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 					// font. The callback that follows then sees an equal position and returns
 					// early.
 					openStore();
-					widgetConfig.opacity = fontSelection;
+					widgetConfig.fontIndex = fontSelection;
 					fontSpinner.setSelection(fontSelection);
 
 				}
@@ -1435,7 +1435,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		// onItemSelected have a value to compare.
 		if (widgetConfig.title == null || widgetConfig.title.isEmpty()) {widgetConfig.title = "0";}
 
-		useFontCheckbox.setChecked(widgetConfig.locked);
+		useFontCheckbox.setChecked(widgetConfig.useFont);
 		noteAdapter = new NoteListAdapter(notesById);
 		notesListView.setAdapter(noteAdapter);
 		registerForContextMenu(notesListView);
@@ -1608,8 +1608,8 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		loadColorSpinner();
 		FontSpinnerAdapter fontSpinnerAdapter = new FontSpinnerAdapter(fontManager);
 		fontSpinner.setAdapter(fontSpinnerAdapter);
-		fontSpinner.setSelection(widgetConfig.opacity, true);
-		fontSelection = widgetConfig.opacity;
+		fontSpinner.setSelection(widgetConfig.fontIndex, true);
+		fontSelection = widgetConfig.fontIndex;
 		// Listeners are attached after the initial selections. The handlers also compare against
 		// stored values before marking changes.
 		cycleSpinner.setOnItemSelectedListener(this);

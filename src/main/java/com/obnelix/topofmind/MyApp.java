@@ -1466,10 +1466,10 @@ public class MyApp extends Application
         int layoutId;
         int backgroundId;
         int currentNotePosition;
-        int opacity;
+        int fontIndex;
         int colorGroupId;
         int widgetId;
-        boolean locked;
+        boolean useFont;
         boolean autoUpdate;
         List<Integer> backgroundIds;
         List<Integer> layoutIds;

@@ -361,9 +361,9 @@ public class UpdateWidgetService extends Service {
             theDrawable.draw(canvas);
         }
 
-        // For a locked widget, the font index comes from widgetState.opacity rather than from the
+        // With useFont set, the font index comes from widgetState.fontIndex rather than from the
         // note.
-        int fontIndex = widgetState.locked ? widgetState.opacity : myNote.fontIndex;
+        int fontIndex = widgetState.useFont ? widgetState.fontIndex : myNote.fontIndex;
         Typeface typeface = MyApp.FontCatalog.getInstance().getTypeface(fontIndex);
 
         TextPaint textAppearence = new TextPaint();

@@ -243,8 +243,8 @@ public class WidgetsTest {
         TestSupport.idle();
         MyApp.WidgetConfig saved = db.getWidgetConfig(-1);
         assertEquals("Gamma", saved.name);
-        assertTrue(saved.locked);
-        assertEquals(0, saved.opacity);
+        assertTrue(saved.useFont);
+        assertEquals(0, saved.fontIndex);
         assertEquals(db.getColorGroup(1).groupName, saved.label);
         assertEquals(db.getColorGroup(1).styleIds, saved.backgroundIds);
         assertEquals(ew.getResources().getStringArray(R.array.refreshTimeValues)[9], saved.title);
@@ -515,20 +515,20 @@ public class WidgetsTest {
         c.previousBackgroundId = 1;
         c.label = "Group";
         c.colorGroupId = 3;
-        c.opacity = 4;
-        c.locked = true;
+        c.fontIndex = 4;
+        c.useFont = true;
         c.saveToDatabase();
         MyApp.WidgetConfig l = new MyApp.WidgetConfig(7);
         assertEquals(Arrays.asList("Alpha", "30", "Group", String.valueOf(n2)), Arrays.asList(l.name, l.title, l.label, l.text));
         assertEquals(Arrays.asList(7, n2, n1, 2, 1, 3, 4), Arrays.asList(l.widgetId, l.layoutId, l.backgroundId,
-                l.previousLayoutId, l.previousBackgroundId, l.colorGroupId, l.opacity));
+                l.previousLayoutId, l.previousBackgroundId, l.colorGroupId, l.fontIndex));
         assertEquals(Arrays.asList(n1, n2), l.layoutIds);
         assertEquals(Arrays.asList(1, 2), l.backgroundIds);
-        assertTrue(l.locked && l.autoUpdate);
-        c.autoUpdate = c.locked = false;
+        assertTrue(l.useFont && l.autoUpdate);
+        c.autoUpdate = c.useFont = false;
         c.saveToDatabase();
         l = new MyApp.WidgetConfig(7);
-        assertFalse(l.locked || l.autoUpdate);
+        assertFalse(l.useFont || l.autoUpdate);
         assertEquals(Arrays.asList(7), db.getWidgetIds());
     }
 }
