@@ -1171,8 +1171,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                MyApp.NoteBase note = new MyApp.Note(cursor);
-                notes.put(note.numericId, (MyApp.Note) note);
+                MyApp.Note note = new MyApp.Note(cursor);
+                notes.put(note.numericId, note);
                 cursor.moveToNext();
             }
         }
