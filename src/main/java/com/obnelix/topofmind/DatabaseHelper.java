@@ -535,7 +535,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
     /**
      * Returns the schema version stored in the database file, which is 41 after create or upgrade.
      */
-    public int getVersion2() {
+    public int getVersion() {
         SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
         return sqLiteDatabase.getVersion();
     }

@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     selectedBackupFile = backupFiles[item];
                     if (dbHelper.restoreBackup(selectedBackupFile)) {
                         MyApp.showToast(getResources().getString(R.string.dbRestoreSuccessfulMsg));
-                        int version = DatabaseHelper.getInstance(SettingActivity.this).getVersion2();
+                        int version = DatabaseHelper.getInstance(SettingActivity.this).getVersion();
                         // A restored backup can carry an older schema. A version below 41 is
                         // brought forward with upgradeFrom starting at that version, and 41 or
                         // above is left as restored.

@@ -176,7 +176,7 @@ public class SettingsTest {
         choose(0);
         assertEquals(s.getString(R.string.dbRestoreSuccessfulMsg), ShadowToast.getTextOfLatestToast());
         assertEquals(saved, notes(DatabaseHelper.getInstance(s)));
-        assertEquals(41, DatabaseHelper.getInstance(s).getVersion2());
+        assertEquals(41, DatabaseHelper.getInstance(s).getVersion());
         assertEquals(MyApp.FontCatalog.getFontNameMap().size(), db.countRows(DatabaseHelper.getInstance(s).getReadableDatabase(), "font"));
 
         old = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READWRITE);   // an install before the note table
