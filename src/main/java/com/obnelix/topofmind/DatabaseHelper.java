@@ -230,7 +230,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     } else if ("Current_Scheme".equals(param)) {
                         widgetConfig.previousLayoutId = valueNum;
                     } else if ("Cycle_Frequency".equals(param)) {
-                        widgetConfig.title = value;
+                        widgetConfig.cycleFrequency = value;
                     } else if ("In_Use".equals(param)) {
                         widgetConfig.autoUpdate = "T".equals(value);
                     } else if ("Color_Group".equals(param)) {
@@ -746,7 +746,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                         widgetConfig.widgetId = widgetIdInt;
                         // These fields are saved as Cycle_Frequency 0, In_Use F, Color_Group_ID 1
                         // and Color_Group Default, with all 421 default style ids as Scheme.
-                        widgetConfig.title = "0";
+                        widgetConfig.cycleFrequency = "0";
                         widgetConfig.autoUpdate = false;
                         List<Integer> inUseFlags = new ArrayList<>();
 
@@ -1017,7 +1017,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Cycle_Frequency");
-        contentValues.put("value", widgetConfig.title);
+        contentValues.put("value", widgetConfig.cycleFrequency);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "Cycle_Frequency");
 

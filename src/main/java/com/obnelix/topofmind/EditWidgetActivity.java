@@ -995,16 +995,16 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		if (parentid == R.id.cycleSpinner) {
 
-			// widgetConfig.title holds the cycle value string. Comparing it first keeps a
-			// programmatic re-selection from marking the config as changed.
-			if (! widgetConfig.title.equals(cycleValues[pos])) {
+			// Comparing the stored cycle value first keeps a programmatic re-selection from
+			// marking the config as changed.
+			if (! widgetConfig.cycleFrequency.equals(cycleValues[pos])) {
 
-				widgetConfig.title = cycleValues[pos];
+				widgetConfig.cycleFrequency = cycleValues[pos];
 				sendAnalyticsEvent("User Interface", screenName, "Cycle Time - " + cycleLabels[pos]);
 
 				// Entries 9 and 10 of refreshTimeValues show the low-cycle-time caution, so
 				// reordering that array moves the warning.
-				if (widgetConfig.title.equals(cycleValues[9]) || widgetConfig.title.equals(cycleValues[10])) {
+				if (widgetConfig.cycleFrequency.equals(cycleValues[9]) || widgetConfig.cycleFrequency.equals(cycleValues[10])) {
 					MyApp.WidgetOptions options = new MyApp.WidgetOptions();
 					options.name = getString(R.string.cautionText);
 					options.backgroundName = "\n" + getString(R.string.lowCycleTimeWarning) + "\n";
@@ -1433,7 +1433,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		// An empty cycle value defaults to "0" so that the equals checks in setupSpinners and
 		// onItemSelected have a value to compare.
-		if (widgetConfig.title == null || widgetConfig.title.isEmpty()) {widgetConfig.title = "0";}
+		if (widgetConfig.cycleFrequency == null || widgetConfig.cycleFrequency.isEmpty()) {widgetConfig.cycleFrequency = "0";}
 
 		useFontCheckbox.setChecked(widgetConfig.useFont);
 		noteAdapter = new NoteListAdapter(notesById);
@@ -1596,7 +1596,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		for (int i = 0; i < cycleValues.length; i++) {
 
-			if (cycleValues[i].equals(widgetConfig.title)) {
+			if (cycleValues[i].equals(widgetConfig.cycleFrequency)) {
 
 				int spinnerPosition = cycleAdapter.getPosition(cycleLabels[i]);
 				cycleSpinner.setSelection(spinnerPosition, true);

@@ -1458,7 +1458,7 @@ public class MyApp extends Application
                 first.name.toUpperCase(Locale.ENGLISH).compareTo(second.name.toUpperCase(Locale.ENGLISH));
 
         String name;
-        String title;
+        String cycleFrequency;
         String text;
         String label;
         int previousLayoutId;

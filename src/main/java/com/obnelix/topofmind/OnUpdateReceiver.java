@@ -36,9 +36,9 @@ public class OnUpdateReceiver extends android.content.BroadcastReceiver {
 
             // Reset the alarms.
             alarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
-            // The title goes in as "STRING_KEY", which SetAlarmService parses as minutes. A
-            // non-numeric title gives a random interval.
-            alarmIntent.putExtra("STRING_KEY", widgetConfig.title);
+            // The cycle frequency goes in as "STRING_KEY", which SetAlarmService parses as minutes.
+            // A non-numeric value gives a random interval.
+            alarmIntent.putExtra("STRING_KEY", widgetConfig.cycleFrequency);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(alarmIntent);
             }

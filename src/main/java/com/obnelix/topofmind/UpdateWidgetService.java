@@ -298,7 +298,7 @@ public class UpdateWidgetService extends Service {
             // call startForeground.
             Intent setAlarmService = new Intent(this, SetAlarmService.class);
             setAlarmService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.widgetId);
-            setAlarmService.putExtra("STRING_KEY", widgetState.title);
+            setAlarmService.putExtra("STRING_KEY", widgetState.cycleFrequency);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(setAlarmService);

@@ -84,7 +84,7 @@ public class WidgetsTest {
         MyApp.WidgetConfig c = new MyApp.WidgetConfig(id);
         c.name = name;
         c.autoUpdate = inUse;
-        c.title = "30";
+        c.cycleFrequency = "30";
         for (int n : notes) c.layoutIds.add(n);
         c.layoutId = c.backgroundId = notes[0];
         c.backgroundIds = new ArrayList<>(Arrays.asList(1, 2));
@@ -247,7 +247,7 @@ public class WidgetsTest {
         assertEquals(0, saved.fontIndex);
         assertEquals(db.getColorGroup(1).groupName, saved.label);
         assertEquals(db.getColorGroup(1).styleIds, saved.backgroundIds);
-        assertEquals(ew.getResources().getStringArray(R.array.refreshTimeValues)[9], saved.title);
+        assertEquals(ew.getResources().getStringArray(R.array.refreshTimeValues)[9], saved.cycleFrequency);
         assertTrue(ew.isFinishing());
     }
 
@@ -387,7 +387,7 @@ public class WidgetsTest {
         assertNotSame(alarm, alarmFor(first));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         MyApp.WidgetConfig alpha = db.getWidgetConfig(first);
-        alpha.title = "60";
+        alpha.cycleFrequency = "60";
         alpha.saveToDatabase();
         MyApp.updateWidget(app, first, "BUTTON_SAVE");
         drain();
@@ -519,7 +519,7 @@ public class WidgetsTest {
         c.useFont = true;
         c.saveToDatabase();
         MyApp.WidgetConfig l = new MyApp.WidgetConfig(7);
-        assertEquals(Arrays.asList("Alpha", "30", "Group", String.valueOf(n2)), Arrays.asList(l.name, l.title, l.label, l.text));
+        assertEquals(Arrays.asList("Alpha", "30", "Group", String.valueOf(n2)), Arrays.asList(l.name, l.cycleFrequency, l.label, l.text));
         assertEquals(Arrays.asList(7, n2, n1, 2, 1, 3, 4), Arrays.asList(l.widgetId, l.layoutId, l.backgroundId,
                 l.previousLayoutId, l.previousBackgroundId, l.colorGroupId, l.fontIndex));
         assertEquals(Arrays.asList(n1, n2), l.layoutIds);
