@@ -512,7 +512,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
     }
 
     /**
-     * Keeps only configs that have a name, then rebuilds the map in NAME_COMPARATOR order. The
+     * Keeps only configs that have a name, then rebuilds the map in nameComparator order. The
      * LinkedHashMap keeps that order while still keying by widgetId.
      */
     public LinkedHashMap<Integer,MyApp.WidgetConfig> getWidgetConfigMap() {

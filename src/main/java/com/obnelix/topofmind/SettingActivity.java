@@ -282,7 +282,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         MyApp.showToast(getResources().getString(R.string.dbRestoreSuccessfulMsg));
                         int version = DatabaseHelper.getInstance(SettingActivity.this).getVersion();
                         // A restored backup can carry an older schema. A version below 41 is
-                        // brought forward with upgradeFrom starting at that version, and 41 or
+                        // brought forward with migrate starting at that version, and 41 or
                         // above is left as restored.
                         if (version < 41) {
                             DatabaseHelper.getInstance(SettingActivity.this).migrate(version);
