@@ -395,7 +395,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
      * The copy is named backup-<timestamp>.db, using the format from timestamp().
      */
     public boolean backup() {
-        File sd = Environment.getExternalStorageDirectory();
         String timestamp = timestamp();
         return backupToFile("backup-" + timestamp + ".db");
     }
@@ -483,7 +482,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     if (!exportDir.isDirectory()) {
                         if (!exportDir.mkdirs()) return false;
                     }
-                    String timestamp = timestamp();
                     file = new File(sd + "/AttentionGrabber/" + filename);
                     try (FileChannel src = new FileInputStream(currentDB).getChannel();
                          FileChannel dst = new FileOutputStream(file).getChannel()) {
@@ -748,7 +746,6 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                         // and Color_Group Default, with all 421 default style ids as Scheme.
                         widgetConfig.cycleFrequency = "0";
                         widgetConfig.autoUpdate = false;
-                        List<Integer> inUseFlags = new ArrayList<>();
 
                         MyApp.GroupInfo colorGroup = defaultColorGroup();
                         widgetConfig.colorGroupId = colorGroup.groupId;

@@ -1481,7 +1481,6 @@ public class MyApp extends Application
         @Override
         public int compareTo(Object other)
         {
-            WidgetConfig widgetConfig = ((WidgetConfig) other);
             return 0;
         }
 

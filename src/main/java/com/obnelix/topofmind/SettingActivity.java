@@ -180,8 +180,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The default of 24 applies until a size has been saved from the text size dialog.
         textSize = preferences.getInt("DefaultTextSize", 24);
 
-        boolean autoRefresh = preferences.getBoolean("AUTO_REFRESH", true);
-        String[] refreshTimeItems = getResources().getStringArray(R.array.refreshTimeItems);
         refreshTime = preferences.getString("REFRESH_TIME", "0");
         refreshTimeValues = getResources().getStringArray(R.array.refreshTimeValues);
         refreshTimeIndex = 0;
@@ -197,8 +195,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         disableAdsButton.setText(Html.fromHtml(getResources().getString(R.string.prefDisableAdsTitle) + "<br/><small>" + getResources().getString(R.string.prefDisableAdsTitleSub) + "</small>"));
         contactButton.setText(Html.fromHtml(getResources().getString(R.string.prefContactTitle) + "<br/><small>" + getResources().getString(R.string.prefContactTitleSub) + "</small>"));
         changeLogButton.setText(Html.fromHtml(getResources().getString(R.string.prefChangeLogTitle) + "<br/><small>" + getResources().getString(R.string.prefChangeLogTitleSub) + "</small>"));
-
-        String refreshUnit = getResources().getString(R.string.prefRefreshTime);
 
         editOnClick = preferences.getBoolean("EDIT_ON_CLICK", true);
         editOptionValues = getResources().getStringArray(R.array.editOptionValues);
