@@ -454,10 +454,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
             String currentIdData = cursor.getString(cursor.getColumnIndex("current_id"));
 
             if (currentIdData == null) {
-                String noteId = cursor.getString(cursor.getColumnIndex("_id"));
+                String rowId = cursor.getString(cursor.getColumnIndex("_id"));
                 ContentValues values = new ContentValues();
                 values.put("current_id","0");
-                String where = "_id = " + noteId;
+                String where = "_id = " + rowId;
                 sqLiteDatabase.update("widget", values, where, null);
             }
             cursor.moveToNext();

@@ -1676,7 +1676,7 @@ public class MyApp extends Application
         {
             fontsById = new LinkedHashMap<>();
 
-            ResolvedFontEntry fontHelper;
+            ResolvedFontEntry fontEntry;
 
             DatabaseHelper dbObj = DatabaseHelper.getInstance(appContext);
             SQLiteDatabase db = dbObj.getReadableDatabase();
@@ -1686,10 +1686,10 @@ public class MyApp extends Application
             {
                 while (!cursorObj.isAfterLast())
                 {
-                    fontHelper = new ResolvedFontEntry(cursorObj);
+                    fontEntry = new ResolvedFontEntry(cursorObj);
                     // Keyed by font_id, so a later row with the same font_id replaces the earlier
                     // one.
-                    fontsById.put(fontHelper.fontId, fontHelper);
+                    fontsById.put(fontEntry.fontId, fontEntry);
                     cursorObj.moveToNext();
                 }
             }

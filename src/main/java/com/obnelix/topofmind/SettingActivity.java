@@ -523,14 +523,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (backupDir.exists()) {
                     // Accepts any name containing "backup-" anywhere in it, plus every
                     // subdirectory, so folders also appear in the restore list.
-                    FilenameFilter textFilter = (dir, name) -> {
+                    FilenameFilter backupFilter = (dir, name) -> {
                         File file = new File(dir, name);
                         return (name.contains("backup-") || file.isDirectory());
                     };
 
                     // File.list returns null when the folder cannot be listed, which leads to the
                     // no-files dialog.
-                    backupFiles = backupDir.list(textFilter);
+                    backupFiles = backupDir.list(backupFilter);
                 }
 
                 SettingActivity.this.buildDialog(1);
