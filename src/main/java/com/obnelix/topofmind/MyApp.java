@@ -207,7 +207,7 @@ public class MyApp extends Application
     public static void showToast(String message)
     {
         Toast toast = Toast.makeText(appContext, message, Toast.LENGTH_SHORT);
-        toast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
