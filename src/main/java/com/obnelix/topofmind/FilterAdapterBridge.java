@@ -35,7 +35,7 @@ class FilterAdapterBridge extends Filter {
         String lowercaseCharSequence = charSequence.toString().toLowerCase();
         for (int i=0; i<adapter.activity.notesById.size(); i++) {
             MyApp.Note note = adapter.activity.notesById.get(keys[i]);
-            if (note.content.toLowerCase().contains(lowercaseCharSequence.toString())) {
+            if (note.content.toLowerCase().contains(lowercaseCharSequence)) {
                 // The map is keyed by note id in the activity's order, so a repeated id keeps only
                 // the last note.
                 filteredList.put(note.numericId, note);
