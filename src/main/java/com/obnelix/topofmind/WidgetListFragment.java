@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Lists the widget configs from WidgetRepository; a row position maps to a widget through keys,
+ * Lists the widget configs from the repository; a row position maps to a widget through keys,
  * which follows the map's insertion order.
  */
 public class WidgetListFragment extends ListStateFragment implements View.OnClickListener
@@ -138,7 +138,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
       // Used as the second argument of every analytics event this fragment sends.
       NO_SELECTION = WidgetListFragment.class.getSimpleName();
 
-      // Reloads from the repository on every O, so changes saved by other screens show up.
+      // Reloads from the repository on every resume, so changes saved by other screens show up.
       refreshList();
     }
     
@@ -175,20 +175,20 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		case R.id.buttonListNew:
 			((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Button - Add New Item");
 			ids.clear();
-			for (int nCount = 0; nCount < widgets.size(); nCount++)
+			for (int i = 0; i < widgets.size(); i++)
 			{
-				ids.add(widgets.get(keys[nCount]).widgetId);
+				ids.add(widgets.get(keys[i]).widgetId);
 			}
 
 			// new widgets get the first free id counting down from 0
-			int nKey = 0;
+			int newWidgetId = 0;
 			// Walks 0, -1, -2 … until an unused value is found, e.g. ids {0, -1, -3} gives -2. The
 			// list is finite, so the loop ends.
 			while (true)
 			{
-				if (ids.contains(nKey))
+				if (ids.contains(newWidgetId))
 				{
-					nKey--;
+					newWidgetId--;
 				}
 				else
 				{
@@ -199,7 +199,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 			MainActivity mainActivity = (MainActivity)getActivity();
 			Intent intent = new Intent(mainActivity, EditWidgetActivity.class);
 			intent.putExtra("TypeKey", "NewWidget");
-			intent.putExtra("INTEGER_KEY", nKey);
+			intent.putExtra("INTEGER_KEY", newWidgetId);
 			mainActivity.startActivity(intent);
 			
 			break;
@@ -218,7 +218,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-    	boolean bReturn = true;
+    	boolean handled = true;
     	
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Rows and keys come from the same map's key set, so the position indexes keys directly.
@@ -233,7 +233,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		        	repository.saveWidget(widgets.get(keys[position]));
 		        	refreshList();
 		        	// the item is still reported as not handled
-		        	bReturn = false;
+		        	handled = false;
 		        	break;
 		        	
 		        case R.id.widgetEdit:
@@ -248,7 +248,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		        	// replaces widgets and keys before the user answers.
 		        	final MyApp.WidgetConfig widget = widgets.get(keys[position]);
 		        	
-		        	String sMessage = "'" + widgets.get(keys[position]).name + "'\n\n" + getString(R.string.msgDeleteWidget);
+		        	String message = "'" + widgets.get(keys[position]).name + "'\n\n" + getString(R.string.msgDeleteWidget);
 		         	DialogInterface.OnClickListener dialogClickListener = (dialog, which) ->
         			{
 	        			// Only "Yes" deletes; "No" closes the dialog with nothing changed.
@@ -260,7 +260,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 				    };
 				    
 				    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				    builder.setMessage(sMessage)
+				    builder.setMessage(message)
 				    	   .setPositiveButton("Yes", dialogClickListener)
 				    	   .setNegativeButton("No", dialogClickListener)
 				    	   .show();
@@ -268,11 +268,11 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		        	break;
 		        	
 		        default:
-		        	bReturn = false;
+		        	handled = false;
 		        	break;
         	}
         	
-	    return(bReturn);
+	    return(handled);
 	 }
 
 	private BroadcastReceiver receiver = new BroadcastReceiver()
@@ -319,9 +319,9 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		LinkedHashMap<Integer, MyApp.WidgetConfig> widgets;
 		private Object[] keys;
 		
-	    public WidgetAdapter(LinkedHashMap wigetMap, ListView listView)
+	    public WidgetAdapter(LinkedHashMap widgetMap, ListView listView)
 	    {
-	    	widgets = wigetMap;
+	    	widgets = widgetMap;
 	    	keys = widgets.keySet().toArray();
 
     		// A new adapter is built on each refresh for the same ListView; this check keeps
