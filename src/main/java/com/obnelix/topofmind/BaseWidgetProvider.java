@@ -29,8 +29,8 @@ public class BaseWidgetProvider extends AppWidgetProvider {
      */
     public static String widgetClassName = "NONE";
 
-    public static void putWidgetUri(int appWidgetId, Uri Uri) {
-        widgetUris.put(appWidgetId, Uri);
+    public static void putWidgetUri(int appWidgetId, Uri uri) {
+        widgetUris.put(appWidgetId, uri);
     }
 
     public void startWidgetUpdate(Context context, int appWidgetId, String action) {
@@ -68,7 +68,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
         DatabaseHelper helper = DatabaseHelper.getInstance(context);
         // For each deleted id: cancel its alarm, remove its database row, then release the id from
         // the host.
-        for (int stepCounter : appWidgetIds) {
+        for (int widgetId : appWidgetIds) {
 
             // Delete associated Alarm
 
@@ -76,18 +76,18 @@ public class BaseWidgetProvider extends AppWidgetProvider {
 
             // The alarm SetAlarmService armed: same receiver, action and data "/<id>".
             Intent intent = new Intent(context, BroadcastReceiver.class).setAction("UPDATE_WIDGET")
-                    .setData(new Uri.Builder().appendPath("" + stepCounter).build());
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, stepCounter);
+                    .setData(new Uri.Builder().appendPath("" + widgetId).build());
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
             // cancel matches on request code and Intent equality, which compares the component,
             // action and data but ignores extras. So the widget id must be the request code.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, stepCounter, intent,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetId, intent,
                     0);
 
             alarmManager.cancel(pendingIntent);
 
             helper.deleteWidgetConfig(
-                    stepCounter);
+                    widgetId);
             AppWidgetHost appWidgetHost = new AppWidgetHost(context, 1);
             ComponentName componentName = new ComponentName(context.getPackageName(), widgetClassName);
             AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
@@ -96,7 +96,7 @@ public class BaseWidgetProvider extends AppWidgetProvider {
             for (int appWidgetId : appWidgetIdsBefore) {
                 updatedAppWidgetIds.add(appWidgetId);
             }
-            appWidgetHost.deleteAppWidgetId(stepCounter);
+            appWidgetHost.deleteAppWidgetId(widgetId);
             int[] appWidgetIdsAfter = appWidgetManager1.getAppWidgetIds(componentName);
             ArrayList<Integer> updatedDeletedAppWidgetIds = new ArrayList<Integer>();
             for (int appWidgetId : appWidgetIdsAfter) {
