@@ -48,13 +48,13 @@ public class WidgetPopUpActivity extends Activity implements View.OnClickListene
             case R.id.buttonEditNote:
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
                 MyApp.WidgetConfig widgetConfig = dbHelper.getWidgetConfig(widgetId);
-                LinkedHashMap<Integer, MyApp.Note> hashMap = dbHelper.getNotesForWidget(widgetConfig);
+                LinkedHashMap<Integer, MyApp.Note> notes = dbHelper.getNotesForWidget(widgetConfig);
                 Intent intentOut = new Intent(this, EditNoteActivity.class);
                 intentOut.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 intentOut.putExtra("NOTE_EDIT_ACTION", "WIDGET_EXISTING");
                 intentOut.putExtra("THE_ID", String.valueOf(widgetConfig.layoutId));
                 intentOut.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                intentOut.putExtra("NumberOfNotesInWidget", hashMap == null ? 0 : hashMap.size());
+                intentOut.putExtra("NumberOfNotesInWidget", notes == null ? 0 : notes.size());
                 intentOut.putExtra("WidgetConfigIntentKey", widgetConfig);
                 startActivity(intentOut);
                 finish();
