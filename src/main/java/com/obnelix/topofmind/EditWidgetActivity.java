@@ -102,15 +102,15 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			String content = notesById.get(noteKeys[iPosition]).getPlainText();
 			// A new row is inflated on every call, so no state from a recycled view carries over.
 			lastPosition = iPosition;
-			String content2 = notesById.get(noteKeys[iPosition]).content;
-			String style2 = notesById.get(noteKeys[iPosition]).style;
-			if (style2 == null || style2.length() <= 0) {style2 = "Normal";}
+			String rawContent = notesById.get(noteKeys[iPosition]).content;
+			String style = notesById.get(noteKeys[iPosition]).style;
+			if (style == null || style.length() <= 0) {style = "Normal";}
 			// This is the note's numericId, not the list position. The click handler passes it to
 			// the editor.
-			final int position2 = notesById.get(noteKeys[iPosition]).numericId;
+			final int noteId = notesById.get(noteKeys[iPosition]).numericId;
 			LayoutInflater inflater = getLayoutInflater();
 			view = inflater.inflate(R.layout.widgetrow, null);
-			LinearLayout RowItems2 = (LinearLayout) view.findViewById(R.id.rowLayout);
+			LinearLayout row = (LinearLayout) view.findViewById(R.id.rowLayout);
 
 			TextView text1 = (TextView) view.findViewById(R.id.noteText);
 
@@ -126,7 +126,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				// original text. With no usable match the raw content is shown without styling.
 				if (startPos < 0 || endPos > content.length()) {
 
-					text1.setText(content2);
+					text1.setText(rawContent);
 
 				} else {
 
@@ -141,29 +141,29 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 				}
 
-			} else if ("HTML".equals(style2)) {
+			} else if ("HTML".equals(style)) {
 
 				// Html.fromHtml collapses line breaks, so newlines are turned into <br /> first to
 				// keep the note's lines.
-				text1.setText(Html.fromHtml(content2.replaceAll("\\r?\\n","<br />")));
+				text1.setText(Html.fromHtml(rawContent.replaceAll("\\r?\\n","<br />")));
 
-			} else if ("Italic".equals(style2)) {
+			} else if ("Italic".equals(style)) {
 
 				// The content is wrapped in tags, so any markup already inside the note is
 				// interpreted too.
-				text1.setText(Html.fromHtml("<i>" + content2 + "</i>"));
+				text1.setText(Html.fromHtml("<i>" + rawContent + "</i>"));
 
-			} else if ("Bold".equals(style2)) {
+			} else if ("Bold".equals(style)) {
 
-				text1.setText(Html.fromHtml("<b>" + content2 + "</b>"));
+				text1.setText(Html.fromHtml("<b>" + rawContent + "</b>"));
 
-			} else if ("Bold Italic".equals(style2)) {
+			} else if ("Bold Italic".equals(style)) {
 
-				text1.setText(Html.fromHtml("<b><i>" + content2 + "</i></b>"));
+				text1.setText(Html.fromHtml("<b><i>" + rawContent + "</i></b>"));
 
 			} else  {
 
-				text1.setText(content2);
+				text1.setText(rawContent);
 
 			}
 
@@ -182,14 +182,14 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			}
 
-			RowItems2.setOnClickListener(new OnClickListener() {
+			row.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
 
 					if (enabledFlag) {
 
-						openNoteEditorAt(EditWidgetActivity.this, position2);
+						openNoteEditorAt(EditWidgetActivity.this, noteId);
 
 					} else {
 
@@ -201,18 +201,18 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			});
 
-			RowItems2.setOnCreateContextMenuListener(this);
+			row.setOnCreateContextMenuListener(this);
 			// The row whose numericId equals widgetConfig.layoutId gets the current-note
 			// background. The drawable set next replaces the plain color.
-			if (position2 == widgetConfig.layoutId) {
+			if (noteId == widgetConfig.layoutId) {
 
-				RowItems2.setBackgroundColor(currentBackgroundColor);
-				RowItems2.setBackgroundDrawable(MyApp.createClickDrawable(R.color.CURRENT_BACKGROUND));
+				row.setBackgroundColor(currentBackgroundColor);
+				row.setBackgroundDrawable(MyApp.createClickDrawable(R.color.CURRENT_BACKGROUND));
 
 			} else {
 
-				RowItems2.setBackgroundColor(backgroundColor);
-				RowItems2.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BACKGROUND_COLOR));
+				row.setBackgroundColor(backgroundColor);
+				row.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BACKGROUND_COLOR));
 
 			}
 
@@ -299,11 +299,11 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 	}
 
-	protected Dialog createDialogById(int Id) {
-		super.onCreateDialog(Id);
+	protected Dialog createDialogById(int id) {
+		super.onCreateDialog(id);
 		Dialog d = null;
 
-		switch(Id) {
+		switch(id) {
 		case 0:
 			d = new Dialog(this, R.style.DialogNoTitle);
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -909,31 +909,29 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		widgetsById = new LinkedHashMap<>();
 		cycleLabels = getResources().getStringArray(R.array.refreshTimeItems);
 		cycleValues = getResources().getStringArray(R.array.refreshTimeValues);
-		WidgetConfig inConfig;
 
 		if (savedInstanceState != null) {
 			// On re-creation the saved config is restored. onSaveInstanceState always stores
 			// loadWidgetFromDb as false, so populateWidgetUi skips widgetConfig.load() and the
 			// restored edits stand.
 			loadWidgetFromDb = savedInstanceState.getBoolean("loadWidgetFromDb");
-			inConfig = (WidgetConfig) savedInstanceState.getSerializable("widgetConfig");
-			widgetConfig = inConfig;
+			widgetConfig = (WidgetConfig) savedInstanceState.getSerializable("widgetConfig");
 		}
 
 		colorGroups = new LinkedHashMap<>();
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
-			String TypeKey = extras.getString("TypeKey");
+			String typeKey = extras.getString("TypeKey");
 			actionBar.setHomeButtonEnabled(true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			if ("WidgetList".equals(TypeKey)) {
+			if ("WidgetList".equals(typeKey)) {
 				launchedAsWidgetConfig = false;
 				int widgetId = extras.getInt("INTEGER_KEY");
 				widgetConfig.widgetId = widgetId;
 
-			} else if ("NewWidget".equals(TypeKey)) {
+			} else if ("NewWidget".equals(typeKey)) {
 				launchedAsWidgetConfig = false;
 				int widgetId = extras.getInt("INTEGER_KEY");
 				widgetConfig.widgetId = widgetId;
@@ -991,7 +989,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-		int parentid = ((Spinner) parent).getId();
+		int parentid = parent.getId();
 
 		if (parentid == R.id.cycleSpinner) {
 
@@ -1381,9 +1379,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			}
 
-			ArrayList migrateWidgets = (ArrayList) database.loadRecoverableWidgets();
+			ArrayList<WidgetConfig> recoverableWidgets = database.loadRecoverableWidgets();
 
-			if (migrateWidgets.size() < 1) {
+			if (recoverableWidgets.size() < 1) {
 
 				recoverHintView.setVisibility(View.GONE);
 
@@ -1514,7 +1512,6 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		} if (widgetConfig.backgroundIds.isEmpty()) {
 
 			// No color group is set, so a default group is created and assigned before saving.
-			List<Integer> samplesIds = new ArrayList<>();
 			GroupInfo defaultGroup = database.defaultColorGroup();
 			widgetConfig.colorGroupId = defaultGroup.groupId;
 			widgetConfig.label = defaultGroup.groupName;
