@@ -100,8 +100,8 @@ public class UpdateWidgetService extends Service {
             dbHelper.resetColorSchemes();
         }
 
-        // Widgets are redrawn only when this listener fires. pendingIds holds the excluded note
-        // ids that are later dropped from each widget's background rotation.
+        // Widgets are redrawn only when this listener fires. pendingIds holds the locked scheme
+        // ids that are later dropped from each widget's scheme rotation.
         app.listener = (notesInWidget, billingHelper) -> {
             this.notesInWidget = notesInWidget;
             hasPopUp = app.updateProductStates(this.notesInWidget);
@@ -122,7 +122,7 @@ public class UpdateWidgetService extends Service {
     private void updateWidgets(final Intent intent) {
         refreshNeeded = true;
 
-        int[] completed_ids = new int[1];
+        int[] appWidgetIds = new int[1];
         Intent theIntent;
 
         // With no intent, the action becomes UPDATE_WIDGET with id 0, which the loop below skips,
@@ -137,7 +137,7 @@ public class UpdateWidgetService extends Service {
         }
 
         String action = theIntent.getAction();
-        // An action not listed in the switch leaves completed_ids as {0}, so nothing is drawn for
+        // An action not listed in the switch leaves appWidgetIds as {0}, so nothing is drawn for
         // it either.
         if (action == null) {
             return;
@@ -149,7 +149,7 @@ public class UpdateWidgetService extends Service {
             case "ITEM_SHOW":
             case "BUTTON_UPDATE":
                 refreshNeeded = true;
-                completed_ids[0] = theIntent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+                appWidgetIds[0] = theIntent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
                 break;
             case "BUTTON_SAVE":
             case "BUTTON_SAVE_CURRENT":
@@ -159,20 +159,20 @@ public class UpdateWidgetService extends Service {
             case " BUTTON_APPLY_COLOR":
             case "TOUCH_OPTION":
                 refreshNeeded = false;
-                completed_ids[0] = theIntent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+                appWidgetIds[0] = theIntent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
                 break;
             case AppWidgetManager.ACTION_APPWIDGET_UPDATE:
-                completed_ids = theIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+                appWidgetIds = theIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 refreshNeeded = false;
                 break;
             case "UPDATE_WIDGET":
             case "UPDATE_WIDGETS_OU":
                 refreshNeeded = true;
-                completed_ids[0] = theIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                appWidgetIds[0] = theIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                 break;
         }
 
-        for (int id : completed_ids) {
+        for (int id : appWidgetIds) {
             // 0 means "no widget id"; it is both the array's initial value and the getIntExtra
             // default.
             if (id == 0) {
@@ -344,17 +344,17 @@ public class UpdateWidgetService extends Service {
             drawBlank.setBounds(bounds);
             drawBlank.draw(canvas);
             Bitmap bit = MyApp.drawableToBitmap(getResources().getDrawable(shape.shapeResId));
-            MyApp.RoundedDrawable nullowDrawable;
+            MyApp.RoundedDrawable roundedDrawable;
             if (shape.isAnimated) {
                 Bitmap scaledBitmap = MyApp.scaleBitmap(bit, wd, hd);
-                nullowDrawable = new MyApp.RoundedDrawable(scaledBitmap, getResources().getDimension(R.dimen.bigCornerRadius), false);
+                roundedDrawable = new MyApp.RoundedDrawable(scaledBitmap, getResources().getDimension(R.dimen.bigCornerRadius), false);
             } else {
                 bit.setDensity(getResources().getInteger(R.integer.widgetBitmapDensity));
-                nullowDrawable = new MyApp.RoundedDrawable(bit, getResources().getDimension(R.dimen.bigCornerRadius), true);
+                roundedDrawable = new MyApp.RoundedDrawable(bit, getResources().getDimension(R.dimen.bigCornerRadius), true);
             }
 
-            nullowDrawable.setBounds(bounds);
-            nullowDrawable.draw(canvas);
+            roundedDrawable.setBounds(bounds);
+            roundedDrawable.draw(canvas);
         } else {
             Drawable theDrawable = getResources().getDrawable(shape.shapeResId);
             theDrawable.setBounds(bounds);
@@ -371,7 +371,7 @@ public class UpdateWidgetService extends Service {
         textAppearence.setAntiAlias(true);
         // textColorName must be a key of colorMap whose value Color.parseColor accepts.
         textAppearence.setColor(Color.parseColor(colorMap.get(textColorName)));
-        textAppearence.setTextSize((float) myNote.textSize * scaleMultiplier);
+        textAppearence.setTextSize(myNote.textSize * scaleMultiplier);
 
         typeface = Typeface.create(typeface, myNote.getStyleIndex());
         textAppearence.setTypeface(typeface);
