@@ -96,13 +96,13 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         LayoutInflater factory = getLayoutInflater();
         // displayName must be a key of the layout map, because unboxing a missing entry throws.
         // The layout id doubles as the options' size.
-        int layoutType = (Integer) app.getBackgroundLayoutMap().get(product.displayName);
+        int layoutType = app.getBackgroundLayoutMap().get(product.displayName);
         previewOptions.size = layoutType;
         View previewView = factory.inflate(layoutType, null, false);
         TextView tvPreview = (TextView)previewView.findViewById(R.id.TextWidgetView);
         tvPreview.setText(getString(R.string.clickForPreviewText));
         tvPreview.setTypeface(null, Typeface.BOLD_ITALIC);
-        tvPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) resources.getDimension(R.dimen.STORE_PREVIEW_TEXT_SIZE));
+        tvPreview.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.STORE_PREVIEW_TEXT_SIZE));
         tvPreview.setTextColor(resources.getColor(R.color.BLUE));
 
         // The sizes are already in pixels for this screen's density.
@@ -123,12 +123,10 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         for (int index = 0; index < products.size(); index++)
         {
             Object key = productKeys[index];
-            // This local shadows the product field only inside the loop. The click handler below
-            // still reads the field, which is the detail product.
-            MyApp.InAppProduct product = products.get(key);
+            MyApp.InAppProduct entry = products.get(key);
             // Type 0 entries are marked unavailable in the shared map before the adapter is built
             // from it.
-            if(product.productType == 0)
+            if(entry.productType == 0)
                 products.get(key).available = false;
         }
 
@@ -188,7 +186,6 @@ public class StoreDetailActivity extends BaseActivity implements View.OnClickLis
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        TextView tv = (TextView) toolbar.findViewById(R.id.title);
 
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
