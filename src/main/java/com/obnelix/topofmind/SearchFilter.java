@@ -24,12 +24,11 @@ class SearchFilter extends Filter
 
 		LinkedHashMap<Integer, MyApp.Note> noteMap = new LinkedHashMap<>();
 		Object[] keys = adapter.outer.noteMap.keySet().toArray();
-		String sFilter = constraint.toString().toLowerCase();
-		for (int nCount = 0; nCount < adapter.outer.noteMap.size(); nCount++)
+		String filterString = constraint.toString().toLowerCase();
+		for (int i = 0; i < adapter.outer.noteMap.size(); i++)
 		{
-			// Every entry must be a MyApp.Note, or this cast throws.
-			MyApp.Note note = (MyApp.Note) adapter.outer.noteMap.get(keys[nCount]);
-			if (note.content.toLowerCase().contains(sFilter.toString()))
+			MyApp.Note note = adapter.outer.noteMap.get(keys[i]);
+			if (note.content.toLowerCase().contains(filterString))
 			{
 				noteMap.put(note.numericId, note);
 			}
