@@ -237,8 +237,8 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			// Inflate the view and attach a holder
 		 	RowHolder holder;
 		 	if(convertView == null) { 
-		 		LayoutInflater weirdoInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = weirdoInflater.inflate(R.layout.row, null, true);
+		 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				convertView = inflater.inflate(R.layout.row, null, true);
 
 				holder = new RowHolder();		    		    
 		    	holder.rowView = convertView.findViewById(R.id.rowView);
@@ -355,7 +355,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 					// Matching runs on the raw content, not the plain text used for highlighting,
 					// so a note can pass the filter yet show no highlight. An empty filter string
 					// matches every note.
-					if(note.content.toLowerCase().contains(filterString.toString()))
+					if(note.content.toLowerCase().contains(filterString))
 						newList.put(note.numericId, note);
 				}
 
@@ -588,7 +588,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 									container, false );
 	
 		MainActivity act = (MainActivity) host;
-		toolbar = (Toolbar) act.toolbar;
+		toolbar = act.toolbar;
 		titleLayout = (RelativeLayout) toolbar.findViewById(R.id.titleLayout);
 		titleView = (TextView) toolbar.findViewById(R.id.title);
 		backArrow = (ImageView) toolbar.findViewById(R.id.backArrow);
