@@ -244,11 +244,11 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
 
         final int itemId = item.getItemId();
         if (itemId == R.id.groupEdit) {
-            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Edit");
+            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Context Menu - Edit");
             openColorEditor(groups.get(groupKeys[position]).groupId);
             return true;
         } else if (itemId == R.id.groupDelete) {
-            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Delete");
+            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Context Menu - Delete");
             String message;
             boolean deleteBlocked;
             int msgId;
@@ -289,7 +289,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
     @Override
     public void onResume() {
         // This static label is shared, so the fragment that ran last names the analytics events.
-        ListStateFragment.NO_SELECTION = ColorGroupListFragment.class.getSimpleName();
+        ListStateFragment.screenName = ColorGroupListFragment.class.getSimpleName();
         super.onResume();
         // Groups and usage are read again on each call, so changes made in ColorActivity show up.
         loadGroups();
@@ -405,7 +405,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
             return;
 
         } else if (id == R.id.buttonListNew || id == R.id.addActionFab) {
-            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Button - Add New Item");
+            ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Button - Add New Item");
             // Only these two host activities can add a group. Any other host ignores the button.
             if (getActivity() instanceof ColorGroupActivity) {
                 if (((ColorGroupActivity) getActivity()).checkGroupLimit(groupCount)) {

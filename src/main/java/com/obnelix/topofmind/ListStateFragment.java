@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 public abstract class ListStateFragment extends Fragment {
 
     // Screen label sent with analytics events, set by each fragment on resume
-    static String NO_SELECTION = "NONE";
+    static String screenName = "NONE";
     // First visible row of the list and the pixel offset of its top edge
     int resumeIndex, resumeTop;
     // Whether a row tap opens the editor (true) or the row's context menu (false)

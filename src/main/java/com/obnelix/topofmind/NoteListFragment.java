@@ -520,17 +520,17 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 		String content = note.content;
 
 		if(currentSelection == R.id.itemEdit) {
-			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Context Menu - Edit");
+			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", screenName, "Context Menu - Edit");
 			openEditor(id);
 			return true;
 		} else if(currentSelection == R.id.itemCopy) {
-			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Context Menu - Duplicate");
+			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", screenName, "Context Menu - Duplicate");
 			repository.duplicateNote(note);
 
 			reloadNotes();
 			return true;
 		} else if(currentSelection == R.id.itemShare) {
-			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Context Menu - Share");
+			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", screenName, "Context Menu - Share");
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, note.getPlainText());
@@ -538,7 +538,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			
 			return true;
 		} else if(currentSelection == R.id.itemDelete) {
-			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Context Menu - Delete");
+			((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", screenName, "Context Menu - Delete");
 			String msg;
 			if(!isInUse(id)) {
 				// Html.fromHtml strips markup, so the prompt quotes the note as it reads, not as
@@ -638,7 +638,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 		super.onResume();
 		// The fragment's class name is the screen label sent with every analytics event from this
 		// screen.
-		NO_SELECTION = NoteListFragment.class.getSimpleName();
+		screenName = NoteListFragment.class.getSimpleName();
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("NotesBroadcastIntentKey"));
 
 		// Load notes and populate the listview
@@ -673,7 +673,7 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			case R.id.emptyListHint:
 			case R.id.addActionFab:
 			case R.id.buttonListNew: {
-				((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", NO_SELECTION, "Button - Add New Item");
+				((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", screenName, "Button - Add New Item");
 				Activity act = (MainActivity) getActivity();
 				Intent intent = new Intent(act, EditNoteActivity.class);
 				intent.putExtra("NOTE_EDIT_ACTION", "MAIN_CREATE");

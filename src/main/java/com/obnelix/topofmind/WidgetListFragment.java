@@ -136,7 +136,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
       super.onResume();
       LocalBroadcastManager.getInstance(context).registerReceiver(receiver,new IntentFilter("NotesBroadcastIntentKey"));
       // Used as the second argument of every analytics event this fragment sends.
-      NO_SELECTION = WidgetListFragment.class.getSimpleName();
+      screenName = WidgetListFragment.class.getSimpleName();
 
       // Reloads from the repository on every resume, so changes saved by other screens show up.
       refreshList();
@@ -173,7 +173,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 			
 		case R.id.addActionFab:
 		case R.id.buttonListNew:
-			((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Button - Add New Item");
+			((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Button - Add New Item");
 			ids.clear();
 			for (int i = 0; i < widgets.size(); i++)
 			{
@@ -227,7 +227,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
         switch (item.getItemId())
         	{
 		        case R.id.widgetNotInUse:
-		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Not In Use");
+		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Context Menu - Not In Use");
 		        	// Changes the config in the map, persists it, then reloads the list.
 		        	widgets.get(keys[position]).autoUpdate = false;
 		        	repository.saveWidget(widgets.get(keys[position]));
@@ -237,13 +237,13 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		        	break;
 		        	
 		        case R.id.widgetEdit:
-		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Edit");
+		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Context Menu - Edit");
 		        	int widgetId = widgets.get(keys[position]).widgetId;
 		        	((MainActivity)getActivity()).openEditWidget(widgetId);
 		        	break;
 		        	
 		        case R.id.widgetDelete:
-		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.NO_SELECTION, "Context Menu - Delete");
+		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Context Menu - Delete");
 		        	// Captured now so the dialog deletes the widget chosen here, even if a refresh
 		        	// replaces widgets and keys before the user answers.
 		        	final MyApp.WidgetConfig widget = widgets.get(keys[position]);
