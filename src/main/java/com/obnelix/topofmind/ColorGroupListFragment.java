@@ -311,15 +311,15 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
     }
 
     private void loadGroups() {
-        groups = settingsStore.getColorGroups();
+        groups = repository.getColorGroups();
 
         // Restore the default group when no group exists
         if (groups.isEmpty()) {
             List<Integer> styleIds = new ArrayList<>();
 
-            MyApp.GroupInfo group = settingsStore.defaultColorGroup();
+            MyApp.GroupInfo group = repository.defaultColorGroup();
             groups.put(1, group);
-            settingsStore.resetDefaultColorGroup();
+            repository.resetDefaultColorGroup();
             MyApp.showToastResource(R.string.groupRestoredText);
         }
 
@@ -330,7 +330,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         // Each matching row's value holds a group id as text. Null or empty values are skipped,
         // and a non-numeric value throws NumberFormatException. Repeated ids collapse into one
         // entry.
-        Cursor cursor = settingsStore.getReadableDatabase()
+        Cursor cursor = repository.getReadableDatabase()
                 .query("widget_conf", null, "param = 'Color_Group_ID'", null, null, null, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -357,24 +357,24 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         List<String> affectedWidgetNames = new ArrayList<>();
         // The group is removed before its widgets are moved. The in-use check relies on counts
         // from the last load.
-        settingsStore.deleteColorGroup(group);
+        repository.deleteColorGroup(group);
 
         // Move widgets that used the deleted group to the default group
         int groupId = group.groupId;
         if (inUseCounts.get(groupId) != 0) {
             LinkedHashMap<Integer, MyApp.WidgetConfig> widgetConfigs =
-                    settingsStore.getWidgetConfigMap();
+                    repository.getWidgetConfigMap();
             Object[] keys = widgetConfigs.keySet().toArray();
             for (int i = 0; i < widgetConfigs.size(); i++) {
                 // Widgets of this group get the default group's id, name and style ids, which
                 // replace the old ones before the background is cycled and saved.
                 if (widgetConfigs.get(keys[i]).colorGroupId == groupId) {
-                    MyApp.GroupInfo marker = settingsStore.getColorGroup(1);
+                    MyApp.GroupInfo marker = repository.getColorGroup(1);
                     widgetConfigs.get(keys[i]).colorGroupId = marker.groupId;
                     widgetConfigs.get(keys[i]).label = marker.groupName;
                     widgetConfigs.get(keys[i]).backgroundIds = marker.styleIds;
                     widgetConfigs.get(keys[i]).cycleBackgroundId();
-                    settingsStore.saveWidget(widgetConfigs.get(keys[i]));
+                    repository.saveWidget(widgetConfigs.get(keys[i]));
                     affectedWidgetNames.add(widgetConfigs.get(keys[i]).name);
                 }
             }

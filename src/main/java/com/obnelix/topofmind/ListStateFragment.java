@@ -21,14 +21,13 @@ public abstract class ListStateFragment extends Fragment {
     boolean editOnClick = true;
     Context context;
     // Helper for doing CRUD tasks on the data
-    DatabaseHelper repository, settingsStore;
+    DatabaseHelper repository;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
         repository = DatabaseHelper.getInstance(context);
-        settingsStore = repository;
     }
 
     @Override
