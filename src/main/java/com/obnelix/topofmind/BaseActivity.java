@@ -93,8 +93,8 @@ public class BaseActivity extends AppCompatActivity {
 
     // Google Analytics Tracker object
     Tracker tracker;
-    int usageCount, spareCount, currentBackgroundColor;
-    int tempCount;
+    int usageCount, resumeIndex, currentBackgroundColor;
+    int resumeTop;
     // Lollipop check
     boolean isLollipopOrLater;
     DatabaseHelper database;

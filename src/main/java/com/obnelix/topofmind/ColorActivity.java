@@ -171,8 +171,8 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		// These restore the scroll position and cached items that onPause and onSaveInstanceState
 		// stored.
 		if (savedInstanceState != null) {
-			tempCount = savedInstanceState.getInt("resumeTop");
-			spareCount = savedInstanceState.getInt("resumeIndex");
+			resumeTop = savedInstanceState.getInt("resumeTop");
+			resumeIndex = savedInstanceState.getInt("resumeIndex");
 			tempColorItems = (LinkedHashMap<Integer, MyApp.ColorScheme>) savedInstanceState.getSerializable("tempColorMap");
 		}
 		
@@ -238,7 +238,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		if (mayScroll) {
 			gridView.smoothScrollToPositionFromTop(scrollTarget, 0);
 		} else {
-			gridView.setSelection(spareCount);
+			gridView.setSelection(resumeIndex);
 		}
 		colorAdapter.notifyDataSetChanged();
 		updateSelectedCount();
@@ -933,9 +933,9 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onPause() {
 		// Saves the first visible position and its top offset for restoring later.
-		spareCount = gridView.getFirstVisiblePosition();
+		resumeIndex = gridView.getFirstVisiblePosition();
 	    View v = gridView.getChildAt(0);
-	    tempCount = (v == null) ? 0 : v.getTop();
+	    resumeTop = (v == null) ? 0 : v.getTop();
 		super.onPause();
 	}
 
@@ -958,8 +958,8 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
-        bundle.putInt("resumeTop", tempCount);
-        bundle.putInt("resumeIndex", spareCount);
+        bundle.putInt("resumeTop", resumeTop);
+        bundle.putInt("resumeIndex", resumeIndex);
 		// Merges the live items into tempColorItems so that a restored activity picks them up in
 		// loadColors rather than rebuilding from the database.
 		tempColorItems.putAll(colorItems);

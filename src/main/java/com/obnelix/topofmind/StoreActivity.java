@@ -46,9 +46,9 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
         }
         adapter = new StoreListAdapter(this, products, isLockState);
         listView.setAdapter(adapter);
-        // Restores the saved scroll after the new adapter resets the list. spareCount is the first
-        // visible row and tempCount is that row's pixel offset from the top.
-        listView.setSelectionFromTop(spareCount, tempCount);
+        // Restores the saved scroll after the new adapter resets the list. resumeIndex is the first
+        // visible row and resumeTop is that row's pixel offset from the top.
+        listView.setSelectionFromTop(resumeIndex, resumeTop);
     }
 
     Toolbar toolbar;
@@ -95,8 +95,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
         // On a fresh start there is no bundle, so both counters keep their current values.
         if (savedInstanceState != null)
         {
-            spareCount = savedInstanceState.getInt("resumeIndex");
-            tempCount = savedInstanceState.getInt("resumeTop");
+            resumeIndex = savedInstanceState.getInt("resumeIndex");
+            resumeTop = savedInstanceState.getInt("resumeTop");
         }
         // Registered before onResume calls initBilling, so refreshStore is in place when that
         // resume code runs.
@@ -122,8 +122,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        savedInstanceState.putInt("resumeIndex", spareCount);
-        savedInstanceState.putInt("resumeTop", tempCount);
+        savedInstanceState.putInt("resumeIndex", resumeIndex);
+        savedInstanceState.putInt("resumeTop", resumeTop);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -148,11 +148,11 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener
     public void onPause()
     {
         super.onPause();
-        // tempCount is that row's top edge, which is negative when the row is partly scrolled off.
+        // resumeTop is that row's top edge, which is negative when the row is partly scrolled off.
         // An empty list has no child, so the offset falls back to 0.
-        spareCount = listView.getFirstVisiblePosition();
+        resumeIndex = listView.getFirstVisiblePosition();
         View v = listView.getChildAt(0);
-        tempCount = (v == null) ? 0 : v.getTop();
+        resumeTop = (v == null) ? 0 : v.getTop();
     }
 
     @Override
