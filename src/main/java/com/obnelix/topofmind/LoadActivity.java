@@ -91,7 +91,7 @@ public class LoadActivity extends BaseActivity
 
 	private void saveSelection() {
 		// Nothing is returned or finished unless checkNoteLimit accepts the count. The ids are
-		// passed back in the order selectedIds yields them.
+		// passed back in the order layoutIds yields them.
 		if (checkNoteLimit(widgetConfig.layoutIds.size())) {
 			int[] selectedNoteIds = new int[widgetConfig.layoutIds.size()];
 			int i = 0;
@@ -111,7 +111,7 @@ public class LoadActivity extends BaseActivity
 	private void updateCountText() {
 
 		// lastIndex starts as the widget's "NumberOfNotesInWidget" extra. After any toggle it
-		// equals selectedIds.size().
+		// equals layoutIds.size().
 		headerCountView.setText(String.valueOf(lastIndex));
 		boolean countOver = false;
 
@@ -480,14 +480,14 @@ public class LoadActivity extends BaseActivity
 		}
 
 		@Override
-		public long getItemId(int p1) {
+		public long getItemId(int position) {
 			// The row position is used as the item id, not the note id.
-			return p1;
+			return position;
 		}
 
 		@Override
-		public String getItem(int p1) {
-			return noteMap.get(keys[p1]).content;
+		public String getItem(int position) {
+			return noteMap.get(keys[position]).content;
 		}
 
 		@Override
@@ -553,7 +553,7 @@ public class LoadActivity extends BaseActivity
 						if (finalViewHolder.checkBox.isChecked()) {
 							finalViewHolder.checkBox.setChecked(false);
 							// Boxing the id makes remove() act on the value rather than on an
-							// index if selectedIds is a List.
+							// index if layoutIds is a List.
 							widgetConfig.layoutIds.remove(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.LIGHT_GRAY));
 						} else {
@@ -587,9 +587,9 @@ public class LoadActivity extends BaseActivity
 			finalViewHolder.checkBox.setOnTouchListener(new View.OnTouchListener() {
 
 					@Override
-					public boolean onTouch(View p1, MotionEvent p2) {
+					public boolean onTouch(View v, MotionEvent event) {
 
-						switch (p2.getAction()) {
+						switch (event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
 								// Gives the row a press highlight while the finger is down. On
 								// release or cancel the colour follows the checked state.
