@@ -555,7 +555,7 @@ public class BaseActivity extends AppCompatActivity {
             appName += " Plus";
         }
         // Get the device name
-        String biologicalUnit = Build.MODEL;
+        String deviceModel = Build.MODEL;
         // Get the manufacturer
         String manufacturer = Build.MANUFACTURER;
 
@@ -567,7 +567,7 @@ public class BaseActivity extends AppCompatActivity {
                 + "Device: "
                 + manufacturer
                 + " "
-                + biologicalUnit
+                + deviceModel
                 + "\n"
                 + "Android Version: "
                 + android.os.Build.VERSION.RELEASE
@@ -1384,9 +1384,9 @@ public class BaseActivity extends AppCompatActivity {
 
     /* Callback method for the runtime permission requests.*/
     @Override
-    public void onRequestPermissionsResult(int permGroupId,
+    public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        switch (permGroupId) {
+        switch (requestCode) {
             case 245: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
