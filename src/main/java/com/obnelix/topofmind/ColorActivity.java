@@ -107,7 +107,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	    groupSpinner = (Spinner) findViewById(R.id.groupNameSpinner);
 	    groupSpinner.setOnItemSelectedListener(this);
 	    newGroupButton = (ImageView) findViewById(R.id.newGroup);
-	    newGroupButton.setOnClickListener((View.OnClickListener) this);
+	    newGroupButton.setOnClickListener(this);
 		newGroupButton.setBackgroundDrawable(MyApp.createClickDrawable(R.color.INPUT_BACKGROUND));
 	    selectedCountView = (TextView) findViewById(R.id.selectedCount);
 	    selectedCountView.setOnClickListener(this);
@@ -117,19 +117,19 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		sortButton.setBackgroundDrawable(MyApp.createClickDrawable(R.color.WHITE));
 	    cancelButton = (TextView) findViewById(R.id.buttonCancel);
 		cancelButton.setText(R.string.buttonCancel);
-	    cancelButton.setOnClickListener((View.OnClickListener) this);
+	    cancelButton.setOnClickListener(this);
 		cancelButton.setBackgroundDrawable(MyApp.createClickDrawable(R.color.WHITE));
 	    allButton = (ImageView) findViewById(R.id.buttonAll);
-	    allButton.setOnClickListener((View.OnClickListener) this);
+	    allButton.setOnClickListener(this);
 		allButton.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BOTTOM_NAV));
 	    noneButton = (ImageView) findViewById(R.id.buttonNone);
-	    noneButton.setOnClickListener((View.OnClickListener) this);
+	    noneButton.setOnClickListener(this);
 		noneButton.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BOTTOM_NAV));
 	    applyButton = (ImageView) findViewById(R.id.buttonApply);
-	    applyButton.setOnClickListener((View.OnClickListener) this);
+	    applyButton.setOnClickListener(this);
 		applyButton.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BOTTOM_NAV));
 		adImageView = (ImageView)findViewById(R.id.removeAdsX);
-		adImageView.setOnClickListener((View.OnClickListener)this);
+		adImageView.setOnClickListener(this);
 		adImageView.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.remove_ads_background));
 		List<String> colorNames = new ArrayList<String>();
 		prefs = getSharedPreferences("com.obnelix.topofmind_preferences", MODE_PRIVATE); 
@@ -753,8 +753,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		public int getColorId(int position) {
-			int id = items.get(keys[position]).schemeId;
-			return id;
+			return items.get(keys[position]).schemeId;
 		}
 		
 		/**
@@ -783,12 +782,9 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			return items.get(keys[position]).applied;
 		}
 		
-		/**
-		 * The groupId parameter here is compared with groupNumber, not with a saved group's id.
-		 */
-		public void setGroupChecked(int groupId, boolean state) {
+		public void setGroupChecked(int groupNumber, boolean state) {
 			for (int i=0; i<items.size(); i++) {
-				if (items.get(keys[i]).groupNumber == groupId) {
+				if (items.get(keys[i]).groupNumber == groupNumber) {
 					items.get(keys[i]).selected = state;
 				}
 			}
@@ -813,7 +809,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
         @SuppressLint("ResourceType")
 		@Override
 		public View getView(final int position, View convertView,	ViewGroup parent) {
-			String label = items.get(keys[position]).label.toString();
+			String label = items.get(keys[position]).label;
 			final String backgroundKey = items.get(keys[position]).backgroundKey;
 			// The label is expected to read "<color> on <app>". For example, "Red on Notes" gives
 			// colorName "Red" and appName "Notes". colorName must be a key of colorValues and
