@@ -47,7 +47,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
 
     View rootView;
     ListView listView;
-    SparseIntArray inUseCounts;
+    SparseIntArray inUseIds;
 
     /**
      * This count is passed to checkGroupLimit before the editor may be opened for a new group.
@@ -190,7 +190,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
             int groupId = groups.get(keys[position]).groupId;
             // An entry exists only for groups that a widget configuration references. Absent ids
             // read as 0.
-            if (inUseCounts.get(groupId) != 0) {
+            if (inUseIds.get(groupId) != 0) {
                 viewHolder.statusImage.setImageResource(R.drawable.btn_radio_on);
                 viewHolder.rowView.setBackgroundDrawable(
                     MyApp.createClickDrawable(R.color.IN_USE)
@@ -250,14 +250,14 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
         } else if (itemId == R.id.groupDelete) {
             ((MainActivity) getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Context Menu - Delete");
             String message;
-            boolean deleteBlocked;
+            boolean inUse;
             int msgId;
             int groupId = groups.get(groupKeys[position]).groupId;
             // Use by a widget only changes the warning text. Confirming still deletes the group
             // and reassigns those widgets.
-            deleteBlocked = inUseCounts.get(groupId) != 0;
+            inUse = inUseIds.get(groupId) != 0;
 
-            if (!deleteBlocked) {
+            if (!inUse) {
                 msgId = R.string.msgDeleteGroup;
             } else {
                 msgId = R.string.msgDeleteGroupStillInUse;
@@ -344,7 +344,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
             }
         }
         cursor.close();
-        inUseCounts = usedGroups;
+        inUseIds = usedGroups;
 
         groupCount = groups.size();
         GroupListAdapter adapter  = new ColorGroupListFragment.GroupListAdapter(groups, listView );
@@ -355,13 +355,13 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
     private void deleteGroup(MyApp.GroupInfo group) {
 
         List<String> affectedWidgetNames = new ArrayList<>();
-        // The group is removed before its widgets are moved. The in-use check relies on counts
+        // The group is removed before its widgets are moved. The in-use check relies on the ids
         // from the last load.
         repository.deleteColorGroup(group);
 
         // Move widgets that used the deleted group to the default group
         int groupId = group.groupId;
-        if (inUseCounts.get(groupId) != 0) {
+        if (inUseIds.get(groupId) != 0) {
             LinkedHashMap<Integer, MyApp.WidgetConfig> widgetConfigs =
                     repository.getWidgetConfigMap();
             Object[] keys = widgetConfigs.keySet().toArray();
@@ -369,10 +369,10 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
                 // Widgets of this group get the default group's id, name and style ids, which
                 // replace the old ones before the background is cycled and saved.
                 if (widgetConfigs.get(keys[i]).colorGroupId == groupId) {
-                    MyApp.GroupInfo marker = repository.getColorGroup(1);
-                    widgetConfigs.get(keys[i]).colorGroupId = marker.groupId;
-                    widgetConfigs.get(keys[i]).label = marker.groupName;
-                    widgetConfigs.get(keys[i]).backgroundIds = marker.styleIds;
+                    MyApp.GroupInfo defaultGroup = repository.getColorGroup(1);
+                    widgetConfigs.get(keys[i]).colorGroupId = defaultGroup.groupId;
+                    widgetConfigs.get(keys[i]).label = defaultGroup.groupName;
+                    widgetConfigs.get(keys[i]).backgroundIds = defaultGroup.styleIds;
                     widgetConfigs.get(keys[i]).cycleBackgroundId();
                     repository.saveWidget(widgetConfigs.get(keys[i]));
                     affectedWidgetNames.add(widgetConfigs.get(keys[i]).name);
@@ -409,7 +409,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
             // Only these two host activities can add a group. Any other host ignores the button.
             if (getActivity() instanceof ColorGroupActivity) {
                 if (((ColorGroupActivity) getActivity()).checkGroupLimit(groupCount)) {
-                    Activity activity = (ColorGroupActivity) getActivity();
+                    Activity activity = getActivity();
                     listIntent = new Intent(activity, ColorActivity.class);
                     listIntent.putExtra("TypeKey", "ColorGroup");
                     activity.startActivity(listIntent);
@@ -417,7 +417,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
             }
             else if (getActivity() instanceof MainActivity) {
                 if (((MainActivity) getActivity()).checkGroupLimit(groupCount)) {
-                    Activity activity = (MainActivity) getActivity();
+                    Activity activity = getActivity();
                     listIntent = new Intent(activity, ColorActivity.class);
                     listIntent.putExtra("TypeKey", "ColorGroup");
                     activity.startActivity(listIntent);
