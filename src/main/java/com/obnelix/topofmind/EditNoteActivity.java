@@ -1003,12 +1003,12 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
     private void updateFontPicker() {
 
-        int fontLevel;
+        int fontIndex;
 
         // A widget config with useFont set hides the font picker and shows the notice in its place.
         if (widgetConfig.useFont) {
 
-            fontLevel = widgetConfig.fontIndex;
+            fontIndex = widgetConfig.fontIndex;
 
             fontNotice.setVisibility(View.VISIBLE);
 
@@ -1016,16 +1016,16 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
         } else {
 
-            fontLevel = editingNote.fontIndex;
+            fontIndex = editingNote.fontIndex;
 
             fontNotice.setVisibility(View.GONE);
 
             fontChoicesView.setVisibility(View.VISIBLE);
 
-            fontChoicesView.scrollToPosition(fontLevel);
+            fontChoicesView.scrollToPosition(fontIndex);
         }
 
-        selectedFontIndex = fontLevel;
+        selectedFontIndex = fontIndex;
 
     }
 
@@ -1102,9 +1102,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
      * It is called after every edit to style, size, font, colour scheme or text.
      */
     @SuppressLint("RtlHardcoded")
-    public Bitmap renderPreview(MyApp.Note passNote, int thisWidgetId) {
-
-        MyApp.Note note = passNote;
+    public Bitmap renderPreview(MyApp.Note note, int thisWidgetId) {
 
         String backColor = themeColors.backgroundName;
 
@@ -1231,9 +1229,9 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
             wallPaperDrawable.setBounds(cRect);
             wallPaperDrawable.draw(canvas);
 
-            Drawable x = getResources().getDrawable(widgetShape.shapeResId);
+            Drawable shapeDrawable = getResources().getDrawable(widgetShape.shapeResId);
 
-            Bitmap shape = MyApp.drawableToBitmap(x);
+            Bitmap shape = MyApp.drawableToBitmap(shapeDrawable);
 
             if (widgetShape.isAnimated) {
 
@@ -1346,7 +1344,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
     public void loadNoteIntoEditor() {
 
-        boolean isTempNote = true;
+        boolean readFromDatabase = true;
 
         Intent noteIntent = getIntent();
 
@@ -1375,10 +1373,10 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
         // in-progress edit is used instead of reloading the note from the database.
         if (tempNote.id != null && tempNote.id.length() > 0) {
 
-            isTempNote = false;
+            readFromDatabase = false;
         }
 
-        if (!isTempNote) {
+        if (!readFromDatabase) {
 
             editingNote = tempNote;
 
