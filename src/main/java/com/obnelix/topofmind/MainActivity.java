@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputManager != null) {
 			// toggleSoftInput toggles, so calling it while the keyboard is already shown hides it.
-			inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+			inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		v.requestFocus();
 	}
