@@ -315,8 +315,6 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
 
         // Restore the default group when no group exists
         if (groups.isEmpty()) {
-            List<Integer> styleIds = new ArrayList<>();
-
             MyApp.GroupInfo group = repository.defaultColorGroup();
             groups.put(1, group);
             repository.resetDefaultColorGroup();

@@ -256,7 +256,6 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 		 	holder.iconView.setImageResource(R.drawable.ic_note_black_24dp);
 		 	holder.checkBox.setVisibility(View.GONE);
 
-		 	int noteId = getNoteId(index);
 			currentText = notes.get(noteKeys[index]).content;	
 			displayText = notes.get(noteKeys[index]).getPlainText();
 			
