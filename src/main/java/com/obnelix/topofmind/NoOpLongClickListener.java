@@ -11,7 +11,7 @@ public final class NoOpLongClickListener implements View.OnLongClickListener {
     }
 
     @Override
-    public final boolean onLongClick(View it) {
+    public final boolean onLongClick(View view) {
         return false;
     }
 }
