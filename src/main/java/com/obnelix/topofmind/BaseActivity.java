@@ -839,12 +839,12 @@ public class BaseActivity extends AppCompatActivity {
 
         // Pass the options in a Bundle
         dataBundle.putSerializable("d", options);
-        AppDialogFragment pluginDialogFragment =
+        AppDialogFragment dialogFragment =
                 AppDialogFragment.newInstance(
                         10,
                         dataBundle, BaseActivity.this);
 
-        pluginDialogFragment.show(getSupportFragmentManager(), "mydialog");
+        dialogFragment.show(getSupportFragmentManager(), "mydialog");
     }
 
     // Show the in-app store
