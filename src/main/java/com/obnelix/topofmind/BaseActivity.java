@@ -175,13 +175,13 @@ public class BaseActivity extends AppCompatActivity {
         // Loop to keep only the first four TopItems of each list
         for (int i = 0; i < topItemsLists.size(); i++) {
             // Only lists with at least four items need trimming
-            if (topItemsLists.get(cachedItems[i]).layoutIds.size() >= 4) {
+            if (topItemsLists.get(cachedItems[i]).noteIds.size() >= 4) {
                 // First clear out past run's cut items
                 cutItems.clear();
                 int j = 0;
 
                 // Go through the list
-                for (Integer item : topItemsLists.get(cachedItems[i]).layoutIds) {
+                for (Integer item : topItemsLists.get(cachedItems[i]).noteIds) {
                     // Collect all numbers after first four
                     if (j >= 4) {
                         cutItems.add(item);

@@ -48,7 +48,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	GridView gridView;
 	LinkedHashMap<Integer, MyApp.ColorScheme> colorItems, tempColorItems;
 	Hashtable<String, Integer> colorValues;
-	Hashtable<String, Integer> layoutIds;
+	Hashtable<String, Integer> noteIds;
 	Drawable wallpaper;
 	SharedPreferences prefs;
 	MyApp.WidgetConfig widgetSettings;
@@ -463,7 +463,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 					widgetSettings.backgroundIds.addAll(newIds);
 					// If the widget's current background was removed from the group, it moves on
 					// to another background before the config is saved.
-					if (!widgetSettings.backgroundIds.contains(widgetSettings.previousLayoutId)) {
+					if (!widgetSettings.backgroundIds.contains(widgetSettings.currentBackgroundId)) {
 						//---move to the next background id
 						widgetSettings.cycleBackgroundId();
 					}
@@ -481,7 +481,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 						widgetConfigs.get(widgetKeys[i]).label = currentGroup.groupName;
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.clear();
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.addAll(currentGroup.styleIds);
-						if ((!currentGroup.styleIds.contains(widgetConfigs.get(widgetKeys[i]).previousBackgroundId)) && (widgetConfigs.get(widgetKeys[i]).autoUpdate)) {
+						if ((!currentGroup.styleIds.contains(widgetConfigs.get(widgetKeys[i]).nextBackgroundId)) && (widgetConfigs.get(widgetKeys[i]).autoUpdate)) {
 							//---move to the next background id
 							widgetConfigs.get(widgetKeys[i]).cycleBackgroundId();
 							//----save first -----
@@ -595,7 +595,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	        		colorValues.put(colorName, colorValue);
 	        	}
 			}
-			layoutIds = app2.getBackgroundLayoutMap();
+			noteIds = app2.getBackgroundLayoutMap();
 			//--- load the groups ---
 			if (isWidget) {
 				colorGroups = dbHelper.getColorGroups();
@@ -724,7 +724,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				// scrollTarget is this color's index among the selected entries, which are placed
 				// first. It is therefore also its grid position when refreshGrid(true) scrolls to
 				// it.
-				if (colorItems.get(keys[i]).schemeId == widgetSettings.previousLayoutId){
+				if (colorItems.get(keys[i]).schemeId == widgetSettings.currentBackgroundId){
                     scrollTarget = count;
                 }
 				count++;
@@ -813,7 +813,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			final String backgroundKey = items.get(keys[position]).backgroundKey;
 			// The label is expected to read "<color> on <app>". For example, "Red on Notes" gives
 			// colorName "Red" and appName "Notes". colorName must be a key of colorValues and
-			// appName a key of layoutIds, or the lookups below fail.
+			// appName a key of noteIds, or the lookups below fail.
 			colorName = label.split(" ")[0];
 			appName = label.split(" on ")[1];
 			// The product title, when one exists for this background, replaces the app part of the
@@ -822,7 +822,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			// A new row is inflated for every position, with the widget preview added inside it.
 			LayoutInflater inflater = getLayoutInflater();
 			final View row = inflater.inflate(R.layout.color_grid_cell, parent, false);
-			View widgetView = inflater.inflate(layoutIds.get(appName), parent, false);
+			View widgetView = inflater.inflate(noteIds.get(appName), parent, false);
 			final CheckBox colorCheckbox = (CheckBox) row.findViewById(R.id.colorCheckbox);
 			TextView textWidgetField = (TextView) widgetView.findViewById(R.id.TextWidgetView);
 			ImageView primeLock = (ImageView) row.findViewById(R.id.primeLock);
@@ -850,14 +850,14 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
             // The outline for the widget's current layout takes precedence over the selected and
             // unselected outlines. The checkbox backing shows selection on its own.
             if (colorCheckbox.isChecked()) {
-            	if (getColorId(position) == widgetSettings.previousLayoutId) {
+            	if (getColorId(position) == widgetSettings.currentBackgroundId) {
             		row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_current));
 				} else {
 					row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_selected));
 				}
 				colorCheckbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.checkbox_backing_shape));
 			} else {
-				if (getColorId(position) == widgetSettings.previousLayoutId) {
+				if (getColorId(position) == widgetSettings.currentBackgroundId) {
 					row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_current));
 				} else {
 					row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_unselected));
@@ -873,7 +873,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 					if (colorCheckbox.isChecked()) {
 						colorCheckbox.setChecked(false);
 						items.get(keys[position]).selected = colorCheckbox.isChecked();
-						if (getColorId(position) == widgetSettings.previousLayoutId) {
+						if (getColorId(position) == widgetSettings.currentBackgroundId) {
 							row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_current));
 						} else {
 							row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_unselected));
@@ -882,7 +882,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 					} else {
 						colorCheckbox.setChecked(true);
 						items.get(keys[position]).selected = colorCheckbox.isChecked();
-						if (getColorId(position) == widgetSettings.previousLayoutId) {
+						if (getColorId(position) == widgetSettings.currentBackgroundId) {
 							row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_current));
 						} else {
 							row.setBackgroundDrawable(MyApp.createClickDrawable(R.drawable.outline_selected));

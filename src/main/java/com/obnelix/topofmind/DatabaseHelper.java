@@ -176,7 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
      * leaves every field except widgetId and the two empty lists unchanged.
      */
     public MyApp.WidgetConfig loadWidgetConfig(int appWidgetId, MyApp.WidgetConfig widgetConfig) {
-        widgetConfig.layoutIds = new ArrayList<>();
+        widgetConfig.noteIds = new ArrayList<>();
         widgetConfig.backgroundIds = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query(
                 "widget_conf",
@@ -206,19 +206,19 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     if ("Widget_Name".equals(param)) {
                         widgetConfig.name = value;
                     } else if ("Note_Id".equals(param)) {
-                        // A comma list such as "4,7,9" becomes layoutIds [4, 7, 9]. A piece that
+                        // A comma list such as "4,7,9" becomes noteIds [4, 7, 9]. A piece that
                         // is not numeric throws NumberFormatException.
                         String[] values = value.split(",");
                         for (String paramValue : values) {
                             valueNum = Integer.valueOf(paramValue).intValue();
-                            widgetConfig.layoutIds.add(Integer.valueOf(valueNum));
+                            widgetConfig.noteIds.add(Integer.valueOf(valueNum));
                         }
                     } else if ("Current_Note".equals(param)) {
-                        // Current_Note sets layoutId from the number and text from the raw string.
-                        widgetConfig.layoutId = valueNum;
+                        // Current_Note sets currentNoteId from the number and text from the raw string.
+                        widgetConfig.currentNoteId = valueNum;
                         widgetConfig.text = value;
                     } else if ("Next_Note".equals(param)) {
-                        widgetConfig.backgroundId = valueNum;
+                        widgetConfig.nextNoteId = valueNum;
                     } else if ("Scheme".equals(param)) {
                         String[] values = value.split(",");
                         for (String paramValue : values) {
@@ -226,9 +226,9 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                             widgetConfig.backgroundIds.add(Integer.valueOf(valueNum));
                         }
                     } else if ("Next_Scheme".equals(param)) {
-                        widgetConfig.previousBackgroundId = valueNum;
+                        widgetConfig.nextBackgroundId = valueNum;
                     } else if ("Current_Scheme".equals(param)) {
-                        widgetConfig.previousLayoutId = valueNum;
+                        widgetConfig.currentBackgroundId = valueNum;
                     } else if ("Cycle_Frequency".equals(param)) {
                         widgetConfig.cycleFrequency = value;
                     } else if ("In_Use".equals(param)) {
@@ -700,7 +700,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
             sqLiteDatabase.delete("widget_conf", null, null);
             lastWidgetId = 0;
 
-            widgetConfig.layoutIds = new ArrayList<>();
+            widgetConfig.noteIds = new ArrayList<>();
             widgetConfig.backgroundIds = new ArrayList<>();
 
             // Descending widget_id keeps all rows of one widget together, so a change of id marks
@@ -725,12 +725,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     if (widgetIdInt != lastWidgetId) {
 
                         if (!firstFlag) {
-                            widgetConfig.cycleLayoutId();
+                            widgetConfig.cycleNoteId();
                             widgetConfig.cycleBackgroundId();
 
                             saveWidgetConfig(sqLiteDatabase, widgetConfig);
                             widgetConfig = new MyApp.WidgetConfig();
-                            widgetConfig.layoutIds = new ArrayList<>();
+                            widgetConfig.noteIds = new ArrayList<>();
                             widgetConfig.backgroundIds = new ArrayList<>();
                         }
 
@@ -756,14 +756,14 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                         lastWidgetId = widgetIdInt;
                     }
                     // Every widget row adds its note_id, so a widget with notes 4 and 9 ends with
-                    // layoutIds [4, 9] in row order.
-                    widgetConfig.layoutIds.add(noteIdInt);
+                    // noteIds [4, 9] in row order.
+                    widgetConfig.noteIds.add(noteIdInt);
 
                     cursor.moveToNext();
                 }
                 /* the last widget has no following row to trigger its save */
                 if (!firstFlag) {
-                    widgetConfig.cycleLayoutId();
+                    widgetConfig.cycleNoteId();
                     widgetConfig.cycleBackgroundId();
 
                     saveWidgetConfig(sqLiteDatabase, widgetConfig);
@@ -945,20 +945,20 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Current_Note");
-        contentValues.put("value", widgetConfig.layoutId);
+        contentValues.put("value", widgetConfig.currentNoteId);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "Current_Note");
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Next_Note");
-        contentValues.put("value", widgetConfig.backgroundId);
+        contentValues.put("value", widgetConfig.nextNoteId);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "Next_Note");
 
-        // layoutIds [4, 7, 9] is stored as "4,7,9". An empty list stores "", which
+        // noteIds [4, 7, 9] is stored as "4,7,9". An empty list stores "", which
         // loadWidgetConfig skips.
         String note_Ids = "";
-        for (int noteId : widgetConfig.layoutIds) {
+        for (int noteId : widgetConfig.noteIds) {
             if (note_Ids.isEmpty()) note_Ids = "" + noteId;
             else note_Ids = note_Ids + "," + noteId;
         }
@@ -976,13 +976,13 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Current_Scheme");
-        contentValues.put("value", widgetConfig.previousLayoutId);
+        contentValues.put("value", widgetConfig.currentBackgroundId);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "Current_Scheme");
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Next_Scheme");
-        contentValues.put("value", widgetConfig.previousBackgroundId);
+        contentValues.put("value", widgetConfig.nextBackgroundId);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "Next_Scheme");
 
@@ -1184,16 +1184,16 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
         LinkedHashMap<Integer,MyApp.Note> myNotes = new LinkedHashMap<Integer,MyApp.Note>();
         SQLiteDatabase db = this.getReadableDatabase();
         String where = null;
-        int count = widgetConfig.layoutIds.size();
+        int count = widgetConfig.noteIds.size();
         if (count == 0) return null;
 
         // For ids [4, 7] the filter becomes _id = 4 OR _id = 7.
         for (int index = 0; index < count; index++)
             if (where == null)
-                where = "_id = " + widgetConfig.layoutIds.get(index);
+                where = "_id = " + widgetConfig.noteIds.get(index);
             else
                 where = where + " OR " +
-                        "_id = " + widgetConfig.layoutIds.get(index);
+                        "_id = " + widgetConfig.noteIds.get(index);
 
         Cursor cursor = db.query("note", null, where, null, null,null,"note_plain ASC");
         if (cursor.getCount() > 0) {
@@ -1204,7 +1204,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                 // currentNotePosition records the current note's position in note_plain order; if
                 // it sorts second, currentNotePosition is 1. It is left unchanged when the current
                 // note is not among the rows.
-                note.isCurrent = note.numericId == widgetConfig.layoutId;
+                note.isCurrent = note.numericId == widgetConfig.currentNoteId;
                 if (note.isCurrent) {
                     widgetConfig.currentNotePosition = i;
                 }

@@ -323,7 +323,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
                 widgetConfig.load();
 
-                themeColors = database.getColorScheme(widgetConfig.previousLayoutId);
+                themeColors = database.getColorScheme(widgetConfig.currentBackgroundId);
 
                 if (editAction.equals("WIDGET_CREATE")) {
 
@@ -1497,7 +1497,7 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
                 widgetConfig.cycleBackgroundId();
 
-                themeColors = database.getColorScheme(widgetConfig.previousLayoutId);
+                themeColors = database.getColorScheme(widgetConfig.currentBackgroundId);
 
                 widgetPreview.setImageBitmap(renderPreview(editingNote, widgetConfig.widgetId));
 

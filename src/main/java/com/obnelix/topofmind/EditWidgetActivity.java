@@ -202,9 +202,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			});
 
 			row.setOnCreateContextMenuListener(this);
-			// The row whose numericId equals widgetConfig.layoutId gets the current-note
+			// The row whose numericId equals widgetConfig.currentNoteId gets the current-note
 			// background. The drawable set next replaces the plain color.
-			if (noteId == widgetConfig.layoutId) {
+			if (noteId == widgetConfig.currentNoteId) {
 
 				row.setBackgroundColor(currentBackgroundColor);
 				row.setBackgroundDrawable(MyApp.createClickDrawable(R.color.CURRENT_BACKGROUND));
@@ -496,7 +496,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 				int insertedItemId = data.getIntExtra("THE_NOTE", 0);
 				// The new note is appended. A missing extra adds id 0.
-				widgetConfig.layoutIds.add(insertedItemId);
+				widgetConfig.noteIds.add(insertedItemId);
 				loadWidgetFromDb = false;
 
 			}
@@ -511,9 +511,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				int[] insertedItemIds = data.getIntArrayExtra("THE_NOTE");
 				// The picker returns the full selection, so the list is replaced rather than
 				// appended, and keeps the order the ids arrive in.
-				widgetConfig.layoutIds.clear();
+				widgetConfig.noteIds.clear();
 
-				for (int id: insertedItemIds) {widgetConfig.layoutIds.add(id);}
+				for (int id: insertedItemIds) {widgetConfig.noteIds.add(id);}
 
 				loadWidgetFromDb = false;
 
@@ -588,7 +588,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			intent.putExtra("THE_NOTE", widgetConfig.text);
 			// Passes the current note ids so the picker can show them. Result 22 replaces the
 			// whole list.
-			intent.putIntegerArrayListExtra("LIST_KEY", (ArrayList) widgetConfig.layoutIds);
+			intent.putIntegerArrayListExtra("LIST_KEY", (ArrayList) widgetConfig.noteIds);
 			startActivityForResult(intent, 22);
 			nameChanged = true;
 
@@ -601,7 +601,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			sendAnalyticsEvent("User Interface", screenName, "Button - Add New Item");
 
 			// The limit is checked against the count after the new note is added.
-			if (checkNoteLimit(widgetConfig.layoutIds.size() + 1)) {
+			if (checkNoteLimit(widgetConfig.noteIds.size() + 1)) {
 
 				nameChanged = true;
 				openNoteEditor("NONE");
@@ -737,12 +737,12 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		int opt = item.getItemId();
 		// The position indexes cachedItems, the key snapshot taken in populateWidgetUi.
 		String note = notesById.get(cachedItems[position]).id;
-		int layoutId = notesById.get(cachedItems[position]).numericId;
+		int noteId = notesById.get(cachedItems[position]).numericId;
 
 		if (opt ==  R.id.itemRemove) {
 
 			// Removal is written to the database at once, without waiting for Save.
-			widgetConfig.removeId(layoutId);
+			widgetConfig.removeId(noteId);
 			database.saveWidget(widgetConfig);
 			populateWidgetUi();
 
@@ -750,7 +750,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		if (opt == R.id.itemShow) {
 
-			widgetConfig.backgroundId = layoutId;
+			widgetConfig.nextNoteId = noteId;
 			widgetConfig.saveToDatabase();
 			Intent intent = new Intent(this, UpdateWidgetService.class);
 			intent.setAction("ITEM_SHOW");
@@ -1350,7 +1350,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		}
 
 		widgetsById = database.getWidgetConfigMap();
-		if (widgetConfig.layoutIds != null) {lastIndex = widgetConfig.layoutIds.size();}
+		if (widgetConfig.noteIds != null) {lastIndex = widgetConfig.noteIds.size();}
 		colorGroups = database.getColorGroups();
 		colorKeys = colorGroups.keySet().toArray();
 		int numItems = 0;
@@ -1364,7 +1364,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		// With no notes the list is hidden and the hints are shown. The recover hint appears only
 		// when recoverable widgets exist.
-		if (widgetConfig == null || widgetConfig.layoutIds.isEmpty()) {
+		if (widgetConfig == null || widgetConfig.noteIds.isEmpty()) {
 
 			emptyHintsLayout.setVisibility(View.VISIBLE);
 			notesListView.setVisibility(View.GONE);
@@ -1391,7 +1391,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			}
 
-		} else if (!widgetConfig.layoutIds.isEmpty()) {
+		} else if (!widgetConfig.noteIds.isEmpty()) {
 
 			notesListView.setVisibility(View.VISIBLE);
 			emptyHintsLayout.setVisibility(View.GONE);
@@ -1438,7 +1438,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		notesListView.setAdapter(noteAdapter);
 		registerForContextMenu(notesListView);
 		notesListView.setSelection(widgetConfig.currentNotePosition);
-		String message = "Current Note [" + widgetConfig.layoutId + "]";
+		String message = "Current Note [" + widgetConfig.currentNoteId + "]";
 		currentNoteView.setText(message);
 
 	}
@@ -1491,8 +1491,8 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		WidgetConfig tempConfig = new WidgetConfig(widgetConfig.widgetId);
 		// The previous ids come from a fresh WidgetConfig built for the same widget id, not from
 		// the copy being edited.
-		widgetConfig.previousLayoutId = tempConfig.previousLayoutId;
-		widgetConfig.previousBackgroundId = tempConfig.previousBackgroundId;
+		widgetConfig.currentBackgroundId = tempConfig.currentBackgroundId;
+		widgetConfig.nextBackgroundId = tempConfig.nextBackgroundId;
 
 		// An empty name stops the save before anything is written, and the user stays on the
 		// screen.
@@ -1503,11 +1503,11 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		}
 
-		// Without a chosen note, the first note in the list becomes backgroundId.
-		if (widgetConfig.backgroundId == 0 && widgetConfig.layoutIds.size() > 0) {
+		// Without a chosen note, the first note in the list becomes nextNoteId.
+		if (widgetConfig.nextNoteId == 0 && widgetConfig.noteIds.size() > 0) {
 
-			widgetConfig.backgroundId = widgetConfig.layoutIds.get(0);
-			widgetConfig.cycleLayoutId();
+			widgetConfig.nextNoteId = widgetConfig.noteIds.get(0);
+			widgetConfig.cycleNoteId();
 
 		} if (widgetConfig.backgroundIds.isEmpty()) {
 
@@ -1521,7 +1521,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 		}
 
 		// Schemes outside the chosen group move into it, as the color screen's result does.
-		if (!widgetConfig.backgroundIds.contains(widgetConfig.previousLayoutId) || !widgetConfig.backgroundIds.contains(widgetConfig.previousBackgroundId)) {
+		if (!widgetConfig.backgroundIds.contains(widgetConfig.currentBackgroundId) || !widgetConfig.backgroundIds.contains(widgetConfig.nextBackgroundId)) {
 
 			widgetConfig.cycleBackgroundId();
 			widgetConfig.cycleBackgroundId();
@@ -1534,9 +1534,9 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		}
 
-		if (widgetConfig.layoutIds.size() == 1) {
+		if (widgetConfig.noteIds.size() == 1) {
 
-			widgetConfig.cycleLayoutId();
+			widgetConfig.cycleNoteId();
 
 		}
 
@@ -1548,10 +1548,10 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		// BUTTON_SAVE_CURRENT and the note id are sent only while the note currently shown is
 		// still one of this widget's notes.
-		if (notesById.containsKey(widgetConfig.layoutId)) {
+		if (notesById.containsKey(widgetConfig.currentNoteId)) {
 
 			intent.setAction("BUTTON_SAVE_CURRENT");
-			intent.putExtra("THE_NOTE", widgetConfig.layoutId);
+			intent.putExtra("THE_NOTE", widgetConfig.currentNoteId);
 
 		} else {
 

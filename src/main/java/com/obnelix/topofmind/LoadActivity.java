@@ -91,12 +91,12 @@ public class LoadActivity extends BaseActivity
 
 	private void saveSelection() {
 		// Nothing is returned or finished unless checkNoteLimit accepts the count. The ids are
-		// passed back in the order layoutIds yields them.
-		if (checkNoteLimit(widgetConfig.layoutIds.size())) {
-			int[] selectedNoteIds = new int[widgetConfig.layoutIds.size()];
+		// passed back in the order noteIds yields them.
+		if (checkNoteLimit(widgetConfig.noteIds.size())) {
+			int[] selectedNoteIds = new int[widgetConfig.noteIds.size()];
 			int i = 0;
 
-			for (Integer id : widgetConfig.layoutIds) {
+			for (Integer id : widgetConfig.noteIds) {
 				selectedNoteIds[i++] = id;
 			}
 
@@ -111,7 +111,7 @@ public class LoadActivity extends BaseActivity
 	private void updateCountText() {
 
 		// lastIndex starts as the widget's "NumberOfNotesInWidget" extra. After any toggle it
-		// equals layoutIds.size().
+		// equals noteIds.size().
 		headerCountView.setText(String.valueOf(lastIndex));
 		boolean countOver = false;
 
@@ -448,8 +448,8 @@ public class LoadActivity extends BaseActivity
 		// Ids from the intent replace the widget's saved selection. An empty list keeps the
 		// selection loaded from the database.
 		if (!preselectedIds.isEmpty()) {
-			widgetConfig.layoutIds.clear();
-			widgetConfig.layoutIds.addAll(preselectedIds);
+			widgetConfig.noteIds.clear();
+			widgetConfig.noteIds.addAll(preselectedIds);
 		}
 		
 		adapter = new NoteAdapter(noteMap);
@@ -535,7 +535,7 @@ public class LoadActivity extends BaseActivity
 			finalViewHolder.statusImage.setVisibility(View.GONE);
 
 			//check the row if it was selected
-			if (widgetConfig.layoutIds.contains(id)) {
+			if (widgetConfig.noteIds.contains(id)) {
 				finalViewHolder.checkBox.setChecked(true);
 				finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.IN_USE));
 			} else {
@@ -553,15 +553,15 @@ public class LoadActivity extends BaseActivity
 						if (finalViewHolder.checkBox.isChecked()) {
 							finalViewHolder.checkBox.setChecked(false);
 							// Boxing the id makes remove() act on the value rather than on an
-							// index if layoutIds is a List.
-							widgetConfig.layoutIds.remove(Integer.valueOf(id));
+							// index if noteIds is a List.
+							widgetConfig.noteIds.remove(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.LIGHT_GRAY));
 						} else {
 							finalViewHolder.checkBox.setChecked(true);
-							widgetConfig.layoutIds.add(Integer.valueOf(id));
+							widgetConfig.noteIds.add(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BACKGROUND_COLOR));
 						}
-						lastIndex = widgetConfig.layoutIds.size();
+						lastIndex = widgetConfig.noteIds.size();
 						updateCountText();
 					}
 				});
@@ -573,13 +573,13 @@ public class LoadActivity extends BaseActivity
 					public void onClick(View p1) {
 						nameChanged = true;
 						if (finalViewHolder.checkBox.isChecked()) {
-							widgetConfig.layoutIds.add(Integer.valueOf(id));
+							widgetConfig.noteIds.add(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BACKGROUND_COLOR));
 						} else {
-							widgetConfig.layoutIds.remove(Integer.valueOf(id));
+							widgetConfig.noteIds.remove(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.LIGHT_GRAY));
 						}
-						lastIndex = widgetConfig.layoutIds.size();
+						lastIndex = widgetConfig.noteIds.size();
 						updateCountText();
 					}
 				});

@@ -1461,10 +1461,10 @@ public class MyApp extends Application
         String cycleFrequency;
         String text;
         String label;
-        int previousLayoutId;
-        int previousBackgroundId;
-        int layoutId;
-        int backgroundId;
+        int currentBackgroundId;
+        int nextBackgroundId;
+        int currentNoteId;
+        int nextNoteId;
         int currentNotePosition;
         int fontIndex;
         int colorGroupId;
@@ -1472,7 +1472,7 @@ public class MyApp extends Application
         boolean useFont;
         boolean autoUpdate;
         List<Integer> backgroundIds;
-        List<Integer> layoutIds;
+        List<Integer> noteIds;
 
         WidgetConfig()
         {
@@ -1494,65 +1494,65 @@ public class MyApp extends Application
         {
             int removedId = 0;
 
-            for (int i = 0; i < layoutIds.size(); i++)
+            for (int i = 0; i < noteIds.size(); i++)
             {
                 // get(i) unboxes to int here, so the comparison is by value.
-                if (layoutIds.get(i) == id) {
+                if (noteIds.get(i) == id) {
                     // The int argument selects List.remove(int), so this removes by position and
                     // returns the stored value. With several matches the last removed value is
                     // returned, and 0 if none matched.
-                    removedId = layoutIds.remove(i);
+                    removedId = noteIds.remove(i);
                     // The next entry has moved down to i, so i is checked again.
                     i--;
                 }
             }
 
-            if (layoutId == id) {
-                // Update to next current layout id if removing the current id
-                cycleLayoutId();
+            if (currentNoteId == id) {
+                // Update to the next current note id if removing the current id
+                cycleNoteId();
             }
             return removedId;
         }
 
         /**
-         * Rotates the pair: the old background id moves to layoutId and a random different entry
-         * of layoutIds becomes backgroundId. Example: layoutIds [5, 7, 9] with backgroundId 5
-         * gives layoutId 5 and backgroundId 7 or 9. An empty list sets both to 0, and a single
-         * entry sets both to that entry. Returns the new backgroundId.
+         * Rotates the pair: the old next note id moves to currentNoteId and a random different entry
+         * of noteIds becomes nextNoteId. Example: noteIds [5, 7, 9] with nextNoteId 5 gives
+         * currentNoteId 5 and nextNoteId 7 or 9. An empty list sets both to 0, and a single
+         * entry sets both to that entry. Returns the new nextNoteId.
          */
-        int cycleLayoutId()
+        int cycleNoteId()
         {
             Random random = new Random();
 
-            if (layoutIds.size() == 0)
-                layoutId = backgroundId = 0;
+            if (noteIds.size() == 0)
+                currentNoteId = nextNoteId = 0;
 
-            if (layoutIds.size() == 1)
-                layoutId = backgroundId = layoutIds.get(0);
+            if (noteIds.size() == 1)
+                currentNoteId = nextNoteId = noteIds.get(0);
 
             // With two or more entries the loop keeps drawing until it gets a value different from
-            // backgroundId. The list must therefore hold at least one such value, or the loop
+            // nextNoteId. The list must therefore hold at least one such value, or the loop
             // never ends.
-            if (layoutIds.size() > 1) // Contain at least two layouts
+            if (noteIds.size() > 1) // Contain at least two notes
                 do {
-                    // Assign the current layout id to be the old background layout id
-                    int index = random.nextInt(layoutIds.size());
-                    // The outgoing background is copied to layoutId on every draw, including draws
-                    // that repeat it. After the loop, layoutId holds the value backgroundId had on
-                    // entry.
-                    layoutId = backgroundId;
+                    // Assign the current note id to be the old next note id
+                    int index = random.nextInt(noteIds.size());
+                    // The outgoing next note is copied to currentNoteId on every draw, including
+                    // draws that repeat it. After the loop, currentNoteId holds the value nextNoteId
+                    // had on entry.
+                    currentNoteId = nextNoteId;
 
-                    // Set the background layout id to be next different layout layout Id
-                    int nextValue = layoutIds.get(index);
+                    // Set the next note id to be the next different note id
+                    int nextValue = noteIds.get(index);
 
-                    if (nextValue != backgroundId) {
-                        backgroundId = layoutIds.get(index);
+                    if (nextValue != nextNoteId) {
+                        nextNoteId = noteIds.get(index);
                         break;
                     }
                 }
                 while (true);
 
-            return backgroundId;
+            return nextNoteId;
         }
 
         int cycleBackgroundId()
@@ -1566,36 +1566,36 @@ public class MyApp extends Application
                 backgroundIds.add(Defaults.backgroundId);
             }
 
-            // An empty list sets both ids to 1, not 0 as in cycleLayoutId.
+            // An empty list sets both ids to 1, not 0 as in cycleNoteId.
             if (backgroundIds.size() == 0) {
-                previousBackgroundId = previousLayoutId = 1;
+                nextBackgroundId = currentBackgroundId = 1;
             }
 
             if (backgroundIds.size() == 1) {
-                previousBackgroundId = previousLayoutId = backgroundIds.get(0);
+                nextBackgroundId = currentBackgroundId = backgroundIds.get(0);
             }
 
-            // Same redraw rule as cycleLayoutId: the loop ends only when the drawn value differs
-            // from previousBackgroundId. previousLayoutId ends up holding the value
-            // previousBackgroundId had on entry.
+            // Same redraw rule as cycleNoteId: the loop ends only when the drawn value differs
+            // from nextBackgroundId. currentBackgroundId ends up holding the value
+            // nextBackgroundId had on entry.
             if (backgroundIds.size() > 1) // Contain at least two background
             {
                 do {
                     // Assign the current background id to be the old background id
                     int index = random.nextInt(backgroundIds.size());
-                    previousLayoutId = previousBackgroundId;
+                    currentBackgroundId = nextBackgroundId;
 
                     // Set the background id to be next different background Id
                     int nextValue = backgroundIds.get(index);
 
-                    if (nextValue != previousBackgroundId) {
-                        previousBackgroundId = backgroundIds.get(index);
+                    if (nextValue != nextBackgroundId) {
+                        nextBackgroundId = backgroundIds.get(index);
                         break;
                     }
                 }
                 while (true);
             }
-            return previousBackgroundId;
+            return nextBackgroundId;
         }
 
         boolean saveToDatabase()
@@ -1610,7 +1610,7 @@ public class MyApp extends Application
         WidgetConfig(int myId)
         {
             backgroundIds = new ArrayList<Integer>();
-            layoutIds = new ArrayList<Integer>();
+            noteIds = new ArrayList<Integer>();
             backgroundIds.add(Defaults.backgroundId);
             widgetId = myId;
             this.load();

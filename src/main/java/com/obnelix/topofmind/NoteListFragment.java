@@ -391,12 +391,12 @@ public class NoteListFragment extends ListStateFragment implements View.OnClickL
 			final Object[] configIds = widgetConfigs.keySet().toArray();
 			
 			for(int i = 0; i < widgetConfigs.size(); i++) {     
-				if(widgetConfigs.get(configIds[i]).layoutIds.contains(id)) {
+				if(widgetConfigs.get(configIds[i]).noteIds.contains(id)) {
 					// Boxing the id makes remove match by value. Calling remove(int) on a list
 					// would remove by position instead.
-					widgetConfigs.get(configIds[i]).layoutIds.remove(Integer.valueOf(id));
+					widgetConfigs.get(configIds[i]).noteIds.remove(Integer.valueOf(id));
 					
-					widgetConfigs.get(configIds[i]).cycleLayoutId();     
+					widgetConfigs.get(configIds[i]).cycleNoteId();     
 					repository.saveWidget((widgetConfigs.get(configIds[i])));
 					foundWidgets.add(widgetConfigs.get(configIds[i]).name);
 				}

@@ -21,14 +21,14 @@ public class OnUpdateReceiver extends android.content.BroadcastReceiver {
         db = DatabaseHelper.getInstance(context);
         LinkedHashMap<Integer, MyApp.WidgetConfig> widgetConfigMap = db.getWidgetConfigMap();
 
-        // Reset the layout id for each widget and process the change
+        // Reset the note id for each widget and process the change
         Object keyArray[] = widgetConfigMap.keySet().toArray();
         // Both intents are reused across widgets. Their extras are overwritten on each pass.
         Intent serviceIntent = new Intent(context, UpdateWidgetService.class);
         Intent alarmIntent = new Intent(context, SetAlarmService.class);
         for (int i=0; i<(widgetConfigMap.size()); i++) {
             MyApp.WidgetConfig widgetConfig = widgetConfigMap.get(keyArray[i]);
-            widgetConfig.cycleLayoutId();
+            widgetConfig.cycleNoteId();
             widgetConfig.cycleBackgroundId();
             serviceIntent.setAction("BUTTON_UPDATE");
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);

@@ -42,7 +42,7 @@ public class UpdateWidgetService extends Service {
     static String backgroundColorName = "White";
     private static final String TAG = UpdateWidgetService.class.getSimpleName();
     List<Integer> pendingIds = new ArrayList<Integer>();
-    boolean refreshNeeded = true; //flag to remember if we will advance the backgroundId and layoutId or not.
+    boolean refreshNeeded = true; //flag to remember if we will advance the nextNoteId and currentNoteId or not.
     boolean hasPopUp;
     boolean popUpEnabled;
     Intent updateIntent;
@@ -81,7 +81,7 @@ public class UpdateWidgetService extends Service {
         app = new MyApp(this);
 
         widgetState = new MyApp.WidgetConfig();
-        widgetState.layoutIds = new ArrayList<>();
+        widgetState.noteIds = new ArrayList<>();
         widgetState.backgroundIds = new ArrayList<>();
         new MyApp.FontCatalog();
 
@@ -195,7 +195,7 @@ public class UpdateWidgetService extends Service {
 
             MyApp.Note currentNote;
             MyApp.SchemeBase scheme;
-            // Edit-style actions show the stored layoutId note unchanged. All other actions drop
+            // Edit-style actions show the stored currentNoteId note unchanged. All other actions drop
             // excluded notes from the rotation and may advance it.
             if (action.equals("BUTTON_SAVE_CURRENT")
                     || action.equals("BUTTON_UPDATE_NOTE")
@@ -205,8 +205,8 @@ public class UpdateWidgetService extends Service {
                     || action.equals("ActionEditNoteSchemeRotated")
                     || action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
                 // use the current state of the widget being edited.
-                currentNote = dbHelper.getNote(widgetState.layoutId);
-                scheme = dbHelper.getColorScheme(widgetState.previousLayoutId);
+                currentNote = dbHelper.getNote(widgetState.currentNoteId);
+                scheme = dbHelper.getColorScheme(widgetState.currentBackgroundId);
             } else { // UPDATE_WIDGET, BUTTON_UPDATE, ITEM_SHOW, etc
                 for (int pidx : pendingIds) {
                     if (widgetState.backgroundIds.contains(pidx)) {
@@ -215,14 +215,14 @@ public class UpdateWidgetService extends Service {
                         widgetState.backgroundIds.remove((Integer) pidx);
                     }
                 }
-                // The note is read from backgroundId before cycling, so this pass shows the note
+                // The note is read from nextNoteId before cycling, so this pass shows the note
                 // the previous pass queued.
-                currentNote = dbHelper.getNote(widgetState.backgroundId);
+                currentNote = dbHelper.getNote(widgetState.nextNoteId);
                 if (refreshNeeded) {
                     widgetState.cycleBackgroundId();
-                    widgetState.cycleLayoutId();
+                    widgetState.cycleNoteId();
                 }
-                scheme = DatabaseHelper.getInstance(MyApp.appContext).getColorScheme(widgetState.previousLayoutId);
+                scheme = DatabaseHelper.getInstance(MyApp.appContext).getColorScheme(widgetState.currentBackgroundId);
                 ArrayList<Integer> widgetIds = MyApp.getWidgetIds();
                 // autoUpdate is true only when this id is in MyApp.getWidgetIds(); a null list
                 // counts as absent.
@@ -293,7 +293,7 @@ public class UpdateWidgetService extends Service {
 
             appWidgetManager.updateAppWidget(widgetState.widgetId, updateViews);
 
-            MyApp.logDebug(this, TAG, "Updating widget now with current id [" + widgetState.layoutId + "] nextNoteId is [" + widgetState.backgroundId + "]");
+            MyApp.logDebug(this, TAG, "Updating widget now with current id [" + widgetState.currentNoteId + "] nextNoteId is [" + widgetState.nextNoteId + "]");
             // On O and above, this is started with startForegroundService, so SetAlarmService must
             // call startForeground.
             Intent setAlarmService = new Intent(this, SetAlarmService.class);

@@ -43,7 +43,7 @@ public class WidgetPopUpActivity extends Activity implements View.OnClickListene
                 cycleIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 MyApp.startServiceCompat(this, cycleIntent);
                 break;
-            // Opens the note currently shown, passing its layoutId as a string along with the note
+            // Opens the note currently shown, passing its currentNoteId as a string along with the note
             // count and the config. The popup closes afterwards.
             case R.id.buttonEditNote:
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
@@ -52,7 +52,7 @@ public class WidgetPopUpActivity extends Activity implements View.OnClickListene
                 Intent intentOut = new Intent(this, EditNoteActivity.class);
                 intentOut.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 intentOut.putExtra("NOTE_EDIT_ACTION", "WIDGET_EXISTING");
-                intentOut.putExtra("THE_ID", String.valueOf(widgetConfig.layoutId));
+                intentOut.putExtra("THE_ID", String.valueOf(widgetConfig.currentNoteId));
                 intentOut.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 intentOut.putExtra("NumberOfNotesInWidget", notes == null ? 0 : notes.size());
                 intentOut.putExtra("WidgetConfigIntentKey", widgetConfig);

@@ -132,7 +132,7 @@ public class ColorGroupsTest {
         assertEquals(asList(1, 2), db.getColorGroup(work).styleIds);
         MyApp.WidgetConfig desk = db.getWidgetConfig(7);
         assertEquals(asList(1, 2), desk.backgroundIds);
-        assertTrue(desk.backgroundIds.contains(desk.previousBackgroundId));
+        assertTrue(desk.backgroundIds.contains(desk.nextBackgroundId));
         Intent update = shadowOf(a.getApplication()).getNextStartedService();
         assertEquals("BUTTON_UPDATE", update.getAction());
         assertEquals(7, update.getIntExtra("appWidgetId", 0));
@@ -259,7 +259,7 @@ public class ColorGroupsTest {
         assertEquals(asList(1, 2, 3), db.getColorGroup(1).styleIds);
         widget(8, "Wall", 1, 1, 2, 3);
         MyApp.WidgetConfig wall = db.getWidgetConfig(8);
-        wall.previousBackgroundId = 2; // shows 3, 2 is next
+        wall.nextBackgroundId = 2; // shows 3, 2 is next
         db.saveWidget(wall);
         a = widgetEditor(8, 1);
         cell(a, 2).performClick(); // drops 3
@@ -267,7 +267,7 @@ public class ColorGroupsTest {
         click(a, R.id.buttonApply);
         wall = db.getWidgetConfig(8);
         assertEquals(asList(1, 2, 4), wall.backgroundIds);
-        assertTrue(wall.backgroundIds.contains(wall.previousLayoutId));
+        assertTrue(wall.backgroundIds.contains(wall.currentBackgroundId));
     }
 
     @Test
@@ -315,9 +315,9 @@ public class ColorGroupsTest {
         w.widgetId = id;
         w.name = name;
         w.colorGroupId = groupId;
-        w.layoutIds = new ArrayList<>();
+        w.noteIds = new ArrayList<>();
         w.backgroundIds = new ArrayList<>(asList(ids));
-        w.previousBackgroundId = w.previousLayoutId = ids[ids.length - 1];
+        w.nextBackgroundId = w.currentBackgroundId = ids[ids.length - 1];
         w.autoUpdate = true;
         db.saveWidget(w);
     }

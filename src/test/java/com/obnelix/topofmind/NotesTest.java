@@ -70,9 +70,9 @@ public class NotesTest {
         MyApp.WidgetConfig config = new MyApp.WidgetConfig();
         config.widgetId = widgetId;
         config.name = name;
-        config.layoutIds = new ArrayList<>();
-        for (int id : noteIds) config.layoutIds.add(id);
-        config.layoutId = noteIds[0];
+        config.noteIds = new ArrayList<>();
+        for (int id : noteIds) config.noteIds.add(id);
+        config.currentNoteId = noteIds[0];
         config.backgroundIds = new ArrayList<>(Arrays.asList(1));
         db.saveWidget(config);
     }
@@ -193,7 +193,7 @@ public class NotesTest {
         assertEquals(7, redraw.getIntExtra("appWidgetId", 0));
         // From the widget, whose scheme is Yellow on Pink Stripes: the preview draws it
         MyApp.WidgetConfig home = db.getWidgetConfig(7);
-        home.previousLayoutId = 420;
+        home.currentBackgroundId = 420;
         db.saveWidget(home);
         assertNotNull(preview(editor(new Intent().putExtra("NOTE_EDIT_ACTION", "WIDGET_EXISTING").putExtra("appWidgetId", 7).putExtra("THE_ID", "" + ids[1]))));
     }
@@ -237,7 +237,7 @@ public class NotesTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(Arrays.asList("beta"), Arrays.asList(TestSupport.rows(list())));
-        assertEquals(Arrays.asList(ids[1]), db.getWidgetConfigMap().get(7).layoutIds);
+        assertEquals(Arrays.asList(ids[1]), db.getWidgetConfigMap().get(7).noteIds);
         assertEquals(main.getString(R.string.noteRemovedWidgetText) + "\n[Home]",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

@@ -85,8 +85,8 @@ public class WidgetsTest {
         c.name = name;
         c.autoUpdate = inUse;
         c.cycleFrequency = "30";
-        for (int n : notes) c.layoutIds.add(n);
-        c.layoutId = c.backgroundId = notes[0];
+        for (int n : notes) c.noteIds.add(n);
+        c.currentNoteId = c.nextNoteId = notes[0];
         c.backgroundIds = new ArrayList<>(Arrays.asList(1, 2));
         c.saveToDatabase();
         return c;
@@ -213,7 +213,7 @@ public class WidgetsTest {
         assertEquals(3, ((ListView) ew.findViewById(R.id.listNotes)).getAdapter().getCount());
 
         ew.onContextItemSelected(contextItem(R.id.itemRemove, 1));
-        assertEquals(Arrays.asList(n1, n3), db.getWidgetConfig(-1).layoutIds);
+        assertEquals(Arrays.asList(n1, n3), db.getWidgetConfig(-1).noteIds);
 
         ((Spinner) ew.findViewById(R.id.cycleSpinner)).setSelection(9);
         TestSupport.idle();
@@ -308,8 +308,8 @@ public class WidgetsTest {
         assertTrue(started.toString(), started.contains("SetAlarmService"));
         MyApp.WidgetConfig stored = db.getWidgetConfig(first);
         assertTrue(stored.autoUpdate);
-        assertEquals(Arrays.asList(n1, n2), stored.layoutIds);
-        assertTrue(stored.previousLayoutId + " drawn", sunny.styleIds.contains(stored.previousLayoutId));
+        assertEquals(Arrays.asList(n1, n2), stored.noteIds);
+        assertTrue(stored.currentBackgroundId + " drawn", sunny.styleIds.contains(stored.currentBackgroundId));
         assertNotNull(shown(first));
         ScheduledAlarm alarm = alarmFor(first);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
@@ -330,7 +330,7 @@ public class WidgetsTest {
         c.get().findViewById(R.id.buttonSave).performClick();
         drain();
         assertEquals("Delta", db.getWidgetConfig(second).name);
-        assertEquals(Arrays.asList(n1, n2), db.getWidgetConfig(second).layoutIds);
+        assertEquals(Arrays.asList(n1, n2), db.getWidgetConfig(second).noteIds);
         assertNotNull(shown(second));
         assertNotNull(alarmFor(second));
     }
@@ -347,7 +347,7 @@ public class WidgetsTest {
         assertNotNull(shown(stored));
         assertNull(shown(bare));
         assertNull(alarmFor(bare));
-        assertEquals(n1, db.getWidgetConfig(stored).layoutId); // no advance
+        assertEquals(n1, db.getWidgetConfig(stored).currentNoteId); // no advance
 
         Bundle size = new Bundle();
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 100);
@@ -381,8 +381,8 @@ public class WidgetsTest {
         new BroadcastReceiver().onReceive(app, fired);
         drain();
         MyApp.WidgetConfig after = db.getWidgetConfig(first);
-        assertEquals(n1, after.layoutId);
-        assertEquals(n2, after.backgroundId);
+        assertEquals(n1, after.currentNoteId);
+        assertEquals(n2, after.nextNoteId);
         assertNotSame(before, shown(first));
         assertNotSame(alarm, alarmFor(first));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -421,7 +421,7 @@ public class WidgetsTest {
         WidgetPopUpActivity popup = Robolectric.buildActivity(WidgetPopUpActivity.class, tap).setup().get();
         popup.findViewById(R.id.buttonCycle).performClick();
         assertEquals(Arrays.asList("UpdateWidgetService BUTTON_UPDATE", "SetAlarmService"), drain());
-        assertEquals(n2, db.getWidgetConfig(id).backgroundId);
+        assertEquals(n2, db.getWidgetConfig(id).nextNoteId);
         popup.findViewById(R.id.buttonHome).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(popup).getNextStartedActivity().getComponent().getClassName());
         popup.findViewById(R.id.buttonEditNote).performClick();
@@ -475,7 +475,7 @@ public class WidgetsTest {
         new OnUpdateReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         List<String> started = drain();
         assertEquals(2, Collections.frequency(started, "UpdateWidgetService BUTTON_UPDATE"));
-        assertEquals(n1, db.getWidgetConfig(first).layoutId);
+        assertEquals(n1, db.getWidgetConfig(first).currentNoteId);
         assertTrue(app.getSharedPreferences("VersionPerference", Context.MODE_PRIVATE).getBoolean("PostRunUpgradeFlagKey", false));
     }
 
@@ -483,36 +483,36 @@ public class WidgetsTest {
     @Test
     public void cyclingMovesNextToCurrentAndDrawsADifferentNext() {
         MyApp.WidgetConfig c = new MyApp.WidgetConfig();
-        c.layoutIds = new ArrayList<>(Arrays.asList(5, 7, 9));
-        c.backgroundId = 5;
-        c.cycleLayoutId();
-        assertEquals(5, c.layoutId);
-        assertTrue(c.backgroundId == 7 || c.backgroundId == 9);
-        c.layoutIds = new ArrayList<>(Arrays.asList(4));
-        c.cycleLayoutId();
-        assertEquals(Arrays.asList(4, 4), Arrays.asList(c.layoutId, c.backgroundId));
-        c.layoutIds.clear();
-        c.cycleLayoutId();
-        assertEquals(Arrays.asList(0, 0), Arrays.asList(c.layoutId, c.backgroundId));
+        c.noteIds = new ArrayList<>(Arrays.asList(5, 7, 9));
+        c.nextNoteId = 5;
+        c.cycleNoteId();
+        assertEquals(5, c.currentNoteId);
+        assertTrue(c.nextNoteId == 7 || c.nextNoteId == 9);
+        c.noteIds = new ArrayList<>(Arrays.asList(4));
+        c.cycleNoteId();
+        assertEquals(Arrays.asList(4, 4), Arrays.asList(c.currentNoteId, c.nextNoteId));
+        c.noteIds.clear();
+        c.cycleNoteId();
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(c.currentNoteId, c.nextNoteId));
 
         c.backgroundIds = new ArrayList<>(Arrays.asList(3, 8));
-        c.previousBackgroundId = 3;
+        c.nextBackgroundId = 3;
         c.cycleBackgroundId();
-        assertEquals(Arrays.asList(3, 8), Arrays.asList(c.previousLayoutId, c.previousBackgroundId));
+        assertEquals(Arrays.asList(3, 8), Arrays.asList(c.currentBackgroundId, c.nextBackgroundId));
         c.backgroundIds.clear();
         c.cycleBackgroundId();
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(c.previousLayoutId, c.previousBackgroundId));
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(c.currentBackgroundId, c.nextBackgroundId));
         c.backgroundIds = null;
         c.cycleBackgroundId();
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(c.previousLayoutId, c.previousBackgroundId));
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(c.currentBackgroundId, c.nextBackgroundId));
     }
 
     @Test
     public void profileSavesAndLoadsEveryParam() {
         MyApp.WidgetConfig c = profile(7, "Alpha", true, n1, n2);
-        c.layoutId = n2;
-        c.previousLayoutId = 2;
-        c.previousBackgroundId = 1;
+        c.currentNoteId = n2;
+        c.currentBackgroundId = 2;
+        c.nextBackgroundId = 1;
         c.label = "Group";
         c.colorGroupId = 3;
         c.fontIndex = 4;
@@ -520,9 +520,9 @@ public class WidgetsTest {
         c.saveToDatabase();
         MyApp.WidgetConfig l = new MyApp.WidgetConfig(7);
         assertEquals(Arrays.asList("Alpha", "30", "Group", String.valueOf(n2)), Arrays.asList(l.name, l.cycleFrequency, l.label, l.text));
-        assertEquals(Arrays.asList(7, n2, n1, 2, 1, 3, 4), Arrays.asList(l.widgetId, l.layoutId, l.backgroundId,
-                l.previousLayoutId, l.previousBackgroundId, l.colorGroupId, l.fontIndex));
-        assertEquals(Arrays.asList(n1, n2), l.layoutIds);
+        assertEquals(Arrays.asList(7, n2, n1, 2, 1, 3, 4), Arrays.asList(l.widgetId, l.currentNoteId, l.nextNoteId,
+                l.currentBackgroundId, l.nextBackgroundId, l.colorGroupId, l.fontIndex));
+        assertEquals(Arrays.asList(n1, n2), l.noteIds);
         assertEquals(Arrays.asList(1, 2), l.backgroundIds);
         assertTrue(l.useFont && l.autoUpdate);
         c.autoUpdate = c.useFont = false;
