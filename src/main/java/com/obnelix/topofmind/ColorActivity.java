@@ -243,7 +243,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 		colorAdapter.notifyDataSetChanged();
 		updateSelectedCount();
 		if (isWidget) {
-			groupNameView.setText(widgetSettings.label);
+			groupNameView.setText(widgetSettings.colorGroupName);
 		} else {
 			groupNameView.setText(currentGroup.groupName);
 		}
@@ -458,7 +458,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				currentGroup.groupId = groupId;
 				if (isWidget) {
 					widgetSettings.backgroundIds.clear();
-					widgetSettings.label = currentGroup.groupName;
+					widgetSettings.colorGroupName = currentGroup.groupName;
 					widgetSettings.colorGroupId = currentGroup.groupId;
 					widgetSettings.backgroundIds.addAll(newIds);
 					// If the widget's current background was removed from the group, it moves on
@@ -472,16 +472,16 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				}
 				//----- save associated widgets ---
 				Intent intent = new Intent(this, UpdateWidgetService.class);
-				// Every other stored widget in this group gets the new label and
-				// backgrounds. Only auto-updating widgets whose current background was dropped are
+				// Every other stored widget in this group gets the new group name and
+				// backgrounds. Only in-use widgets whose current background was dropped are
 				// cycled and signalled. The config is saved before the service is started so that
 				// the service reads the new state.
 				for (int i=0; i<widgetConfigs.size(); i++) {
 					if (widgetConfigs.get(widgetKeys[i]).colorGroupId == currentGroup.groupId && widgetConfigs.get(widgetKeys[i]).widgetId != widgetId) {
-						widgetConfigs.get(widgetKeys[i]).label = currentGroup.groupName;
+						widgetConfigs.get(widgetKeys[i]).colorGroupName = currentGroup.groupName;
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.clear();
 						widgetConfigs.get(widgetKeys[i]).backgroundIds.addAll(currentGroup.styleIds);
-						if ((!currentGroup.styleIds.contains(widgetConfigs.get(widgetKeys[i]).nextBackgroundId)) && (widgetConfigs.get(widgetKeys[i]).autoUpdate)) {
+						if ((!currentGroup.styleIds.contains(widgetConfigs.get(widgetKeys[i]).nextBackgroundId)) && (widgetConfigs.get(widgetKeys[i]).inUse)) {
 							//---move to the next background id
 							widgetConfigs.get(widgetKeys[i]).cycleBackgroundId();
 							//----save first -----
@@ -532,7 +532,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			// so the widget, selectedColorIds and the group all share one list.
 			selectedColorIds = currentGroup.styleIds;
 			widgetSettings.backgroundIds = selectedColorIds;
-			widgetSettings.label = currentGroup.groupName;
+			widgetSettings.colorGroupName = currentGroup.groupName;
 			loadColors(selectedColorIds);
 			refreshGrid(smoothScroll);
 		}
@@ -607,16 +607,16 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				//--- load the widget configuration ---
 				widgetSettings = dbHelper.getWidgetConfig(widgetId);
 				// In widget mode the widget takes the passed group id. It falls back to 1 when no
-				// group id was passed in, and the label falls back to "Default".
+				// group id was passed in, and the group name falls back to "Default".
 				if (groupId != 0) {
 					widgetSettings.colorGroupId = groupId;
 				} else {
 					widgetSettings.colorGroupId = 1;
 				}
 				if (groupName == null || groupName.isEmpty()) {
-					widgetSettings.label = "Default";
+					widgetSettings.colorGroupName = "Default";
 				} else {
-					widgetSettings.label = groupName;
+					widgetSettings.colorGroupName = groupName;
 				}
 				//-and its members ---
 				widgetSettings.backgroundIds.clear();
@@ -656,7 +656,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				groupNameView.setText(currentGroup.groupName);
 				selectedColorIds = currentGroup.styleIds;
 				widgetSettings.backgroundIds = selectedColorIds;
-				widgetSettings.label = currentGroup.groupName;
+				widgetSettings.colorGroupName = currentGroup.groupName;
 				loadColors(selectedColorIds);
 				refreshGrid(smoothScroll);
 			}

@@ -369,7 +369,7 @@ public class ColorGroupListFragment extends ListStateFragment implements View.On
                 if (widgetConfigs.get(keys[i]).colorGroupId == groupId) {
                     MyApp.GroupInfo defaultGroup = repository.getColorGroup(1);
                     widgetConfigs.get(keys[i]).colorGroupId = defaultGroup.groupId;
-                    widgetConfigs.get(keys[i]).label = defaultGroup.groupName;
+                    widgetConfigs.get(keys[i]).colorGroupName = defaultGroup.groupName;
                     widgetConfigs.get(keys[i]).backgroundIds = defaultGroup.styleIds;
                     widgetConfigs.get(keys[i]).cycleBackgroundId();
                     repository.saveWidget(widgetConfigs.get(keys[i]));

@@ -232,9 +232,9 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     } else if ("Cycle_Frequency".equals(param)) {
                         widgetConfig.cycleFrequency = value;
                     } else if ("In_Use".equals(param)) {
-                        widgetConfig.autoUpdate = "T".equals(value);
+                        widgetConfig.inUse = "T".equals(value);
                     } else if ("Color_Group".equals(param)) {
-                        widgetConfig.label = value;
+                        widgetConfig.colorGroupName = value;
                     } else if ("Color_Group_ID".equals(param)) {
                         widgetConfig.colorGroupId = valueNum;
                     } else if ("Font_Choice".equals(param)) {
@@ -251,7 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
     }
 
     /**
-     * Writes In_Use = F for the widget, so loadWidgetConfig then reads autoUpdate as false.
+     * Writes In_Use = F for the widget, so loadWidgetConfig then reads inUse as false.
      */
     public void markWidgetUnused(int appWidgetId) {
         SQLiteDatabase dbReference = this.getWritableDatabase();
@@ -745,11 +745,11 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                         // These fields are saved as Cycle_Frequency 0, In_Use F, Color_Group_ID 1
                         // and Color_Group Default, with all 421 default style ids as Scheme.
                         widgetConfig.cycleFrequency = "0";
-                        widgetConfig.autoUpdate = false;
+                        widgetConfig.inUse = false;
 
                         MyApp.GroupInfo colorGroup = defaultColorGroup();
                         widgetConfig.colorGroupId = colorGroup.groupId;
-                        widgetConfig.label = colorGroup.groupName;
+                        widgetConfig.colorGroupName = colorGroup.groupName;
                         widgetConfig.backgroundIds.addAll(colorGroup.styleIds);
 
                         firstFlag = false;
@@ -938,7 +938,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "In_Use");
-        if (widgetConfig.autoUpdate) contentValues.put("value", "T");
+        if (widgetConfig.inUse) contentValues.put("value", "T");
         else contentValues.put("value", "F");
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "In_Use");
@@ -1002,7 +1002,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
 
         contentValues.put("widget_id", widgetConfig.widgetId);
         contentValues.put("param", "Color_Group");
-        contentValues.put("value", widgetConfig.label);
+        contentValues.put("value", widgetConfig.colorGroupName);
         this.upsert(dbReference, contentValues, "widget_conf", "widget_id", widgetConfig.widgetId, updateFlag,
                 "param", "Color_Group");
 
@@ -1320,7 +1320,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
     public ArrayList<MyApp.WidgetConfig> loadRecoverableWidgets() {
         ArrayList<MyApp.WidgetConfig> widgetConfigs = new ArrayList<>();
         for (MyApp.WidgetConfig widgetConfig : getWidgetConfigMap().values())
-            if (!widgetConfig.autoUpdate) widgetConfigs.add(widgetConfig);
+            if (!widgetConfig.inUse) widgetConfigs.add(widgetConfig);
         return widgetConfigs;
     }
 

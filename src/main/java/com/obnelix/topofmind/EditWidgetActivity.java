@@ -470,11 +470,11 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				widgetConfig = database.getWidgetConfig(profileId);
 				profileTag = profileId;
 				widgetConfig.widgetId = widgetId;
-				colorSpinner.setSelection(colorAdapter.getPosition(widgetConfig.label), false);
+				colorSpinner.setSelection(colorAdapter.getPosition(widgetConfig.colorGroupName), false);
 
 				// Copying an auto-updating widget prefixes "Copy of" and enables copy mode, so the
 				// rename dialog opened below refuses names already in use.
-				if (widgetConfig.autoUpdate) {
+				if (widgetConfig.inUse) {
 
 					widgetConfig.name = getString(R.string.copyOfText) + " " + widgetConfig.name;
 					copyMode = true;
@@ -533,7 +533,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				selectedProfile = profileId;
 				currentGroup = database.getColorGroup(profileId);
 				widgetConfig.colorGroupId = currentGroup.groupId;
-				widgetConfig.label = currentGroup.groupName;
+				widgetConfig.colorGroupName = currentGroup.groupName;
 				widgetConfig.backgroundIds.clear();
 				widgetConfig.backgroundIds.addAll(currentGroup.styleIds);
 				colorGroups = database.getColorGroups();
@@ -662,7 +662,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			intent.putExtra("TypeKey", "Widget");
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
 			intent.putExtra("INTEGER_KEY", widgetConfig.colorGroupId);
-			intent.putExtra("STRING_KEY", widgetConfig.label);
+			intent.putExtra("STRING_KEY", widgetConfig.colorGroupName);
 			intent.putExtra("THE_NOTE", widgetConfig.text);
 			startActivityForResult(intent, 23);
 
@@ -1022,7 +1022,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			if (widgetConfig.colorGroupId != colorGroups.get(colorKeys[pos]).groupId) {
 
 				widgetConfig.colorGroupId = colorGroups.get(colorKeys[pos]).groupId;
-				widgetConfig.label = colorGroups.get(colorKeys[pos]).groupName;
+				widgetConfig.colorGroupName = colorGroups.get(colorKeys[pos]).groupName;
 				// Shares the group's styleIds list instead of copying it, unlike onActivityResult
 				// and populateWidgetUi, which copy with clear and addAll.
 				widgetConfig.backgroundIds = colorGroups.get(colorKeys[pos]).styleIds;
@@ -1290,7 +1290,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			// A colorGroupId of 0 means no group is assigned, so group 1 named "Default" is used. If
 			// no group has that name, getPosition returns -1.
 			widgetConfig.colorGroupId = 1;
-			widgetConfig.label = "Default";
+			widgetConfig.colorGroupName = "Default";
 			colorSpinner.setSelection(colorAdapter.getPosition("Default"), false);
 
 		}
@@ -1335,7 +1335,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			GroupInfo profile = database.getColorGroup(selectedProfile);
 			widgetConfig.colorGroupId = selectedProfile;
-			widgetConfig.label = profile.groupName;
+			widgetConfig.colorGroupName = profile.groupName;
 			widgetConfig.backgroundIds.clear();
 			widgetConfig.backgroundIds.addAll(profile.styleIds);
 			widgetConfig.cycleBackgroundId();
@@ -1514,7 +1514,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			// No color group is set, so a default group is created and assigned before saving.
 			GroupInfo defaultGroup = database.defaultColorGroup();
 			widgetConfig.colorGroupId = defaultGroup.groupId;
-			widgetConfig.label = defaultGroup.groupName;
+			widgetConfig.colorGroupName = defaultGroup.groupName;
 			widgetConfig.backgroundIds.addAll(defaultGroup.styleIds);
 			widgetConfig.cycleBackgroundId();
 
@@ -1530,7 +1530,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		if (launchedAsWidgetConfig) {
 
-			widgetConfig.autoUpdate = true;
+			widgetConfig.inUse = true;
 
 		}
 

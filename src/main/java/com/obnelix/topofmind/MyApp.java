@@ -1460,7 +1460,7 @@ public class MyApp extends Application
         String name;
         String cycleFrequency;
         String text;
-        String label;
+        String colorGroupName;
         int currentBackgroundId;
         int nextBackgroundId;
         int currentNoteId;
@@ -1470,7 +1470,7 @@ public class MyApp extends Application
         int colorGroupId;
         int widgetId;
         boolean useFont;
-        boolean autoUpdate;
+        boolean inUse;
         List<Integer> backgroundIds;
         List<Integer> noteIds;
 

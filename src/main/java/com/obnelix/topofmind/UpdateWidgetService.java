@@ -186,9 +186,9 @@ public class UpdateWidgetService extends Service {
             // A widget without a name is treated as invalid.
             if (widgetState.name == null || widgetState.name.isEmpty()) {
                 MyApp.logDebug(this, TAG, "Widget [" + widgetState.widgetId + "] is invalid.");
-                // An unnamed widget has autoUpdate turned off and persisted, and no alarm is
+                // An unnamed widget has inUse turned off and persisted, and no alarm is
                 // started for it in this pass.
-                widgetState.autoUpdate = false;
+                widgetState.inUse = false;
                 dbHelper.saveWidgetConfig(dbHelper.getWritableDatabase(), widgetState);
                 continue;
             }
@@ -224,9 +224,9 @@ public class UpdateWidgetService extends Service {
                 }
                 scheme = DatabaseHelper.getInstance(MyApp.appContext).getColorScheme(widgetState.currentBackgroundId);
                 ArrayList<Integer> widgetIds = MyApp.getWidgetIds();
-                // autoUpdate is true only when this id is in MyApp.getWidgetIds(); a null list
+                // inUse is true only when this id is in MyApp.getWidgetIds(); a null list
                 // counts as absent.
-                widgetState.autoUpdate = (widgetIds != null && widgetIds.contains(widgetState.widgetId));
+                widgetState.inUse = (widgetIds != null && widgetIds.contains(widgetState.widgetId));
                 widgetState.saveToDatabase();
             }
 

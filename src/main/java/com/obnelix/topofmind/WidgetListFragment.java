@@ -229,7 +229,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 		        case R.id.widgetNotInUse:
 		        	((MainActivity)getActivity()).sendAnalyticsEvent("User Interface", ListStateFragment.screenName, "Context Menu - Not In Use");
 		        	// Changes the config in the map, persists it, then reloads the list.
-		        	widgets.get(keys[position]).autoUpdate = false;
+		        	widgets.get(keys[position]).inUse = false;
 		        	repository.saveWidget(widgets.get(keys[position]));
 		        	refreshList();
 		        	// the item is still reported as not handled
@@ -423,7 +423,7 @@ public class WidgetListFragment extends ListStateFragment implements View.OnClic
 	         // widget's state.
 	         holder.icon.setImageResource(R.drawable.ic_widgets_black_24dp);
          	 holder.checkBox.setVisibility(View.GONE);
-	         if (widgets.get(keys[position]).autoUpdate)
+	         if (widgets.get(keys[position]).inUse)
 	         {
 	        	 holder.statusImage.setImageResource(R.drawable.btn_radio_on);
 	        	 holder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.IN_USE));

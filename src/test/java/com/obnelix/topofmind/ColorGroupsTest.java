@@ -189,7 +189,7 @@ public class ColorGroupsTest {
         assertEquals(asList("Default", "Home"), asList(TestSupport.rows(list())));
         MyApp.WidgetConfig desk = db.getWidgetConfig(7);
         assertEquals(1, desk.colorGroupId);
-        assertEquals("Default", desk.label);
+        assertEquals("Default", desk.colorGroupName);
         assertEquals(asList(4, 5, 6), desk.backgroundIds);
     }
 
@@ -318,7 +318,7 @@ public class ColorGroupsTest {
         w.noteIds = new ArrayList<>();
         w.backgroundIds = new ArrayList<>(asList(ids));
         w.nextBackgroundId = w.currentBackgroundId = ids[ids.length - 1];
-        w.autoUpdate = true;
+        w.inUse = true;
         db.saveWidget(w);
     }
 

@@ -83,7 +83,7 @@ public class WidgetsTest {
     MyApp.WidgetConfig profile(int id, String name, boolean inUse, int... notes) {
         MyApp.WidgetConfig c = new MyApp.WidgetConfig(id);
         c.name = name;
-        c.autoUpdate = inUse;
+        c.inUse = inUse;
         c.cycleFrequency = "30";
         for (int n : notes) c.noteIds.add(n);
         c.currentNoteId = c.nextNoteId = notes[0];
@@ -170,7 +170,7 @@ public class WidgetsTest {
             if (f instanceof WidgetListFragment) tab = (WidgetListFragment) f;
 
         tab.onContextItemSelected(contextItem(R.id.widgetNotInUse, 0));
-        assertFalse(db.getWidgetConfig(placed).autoUpdate);
+        assertFalse(db.getWidgetConfig(placed).inUse);
         tab.onContextItemSelected(contextItem(R.id.widgetEdit, 0));
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals("WidgetList", edit.getStringExtra("TypeKey"));
@@ -245,7 +245,7 @@ public class WidgetsTest {
         assertEquals("Gamma", saved.name);
         assertTrue(saved.useFont);
         assertEquals(0, saved.fontIndex);
-        assertEquals(db.getColorGroup(1).groupName, saved.label);
+        assertEquals(db.getColorGroup(1).groupName, saved.colorGroupName);
         assertEquals(db.getColorGroup(1).styleIds, saved.backgroundIds);
         assertEquals(ew.getResources().getStringArray(R.array.refreshTimeValues)[9], saved.cycleFrequency);
         assertTrue(ew.isFinishing());
@@ -307,7 +307,7 @@ public class WidgetsTest {
         List<String> started = drain();
         assertTrue(started.toString(), started.contains("SetAlarmService"));
         MyApp.WidgetConfig stored = db.getWidgetConfig(first);
-        assertTrue(stored.autoUpdate);
+        assertTrue(stored.inUse);
         assertEquals(Arrays.asList(n1, n2), stored.noteIds);
         assertTrue(stored.currentBackgroundId + " drawn", sunny.styleIds.contains(stored.currentBackgroundId));
         assertNotNull(shown(first));
@@ -513,22 +513,22 @@ public class WidgetsTest {
         c.currentNoteId = n2;
         c.currentBackgroundId = 2;
         c.nextBackgroundId = 1;
-        c.label = "Group";
+        c.colorGroupName = "Group";
         c.colorGroupId = 3;
         c.fontIndex = 4;
         c.useFont = true;
         c.saveToDatabase();
         MyApp.WidgetConfig l = new MyApp.WidgetConfig(7);
-        assertEquals(Arrays.asList("Alpha", "30", "Group", String.valueOf(n2)), Arrays.asList(l.name, l.cycleFrequency, l.label, l.text));
+        assertEquals(Arrays.asList("Alpha", "30", "Group", String.valueOf(n2)), Arrays.asList(l.name, l.cycleFrequency, l.colorGroupName, l.text));
         assertEquals(Arrays.asList(7, n2, n1, 2, 1, 3, 4), Arrays.asList(l.widgetId, l.currentNoteId, l.nextNoteId,
                 l.currentBackgroundId, l.nextBackgroundId, l.colorGroupId, l.fontIndex));
         assertEquals(Arrays.asList(n1, n2), l.noteIds);
         assertEquals(Arrays.asList(1, 2), l.backgroundIds);
-        assertTrue(l.useFont && l.autoUpdate);
-        c.autoUpdate = c.useFont = false;
+        assertTrue(l.useFont && l.inUse);
+        c.inUse = c.useFont = false;
         c.saveToDatabase();
         l = new MyApp.WidgetConfig(7);
-        assertFalse(l.useFont || l.autoUpdate);
+        assertFalse(l.useFont || l.inUse);
         assertEquals(Arrays.asList(7), db.getWidgetIds());
     }
 }
