@@ -472,7 +472,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				widgetConfig.widgetId = widgetId;
 				colorSpinner.setSelection(colorAdapter.getPosition(widgetConfig.colorGroupName), false);
 
-				// Copying an auto-updating widget prefixes "Copy of" and enables copy mode, so the
+				// Copying a widget in use prefixes "Copy of" and enables copy mode, so the
 				// rename dialog opened below refuses names already in use.
 				if (widgetConfig.inUse) {
 
