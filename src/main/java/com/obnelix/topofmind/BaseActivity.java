@@ -103,8 +103,8 @@ public class BaseActivity extends AppCompatActivity {
     LinkedHashMap<String, MyApp.InAppProduct> products;
     Object[] productKeys;
     MyApp.GroupInfo currentGroup;
-    // Set when the user changed the group name in the edit dialog
-    boolean nameChanged = false;
+    // Set when the user changed something on the screen that is not saved yet
+    boolean unsavedChanges = false;
 
     // Method to read entire input stream
     public static String readStream(InputStream is) throws Exception {
@@ -1273,7 +1273,7 @@ public class BaseActivity extends AppCompatActivity {
                     /* Check and perform appropriate actions to update the
                      * Group name if it was changed by user*/
                     if (!content.equals(currentGroup.groupName)) {
-                        nameChanged = true;
+                        unsavedChanges = true;
                     }
                     currentGroup.groupName = content;
                     // Notify callback of changed title

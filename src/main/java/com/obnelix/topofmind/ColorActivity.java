@@ -339,7 +339,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	 * Unsaved changes prompt before leaving; otherwise the activity closes at once.
 	 */
 	private void confirmExit() {
-		if(nameChanged) {
+		if(unsavedChanges) {
 			createDialog(4);
 		} else {
 			finish();
@@ -400,7 +400,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	    		// Set to the full size even though locked colors stay unselected. refreshGrid
 	    		// recounts right after.
 	    		selectedCount = colorItems.size();
-	    		nameChanged = true;
+	    		unsavedChanges = true;
 				refreshGrid(false);
 	    		break;
 	        case R.id.buttonNone:
@@ -410,7 +410,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	    		selectedCount = 0;
 				selectedColorIds.clear();
 	    		loadColors(selectedColorIds);
-	    		nameChanged = true;
+	    		unsavedChanges = true;
 				refreshGrid(false);
 	    		break;
 	        case R.id.buttonApply:
@@ -432,7 +432,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 	
 	/**
 	 * Nothing is written unless at least one color is selected and the group has a name. Each
-	 * failure shows a message and leaves nameChanged as it was.
+	 * failure shows a message and leaves unsavedChanges as it was.
 	 */
 	private void saveChanges() {
 		if (selectedCount == 0) {
@@ -516,7 +516,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				intent.putExtra("ProfileTag", groupId);
 				setResult(RESULT_OK, intent);
 	    		// Cleared before confirmExit so that it finishes instead of asking again.
-	    		nameChanged = false;
+	    		unsavedChanges = false;
 				confirmExit();
 			}
     	}
@@ -770,7 +770,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				}
 				updateSelectedCount();
 				notifyDataSetChanged();
-				nameChanged = true;
+				unsavedChanges = true;
 				found = true;
 			} else {
 				openStoreDetail(ColorActivity.this, backgroundKey);
@@ -869,7 +869,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 				// This mirrors the rendering above so that a tap updates the cell without a full
 				// redraw.
 				if (!isPrimeLocked(position)) {
-					nameChanged = true;
+					unsavedChanges = true;
 					if (colorCheckbox.isChecked()) {
 						colorCheckbox.setChecked(false);
 						items.get(keys[position]).selected = colorCheckbox.isChecked();
@@ -898,7 +898,7 @@ public class ColorActivity extends BaseActivity implements View.OnClickListener,
 			// than flipped.
 			colorCheckbox.setOnClickListener(v -> {
 				if (!isPrimeLocked(position)) {
-					nameChanged = true;
+					unsavedChanges = true;
 					items.get(keys[position]).selected = colorCheckbox.isChecked();
 					updateSelectedCount();
 					notifyDataSetChanged();

@@ -365,7 +365,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 					}
 
 					// Set in all three branches, even when the name was refused.
-					nameChanged = true;
+					unsavedChanges = true;
 
 				}
 
@@ -590,7 +590,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			// whole list.
 			intent.putIntegerArrayListExtra("LIST_KEY", (ArrayList) widgetConfig.noteIds);
 			startActivityForResult(intent, 22);
-			nameChanged = true;
+			unsavedChanges = true;
 
 			break;
 
@@ -603,7 +603,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			// The limit is checked against the count after the new note is added.
 			if (checkNoteLimit(widgetConfig.noteIds.size() + 1)) {
 
-				nameChanged = true;
+				unsavedChanges = true;
 				openNoteEditor("NONE");
 
 			}
@@ -618,7 +618,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			Intent intent = new Intent(this, ListWidgetsActivity.class);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetConfig.widgetId);
 			startActivityForResult(intent, 20);
-			nameChanged = true;
+			unsavedChanges = true;
 
 			break;
 
@@ -710,7 +710,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		case R.id.useFontCheckbox: {
 
-			nameChanged = true;
+			unsavedChanges = true;
 			widgetConfig.useFont = useFontCheckbox.isChecked();
 			noteAdapter.notifyDataSetChanged();
 
@@ -799,7 +799,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 			toolbar.setPadding(0, app.getStatusBarHeight(), 0, 0);
 		}
 
-		nameChanged = false;
+		unsavedChanges = false;
 
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(getString(R.string.editWidgetText));
@@ -1013,7 +1013,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 				}
 
-				nameChanged = true;
+				unsavedChanges = true;
 
 			}
 
@@ -1026,7 +1026,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 				// Shares the group's styleIds list instead of copying it, unlike onActivityResult
 				// and populateWidgetUi, which copy with clear and addAll.
 				widgetConfig.backgroundIds = colorGroups.get(colorKeys[pos]).styleIds;
-				nameChanged = true;
+				unsavedChanges = true;
 
 			}
 
@@ -1054,7 +1054,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 				}
 
-				nameChanged = true;
+				unsavedChanges = true;
 
 			}
 
@@ -1064,7 +1064,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 	@Override
 	public void onNothingSelected(AdapterView<?> arg0) {
-		nameChanged = false;
+		unsavedChanges = false;
 
 	}
 
@@ -1080,7 +1080,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			// With unsaved changes this saves instead of cycling and returns false. Otherwise the
 			// service is told to update the widget and the screen closes.
-			if (nameChanged) {
+			if (unsavedChanges) {
 
 				saveWidget();
 				return false;
@@ -1451,7 +1451,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 			toggleSearch();
 
-		} else if (nameChanged) {
+		} else if (unsavedChanges) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog);
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -1582,7 +1582,7 @@ public class EditWidgetActivity extends MainActivity implements View.OnClickList
 
 		// Cleared before handleExit so that a successful save does not bring up the
 		// unsaved-changes prompt again.
-		nameChanged = false;
+		unsavedChanges = false;
 		handleExit();
 
 	}

@@ -67,7 +67,7 @@ public class LoadActivity extends BaseActivity
 	 * still leave the activity open if the note limit check fails.
 	 */
 	private void confirmExit() {
-		if (nameChanged) {
+		if (unsavedChanges) {
 			super.onCreateDialog(4);
 			DialogInterface.OnClickListener confirmExitDialog = (dialog, which) -> {
 					switch (which) {
@@ -548,7 +548,7 @@ public class LoadActivity extends BaseActivity
 			finalViewHolder.rowView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View p1) {
-						nameChanged = true;
+						unsavedChanges = true;
 
 						if (finalViewHolder.checkBox.isChecked()) {
 							finalViewHolder.checkBox.setChecked(false);
@@ -571,7 +571,7 @@ public class LoadActivity extends BaseActivity
 			finalViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View p1) {
-						nameChanged = true;
+						unsavedChanges = true;
 						if (finalViewHolder.checkBox.isChecked()) {
 							widgetConfig.noteIds.add(Integer.valueOf(id));
 							finalViewHolder.rowView.setBackgroundDrawable(MyApp.createClickDrawable(R.color.BACKGROUND_COLOR));
