@@ -18,18 +18,18 @@ public class AdStateListener extends AdListener {
     @Override
     public void onAdLoaded() {
         // An ad is ready to be shown
-        host.interstitialsEnabled = true;
+        host.interstitialLoaded = true;
     }
 
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        host.interstitialsEnabled = false;
+        host.interstitialLoaded = false;
     }
 
     @Override
     public void onAdClosed() {
         // The ad was used up, so request the next one
-        host.interstitialsEnabled = false;
+        host.interstitialLoaded = false;
         host.interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 }

@@ -66,7 +66,7 @@ public class BaseActivity extends AppCompatActivity {
     public static String screenName = "NONE";
     MyApp app;
     boolean isPlus = false;
-    boolean interstitialsEnabled = false;
+    boolean interstitialLoaded = false;
     boolean enabledFlag = true;
     boolean postRunUpgrade;
     ActionBar actionBar;
@@ -782,8 +782,8 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        // If interstitials are enabled
-        if (interstitialsEnabled) {
+        // If an interstitial ad is loaded
+        if (interstitialLoaded) {
 
             // Placeholder for Shared Preference
             SharedPreferences sharedPreferences;

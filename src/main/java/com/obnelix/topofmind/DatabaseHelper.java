@@ -649,24 +649,24 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
         onCreate(sqLiteDatabase);
         if (hasTable(sqLiteDatabase,"notes")) {
             if (!hadNoteTable) {
-                Cursor tomnow_widget = sqLiteDatabase.query(
+                Cursor legacyNotes = sqLiteDatabase.query(
                         "notes",
                         null,
                         null,
                         null, null, null, "tomnow_widget_id DESC");
 
-                tomnow_widget.moveToFirst();
-                while (!tomnow_widget.isAfterLast()) {
-                    int note_id = tomnow_widget.getInt(tomnow_widget.getColumnIndex("_id"));
-                    String tomnow_note = tomnow_widget.getString(tomnow_widget.getColumnIndex("tomnow_note"));
-                    int tomnow_text_size = tomnow_widget.getInt(tomnow_widget.getColumnIndex("tomnow_text_size"));
-                    String tomnow_text_align = tomnow_widget.getString(tomnow_widget.getColumnIndex("tomenow_text_align"));
+                legacyNotes.moveToFirst();
+                while (!legacyNotes.isAfterLast()) {
+                    int note_id = legacyNotes.getInt(legacyNotes.getColumnIndex("_id"));
+                    String tomnow_note = legacyNotes.getString(legacyNotes.getColumnIndex("tomnow_note"));
+                    int tomnow_text_size = legacyNotes.getInt(legacyNotes.getColumnIndex("tomnow_text_size"));
+                    String tomnow_text_align = legacyNotes.getString(legacyNotes.getColumnIndex("tomenow_text_align"));
                     String tomnow_text_style;
                     if (oldVersion <= 11)
                         tomnow_text_style = "Normal";
                     else
-                        tomnow_text_style = tomnow_widget.getString(tomnow_widget.getColumnIndex("tomnow_text_style"));
-                    int tomnow_widget_id = tomnow_widget.getInt(tomnow_widget.getColumnIndex("tomnow_widget_id"));
+                        tomnow_text_style = legacyNotes.getString(legacyNotes.getColumnIndex("tomnow_text_style"));
+                    int tomnow_widget_id = legacyNotes.getInt(legacyNotes.getColumnIndex("tomnow_widget_id"));
 
                     ContentValues noteValues = new ContentValues();
                     noteValues.put("note", tomnow_note);
@@ -684,9 +684,9 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable, Cl
                     sqLiteDatabase.insert("note", null, noteValues);
                     sqLiteDatabase.insert("widget", null, widgetValues);
 
-                    tomnow_widget.moveToNext();
+                    legacyNotes.moveToNext();
                 }
-                tomnow_widget.close();
+                legacyNotes.close();
             }
         }
         sqLiteDatabase.execSQL(createWidgetConfSql);

@@ -936,19 +936,19 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
 
             fontHolder.fontNameView.setText(fontName);
 
-            int efontindex;
+            int fontIndex;
 
             if (widgetConfig.useFont) {
 
-                efontindex = widgetConfig.fontIndex;
+                fontIndex = widgetConfig.fontIndex;
 
             } else {
 
-                efontindex = editingNote.fontIndex;
+                fontIndex = editingNote.fontIndex;
             }
 
             // The currently selected font is shown in bold on a highlighted background.
-            if (fontIndexGlobal == efontindex) {
+            if (fontIndexGlobal == fontIndex) {
 
                 fontHolder.fontNameView.setTypeface(faceStyled, Typeface.BOLD);
 
@@ -1263,18 +1263,18 @@ public class EditNoteActivity extends BaseActivity implements View.OnClickListen
         // draw the text
 
 
-        int efontindex;
+        int fontIndex;
 
         if (widgetConfig.useFont) {
 
-            efontindex = widgetConfig.fontIndex;
+            fontIndex = widgetConfig.fontIndex;
 
         } else {
 
-            efontindex = note.fontIndex;
+            fontIndex = note.fontIndex;
         }
 
-        Typeface customFont = fontCatalog.getTypeface(efontindex);
+        Typeface customFont = fontCatalog.getTypeface(fontIndex);
 
         TextPaint tp = new TextPaint();
         tp.setStyle(Paint.Style.FILL_AND_STROKE);
